@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 final class ActionTable {
 
    // height of the pitch view above the HUD strip
-   private static int viewHeight;
+   public static int viewHeight;
    private static int frameCount;
    public static boolean redrawFlag;
    public static int cameraX;
@@ -128,6 +128,8 @@ final class ActionTable {
    private static boolean particlesEnabled = true;
 
    public static int pendingLoad;
+   public static int hintIndex = -1;
+   public static boolean autoStart;
 
    // screen positions of drawables: 0-21 players, 44 ball shadow, 45 ball,
    // 46-48 markers, 49-52 nets, 53 extra actor, 54-57 pitch corners
@@ -582,7 +584,7 @@ final class ActionTable {
                case 512:
                   if (cameraMode != 8) {
                      cameraMode = 8;
-                     cameraTarget = ActorScript.actorSlots[RaceController.activeSide][RaceController.activeSlot];
+                     cameraTarget = ActorScript.actorSlots[RaceController.selectedSide][RaceController.selectedSlot];
                      clampTarget = false;
                   }
                   break;
@@ -630,14 +632,14 @@ final class ActionTable {
          case 16:
          case 2048:
          case 4096:
-            if ((ActorScript.unitStats[RaceController.activeIndex][0] & 2) == 2) {
+            if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                cameraMode = 2;
                cameraTarget = RaceController.hoveredCar;
             }
             break;
          case 32:
          case 8192:
-            if ((ActorScript.unitStats[RaceController.activeIndex][0] & 2) == 2) {
+            if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                if (RaceController.isAtStart()) {
                   if (RaceController.cursorPos != null) {
                      cameraMode = 6;
@@ -650,12 +652,12 @@ final class ActionTable {
             break;
          case 64:
             if (RaceController.eventSubtype == 524288) {
-               if ((ActorScript.unitStats[RaceController.activeIndex][0] & 2) == 2) {
+               if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                   cameraMode = 2;
                   cameraTarget = RaceController.hoveredCar;
                }
             } else if (RaceController.eventSubtype == 262144) {
-               if ((ActorScript.unitStats[RaceController.activeIndex][0] & 2) == 2) {
+               if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                   cameraMode = 2;
                   cameraTarget = RaceController.selectedCar;
                }
@@ -684,7 +686,7 @@ final class ActionTable {
                targetY = 16007;
             } else if (frameCount > 22) {
                if ((RaceController.eventSubtype & 0x6000) != 0) {
-                  if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 2) {
+                  if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 2) {
                      if (RaceController.hoveredCar[22] == 12) {
                         if (RaceController.cursorPos != null) {
                            cameraMode = 6;
@@ -693,7 +695,7 @@ final class ActionTable {
                         if (RaceController.cycle == 0) {
                            if (RaceController.cursorPos != null) {
                               cameraMode = 2;
-                              cameraTarget = RaceController.pendingTarget;
+                              cameraTarget = RaceController.restartCar;
                            }
                         }
                      }
@@ -832,7 +834,7 @@ final class ActionTable {
       projectToScreen(targetX, targetY, 0);
 
       // lead the camera in the direction the tracked unit is facing
-      if (cameraMode == 1 && (ActorScript.actorVars[10] & 0x80) != 0 && ActorScript.trackedUnit != null && ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 0x2)) {
+      if (cameraMode == 1 && (ActorScript.actorVars[10] & 0x80) != 0 && ActorScript.trackedUnit != null && ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2)) {
          boolean inward = false;
          boolean outward = false;
          int[] tracked = ActorScript.trackedUnit;
@@ -848,9 +850,9 @@ final class ActionTable {
             outward = true;
          }
 
-         // Bit 0 of the side's unitStats picks which way the screen lead goes. Unit state 85 gets
+         // Bit 0 of the side's unitFlags picks which way the screen lead goes. Unit state 85 gets
          // no small step.
-         if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x1) == 0x1) {
+         if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x1) == 0x1) {
             if (inward) {
                screenPos[0] -= passDistX;
             } else if (outward && ActorScript.trackedUnit[22] != 85) {
@@ -863,7 +865,7 @@ final class ActionTable {
                screenPos[0] += passDistX;
             }
          }
-      } else if ((ActorScript.actorVars[10] & 0x80) != 0 && (ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 0 && ActorScript.trackedUnit != null) {
+      } else if ((ActorScript.actorVars[10] & 0x80) != 0 && (ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0 && ActorScript.trackedUnit != null) {
          int[] tracked = ActorScript.trackedUnit;
 
          // Used when the active side lacks bit 1: a fixed 40 px lead, left or right by heading.
@@ -1015,7 +1017,7 @@ final class ActionTable {
             // 0.036 px per unit.
             spriteSortY[(side * 11) + slot] = spritePos[(side * 11) + slot][1] + ((car[2] * -2384) >> 16);
 
-            if ((ActorScript.unitStats[side][0] & 0x2) == 0x2) {
+            if ((ActorScript.unitFlags[side][0] & 0x2) == 0x2) {
                if ((car == ActorScript.activeUnit2)
                        || (((RaceController.eventMask == 256
                        || RaceController.eventMask == 16384)
@@ -1324,7 +1326,7 @@ final class ActionTable {
       // The cursor is drawn twice: first at ground level under the sprites, then after them at its
       // own height.
       if ((RaceController.eventMask == 1024 && RaceController.eventSubtype == 16384) || (RaceController.eventMask == 8192 && RaceController.isAtStart())) {
-         if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 0x2) {
+         if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2) {
             projectToScreen(RaceController.cursorPos[0], RaceController.cursorPos[1], 0);
             screenPos[0] -= cameraX;
             screenPos[1] -= cameraY;
@@ -1417,7 +1419,7 @@ final class ActionTable {
       }
 
       if ((RaceController.eventMask == 1024 && RaceController.eventSubtype == 16384) || (RaceController.eventMask == 8192 && RaceController.isAtStart())) {
-         if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 0x2) {
+         if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2) {
             projectToScreen(RaceController.cursorPos[0], RaceController.cursorPos[1], RaceController.cursorPos[2]);
             screenPos[0] -= cameraX;
             screenPos[1] -= cameraY;
@@ -1470,21 +1472,21 @@ final class ActionTable {
       if (GameScreen.mode != 0x7 && RaceController.gameMode == 5) {
          if (ScriptRunner.state == 1) {
             forceRedraw = true;
-            CarTable.cueArgs[2] = 444;
-            CarTable.cueArgs[3] = ScriptRunner.enabled2;
-            CarTable.queueCue(5);
-            CarTable.cueState = 1;
+            CarTable.counters[2] = 444;
+            CarTable.counters[3] = ScriptRunner.level;
+            CarTable.setScreen(5);
+            CarTable.drawState = 1;
          } else {
-            if (ScriptRunner.state == 4 && CarTable.cueArgs[2] != 374) {
+            if (ScriptRunner.state == 4 && CarTable.counters[2] != 374) {
                forceRedraw = true;
-               CarTable.cueArgs[2] = 374;
-               CarTable.cueArgs[3] = 0;
-               CarTable.queueCue(5);
-               CarTable.cueState = 1;
+               CarTable.counters[2] = 374;
+               CarTable.counters[3] = 0;
+               CarTable.setScreen(5);
+               CarTable.drawState = 1;
             } else if (ScriptRunner.state == 6 || ScriptRunner.state == 7) {
                forceRedraw = true;
-               CarTable.queueCue(11);
-               CarTable.cueState = 1;
+               CarTable.setScreen(11);
+               CarTable.drawState = 1;
             }
          }
       }
@@ -1566,7 +1568,7 @@ final class ActionTable {
             switch (idx) {
                case 1:
                   if (RaceController.selectedCar != null || RaceController.lastHitCar != null) {
-                     if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) != 0) {
+                     if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) != 0) {
                         f = 4;
                      } else {
                         continue;
@@ -1587,7 +1589,7 @@ final class ActionTable {
                   if (RaceController.eventMask == (8192)) {
                      continue;
                   }
-                  if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) != 0) {
+                  if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) != 0) {
                      f = 2;
 
                      if (m_pos[0] < 0) {
@@ -1614,12 +1616,12 @@ final class ActionTable {
                   continue;
                }
 
-               if ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 0x2) {
+               if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2) {
                   if ((ActorScript.actorVars[10] & 0x20) != 0) {
                      continue;
                   }
 
-                  if (RaceController.offTrack) {
+                  if (RaceController.selectedHighlighted || RaceController.targetHighlighted) {
                      if (idx == 1 || idx == 2) {
                         if (RaceController.targetCar != null && idx == 1 && RaceController.eventMask != (0x40)) {
                            continue;
@@ -1666,9 +1668,9 @@ final class ActionTable {
                   }
 
                   // f is 3 once the unit is past the opposing side's lapDistances entry. Bit 0 of
-                  // the player side's unitStats sets the direction of that comparison.
-                  if ((CarTable.sideState == 1 && (ActorScript.unitStats[RaceController.getPlayerSide()][0] & 0x1) == 0x1 && car_[1] < RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])
-                          || ((ActorScript.unitStats[RaceController.getPlayerSide()][0] & 0x1) == 0 && car_[1] > RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])) {
+                  // the player side's unitFlags sets the direction of that comparison.
+                  if ((CarTable.sideState == 1 && (ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0x1 && car_[1] < RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])
+                          || ((ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0 && car_[1] > RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])) {
                      f = 3;
                   }
                }
@@ -1737,7 +1739,7 @@ final class ActionTable {
                   if (car != null) {
 
                      // Glyph flag 8 of the unit overrides the edge frame with frame 4.
-                     if ((CarTable.glyphTable[0][(car[54] * 3 + 2)][0] & 8) != 0) {
+                     if ((CarTable.markers[0][(car[54] * 3 + 2)][0] & 8) != 0) {
                         cf = 4;
                      }
 
@@ -1778,7 +1780,7 @@ final class ActionTable {
 
                   // A change of score only schedules a repaint; the digits themselves are drawn on
                   // the next dirty frame.
-                  short scr_test = ActorScript.unitStats[0][6];
+                  short scr_test = ActorScript.unitFlags[0][6];
 
                   if (lastScoreA != scr_test) {
                      needsRepaint = true;
@@ -1798,7 +1800,7 @@ final class ActionTable {
                      CarTable.drawLabel(g, 65, textY, 0, scoreText, 2, (5), 20);
                   }
 
-                  scr_test = ActorScript.unitStats[1][6];
+                  scr_test = ActorScript.unitFlags[1][6];
 
                   if (lastScoreB != scr_test) {
                      needsRepaint = true;
@@ -1828,7 +1830,7 @@ final class ActionTable {
 
                   // Minutes are drawn every 12 frames during play, and the seconds come from
                   // lapSeconds.
-                  int val = RaceController.cameraFrames[RaceController.stage] + RaceController.lapCount;
+                  int val = RaceController.steeringAngles[RaceController.stage] + RaceController.lapCount;
 
                   if (val >= 100) {
                      timerText.setCharAt(0, (char) ((val / 100) + '0'));
@@ -1862,8 +1864,8 @@ final class ActionTable {
                      tc = RaceController.targetCar;
                   }
                } else {
-                  tc = RaceController.pendingTarget;
-                  team_c = RaceController.pendingSide;
+                  tc = RaceController.restartCar;
+                  team_c = RaceController.restartSide;
                }
 
                if ((RaceController.eventMask & 0x20) != 0
@@ -1879,7 +1881,7 @@ final class ActionTable {
                if (tc == null) {
                   if (((RaceController.eventMask & 0x2400c300) == 0
                           && (RaceController.eventMask != 1 || (RaceController.eventSubtype & 0x30) == 0))
-                          || (ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) != 0x2) {
+                          || (ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) != 0x2) {
                      steam = 1;
                   } else {
                      tc = ActorScript.actorSlots[RaceController.getPlayerSide()][0];
@@ -1888,7 +1890,7 @@ final class ActionTable {
 
                if (RaceController.eventMask != (8)
                        && RaceController.eventMask != (0x40000000)
-                       && (tc != null || ((ActorScript.unitStats[RaceController.activeIndex][0] & 0x2) == 0x2 && RaceController.eventSubtype == (262144)) || RaceController.gameMode == 3 || RaceController.eventMask == 1024)
+                       && (tc != null || ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2 && RaceController.eventSubtype == (262144)) || RaceController.gameMode == 3 || RaceController.eventMask == 1024)
                        && (RaceController.eventMask != 1 || (RaceController.eventSubtype & 0x1003) == 0)
                        && steam == 0) {
                   // A change of side or kit id triggers a repaint.
@@ -1909,13 +1911,13 @@ final class ActionTable {
                         glyphSet = 1;
                      }
 
-                     char[] glyph = CarTable.glyphTable[glyphSet][(tc[54]) * 3];
+                     char[] glyph = CarTable.markers[glyphSet][(tc[54]) * 3];
 
                      ByteString label = CarTable.makeText(glyph, 0, -1);
 
                      CarTable.drawLabel(g, 32, infoY, 0, label, label.length, (5), 20);
 
-                     int tx_len = CarTable.setLabel(label, CarTable.rowTable[ActorScript.unitStats[0][4]][tc[13]] + 46, 0);
+                     int tx_len = CarTable.setLabel(label, CarTable.rowTable[ActorScript.unitFlags[0][4]][tc[13]] + 46, 0);
 
                      CarTable.drawLabel(g, 19, infoY, 0, label, tx_len, (5), 1);
                   }
@@ -1940,7 +1942,7 @@ final class ActionTable {
                   }
                   if (hudDirty
                           && (RaceController.eventSubtype != 4) && (RaceController.eventSubtype != 8)
-                          && ((CarTable.glyphTable[0][(tc[54]) * 3 + 2][0] & 0x8) != 0)) {
+                          && ((CarTable.markers[0][(tc[54]) * 3 + 2][0] & 0x8) != 0)) {
                      cardSprite.draw(g, (xps + 25) - (iconCursor), infoY + 3, 0x6, 0, 24, 0);
                   }
                }
@@ -1951,7 +1953,7 @@ final class ActionTable {
                   staminaBar = 0;
                } else {
                   // 64 px at stamina 5000. For example, 2500 gives 32 + 1 = 33 px.
-                  staminaBar = ((CarTable.staminaTable[tc[45]] << 6) / (5000)) + 1;
+                  staminaBar = ((CarTable.energy[tc[45]] << 6) / (5000)) + 1;
                }
 
                if (lastStaminaBar != staminaBar) {
@@ -1977,7 +1979,7 @@ final class ActionTable {
                CarTable.labelBuffer.setLength(0);
                CarTable.labelBuffer.append(CarTable.labelTexts[0]);
                if (RaceController.stage != 0) {
-                  CarTable.labelBuffer.append(" " + ActorScript.unitStats[0][6]);
+                  CarTable.labelBuffer.append(" " + ActorScript.unitFlags[0][6]);
                }
                CarTable.drawLabel(g, screenWidth >> 1, ((screenHeight >> 4) << 1), 0, CarTable.labelBuffer, CarTable.labelBuffer.length, (3), 17);
                if (RaceController.stage == 0) {
@@ -1987,7 +1989,7 @@ final class ActionTable {
                CarTable.labelBuffer.setLength(0);
                CarTable.labelBuffer.append(CarTable.labelTexts[1]);
                if (RaceController.stage != 0) {
-                  CarTable.labelBuffer.append(" " + ActorScript.unitStats[1][6]);
+                  CarTable.labelBuffer.append(" " + ActorScript.unitFlags[1][6]);
                }
                CarTable.drawLabel(g, screenWidth >> 1, ((screenHeight >> 4) << 2), 0, CarTable.labelBuffer, CarTable.labelBuffer.length, (3), 17);
             }
@@ -2072,8 +2074,8 @@ final class ActionTable {
                   }
                } else {
                   if (RaceController.eventMask == 0x40000000) {
-                     short sa = ActorScript.unitStats[RaceController.getPlayerSide()][6];
-                     short sb = ActorScript.unitStats[RaceController.getPlayerSide() ^ 1][6];
+                     short sa = ActorScript.unitFlags[RaceController.getPlayerSide()][6];
+                     short sb = ActorScript.unitFlags[RaceController.getPlayerSide() ^ 1][6];
 
                      if (sa > sb) {
                         type = 9;
@@ -2146,9 +2148,9 @@ final class ActionTable {
                   hudDrawY = 0;
                   hudDrawH = 0;
 
-                  CarTable.cueState = 1;
+                  CarTable.drawState = 1;
 
-                  CarTable.drawCars(g);
+                  CarTable.draw(g);
 
                   hudDrawY = py;
                   hudDrawH = pth;
@@ -2162,8 +2164,8 @@ final class ActionTable {
                CarTable.fadeScreen(0, (5), 255, 0x2);
 
             } else {
-               CarTable.cueState = 1;
-               CarTable.drawCars(g);
+               CarTable.drawState = 1;
+               CarTable.draw(g);
             }
 
             // reset to the full screen clip
@@ -2192,7 +2194,7 @@ final class ActionTable {
 
          CarTable.resetView();
       } else {
-         CarTable.drawCars(g);
+         CarTable.draw(g);
       }
 
       forceRedraw = false;
@@ -2281,7 +2283,7 @@ final class ActionTable {
    }
 
    /**
-    * Shown only in game mode 3 or stage 4: five icons per side and the tallies from unitStats
+    * Shown only in game mode 3 or stage 4: five icons per side and the tallies from unitFlags
     * field 15.
     */
    private static void drawHud(Graphics g) {
@@ -2303,7 +2305,7 @@ final class ActionTable {
                // Side 0 takes the rounded-up half of cycle % 10 and side 1 the rounded-down half.
                // For example, cycle 3 gives 2 and 1.
                if (id < (((RaceController.cycle % 10) + (1 - player_sid)) >> 1)) {
-                  if (RaceController.playerSlotDone[player_sid][id]) {
+                  if (RaceController.playerSlotDone2[player_sid][id]) {
                      penaltySprite.draw(g, x1 + (penaltySprite.getFrameWidth(0) * id), 21, 0x2, 0, 20, 0);
                   } else {
                      penaltySprite.draw(g, x1 + (penaltySprite.getFrameWidth(0) * id), 21, 0x1, 0, 20, 0);
@@ -2317,10 +2319,10 @@ final class ActionTable {
 
          if (RaceController.gameMode != 3) {
             timerText.setLength(0);
-            timerText.append(ActorScript.unitStats[0][0xF]);
+            timerText.append(ActorScript.unitFlags[0][0xF]);
 
             timerText.append(" : ");
-            timerText.append(ActorScript.unitStats[1][0xF]);
+            timerText.append(ActorScript.unitFlags[1][0xF]);
 
             CarTable.drawLabel(g, 61, textY, 0, timerText, timerText.length, (5), 20);
          }
@@ -2489,9 +2491,9 @@ final class ActionTable {
    public static void startTransition(int idxA, int idxB) {
       forceRedraw = true;
 
-      CarTable.queueCue(7);
+      CarTable.setScreen(7);
       CarTable.sideValues[0] = idxA + idxB;
-      CarTable.cueState = 1;
+      CarTable.drawState = 1;
 
       // Takes effect only if setState accepts phase 0 now; the 84-tick timer is set regardless.
       setState(0, 84);

@@ -32,10 +32,10 @@ public final class ByteString
 			for (i = srcOff; i < srcOff + srcLen; i++) {
 				short c = (short) (src[i] & 0xFF);
 
-				// Bytes above 0x7F are not plain ASCII and go through ByteStream.decodeByte before
+				// Bytes above 0x7F are not plain ASCII and go through ByteStream.decodeExtended before
 				// being stored as two bytes.
 				if (c > 0x7F) {
-					c = ByteStream.decodeByte(c);
+					c = ByteStream.decodeExtended(c);
 				}
 
 				dst[dstOff++] = (byte) (c >> 8);
@@ -182,7 +182,7 @@ public final class ByteString
 
 		// Only byte mode re-encodes characters above 0x7F, because they do not fit in one byte.
 		if (val > 0x7F && mode != 0)
-			val = ByteStream.encodeChar(val);
+			val = ByteStream.encodeExtended(val);
 
 		offset = this.offset + (mode==0 ? (i << 1) : i);
 

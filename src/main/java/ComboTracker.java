@@ -5,6 +5,7 @@ public final class ComboTracker {
     static long lastTime;
     static long elapsed;
     static long duration;
+    static long delta;
     // pairs of [min, max] bounds
     public static int[] ranges;
     public static int rangeCount;
@@ -25,7 +26,7 @@ public final class ComboTracker {
         state = 1;
         startTime = System.currentTimeMillis();
         elapsed = 0;
-        lastTime = 0;
+        lastTime = startTime;
     }
 
     public static void finish() {

@@ -128,14 +128,14 @@ final class GameScreen extends BaseCanvas implements Runnable
 		MathUtil.points = new int[4][2];
 		MathUtil.result = new int[2];
 
-		RaceController.resetCheats();
+		RaceController.reset();
 
 		// 다른 어댑터 초기화
-		Screen.init();
+		ScriptRunner.init();
 		ActorScript.initTables();
-		ByteStream.init( _midlet );
+		ByteStream.setMidlet( _midlet );
 		CarTable.init( this );
-		ActionTable.init();
+		ActionTable.bindTables();
 
 		// 상태 초기화
 		setMode( 0 );
@@ -179,7 +179,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 		if ( !CarTable.inputReady )
 			CarTable.inputReady = true;
 
-		// While the mode 8 menu is active, keys become bits in menu.pressedKeys instead of sound
+		// While the mode 8 menu is active, keys become bits in menu.keyState instead of sound
 		// flags: soft keys -6/-7 give 1/2, fire -5 gives 4, and the arrows -1..-4 give 8/16/32/64.
 		if ( mode == 8 && CarTable.menu.active )
 		{ // 메뉴 화면에서는 키를 메뉴 입력 비트로 변환한다.
@@ -224,7 +224,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 					else
 						bit = 0;
 				}
-				menu.pressedKeys = (byte)( menu.pressedKeys | bit );
+				menu.keyState = (byte)( menu.keyState | bit );
 			}
 		}
 		else
@@ -315,7 +315,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 								case 3:
 								case 5:
 									CarTable.advance();
-									ActionTable.tick();
+									ActionTable.releaseResources();
 									break;
 								}
 								if ( changed != 0 )
@@ -352,7 +352,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 								}
 								else if ( frame < 13 )
 								{
-									ActionTable.runAction( frame - 6 );
+									ActionTable.loadStage( frame - 6 );
 								}
 								else if ( frame < 16 )
 								{
@@ -375,7 +375,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 					case 4:
 						if ( mode == 4 && countdown == 0 )
 						{
-							RaceController.playCue( 0 );
+							RaceController.playSound( 0 );
 						}
 						CarTable.updateState( SoundManager.soundFlags, ready );
 						SoundManager.soundFlags = 0;
@@ -418,17 +418,17 @@ final class GameScreen extends BaseCanvas implements Runnable
 						}
 						else
 						{
-							if ( ( RaceController.gameMode == 5 && ( RaceState.phase == 2 || RaceState.phase == 4 ) ) || ( RaceState.phase == 3 && RaceState.subPhase == 7 ) )
+							if ( ( RaceController.gameMode == 5 && ( ScriptRunner.state == 2 || ScriptRunner.state == 4 ) ) || ( ScriptRunner.state == 3 && ScriptRunner.opcode == 7 ) )
 								CarTable.updateState( SoundManager.soundFlags, ready );
 
 							RaceController.updateFrame( ready );
 						}
-						ActionTable.flush();
+						ActionTable.updateFrame();
 						break;
 
 					case 8:
 						if ( countdown == 0 )
-							RaceController.playCue( 0 );
+							RaceController.playSound( 0 );
 						if ( CarTable.menu.active )
 						{
 							try
@@ -440,17 +440,17 @@ final class GameScreen extends BaseCanvas implements Runnable
 							catch ( Exception e )
 							{
 							}
-							CarTable.menu.handleKeys();
+							CarTable.menu.processKeys();
 						}
 						else
 						{
-							ByteStream.setAlign( 3 );
+							ByteStream.mirrorAlignment( 3 );
 							setMode( 4 );
 						}
 						break;
 
 					} // switch( mode )
-					SoundManager.saveFlags();
+					SoundManager.publishFlags();
 				}
 
 				if ( state == 4 )
@@ -459,7 +459,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 					stopLoop();
 				}
 
-				SoundManager.saveFlags();
+				SoundManager.publishFlags();
 				repaint();
 				serviceRepaints();
 
@@ -613,7 +613,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 						{
 							try
 							{
-								ActionTable.draw( g );
+								ActionTable.render( g );
 							}
 							catch ( Exception e )
 							{
@@ -625,7 +625,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 							{
 								try
 								{
-									ActionTable.draw( g );
+									ActionTable.render( g );
 								}
 								catch ( Exception e )
 								{ // 그림 표시 에러가 나는 경우에는 그냥 넘어간다.
@@ -646,23 +646,23 @@ final class GameScreen extends BaseCanvas implements Runnable
 								case 0:
 									// The arrow phase counts 6..0 once per paint, so the arrows
 									// shift by up to 3 px.
-									menu.arrowPhase--;
-									if ( menu.arrowPhase < 0 )
-										menu.arrowPhase = 6;
-									if ( menu.showHeader )
+									menu.padding--;
+									if ( menu.padding < 0 )
+										menu.padding = 6;
+									if ( menu.hasMore )
 									{
 										g.setColor( 0x4d8f );
-										ByteStream.setFont( menu.fonts[4] );
+										ByteStream.restoreState( menu.fonts[4] );
 										g.fillRect( 0, 0, menu.screenWidth, menu.headerHeight );
 										ByteStream.drawText( menu.icons[9], menu.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER );
 									}
-									ByteStream.setFont( menu.fonts[0] );
-									ByteStream.drawText( menu.title, menu.screenWidth >> 1, menu.titleY, Graphics.TOP | Graphics.HCENTER );
-									ByteStream.drawLines( menu.bodyText, menu.bodyLines, 1, menu.bodyLines[0], menu.screenWidth >> 1, menu.bodyY, Graphics.TOP | Graphics.HCENTER );
+									ByteStream.restoreState( menu.fonts[0] );
+									ByteStream.drawText( menu.priceItem, menu.screenWidth >> 1, menu.rowY, Graphics.TOP | Graphics.HCENTER );
+									ByteStream.drawLines( menu.textItem, menu.textLines, 1, menu.textLines[0], menu.screenWidth >> 1, menu.textY, Graphics.TOP | Graphics.HCENTER );
 									if ( menu.productSlots.length > 1 )
 									{ // 좌우 화살표
-										int arrowY = menu.arrowY;
-										int arrowX = 1 + ( menu.arrowPhase >> 1 );
+										int arrowY = menu.centerY;
+										int arrowX = 1 + ( menu.padding >> 1 );
 										g.setColor( 0x4d8f );
 										for ( int i = 0; i <= 8; i++ )
 										{
@@ -673,8 +673,8 @@ final class GameScreen extends BaseCanvas implements Runnable
 										g.drawLine( arrowX, arrowY, arrowX + 8, arrowY + 8 );
 										g.drawLine( arrowX + 8, arrowY - 8, arrowX + 8, arrowY + 8 );
 
-										arrowY = menu.arrowY;
-										arrowX = menu.screenWidth - 1 - ( menu.arrowPhase >> 1 );
+										arrowY = menu.centerY;
+										arrowX = menu.screenWidth - 1 - ( menu.padding >> 1 );
 										g.setColor( 0x4d8f );
 										for ( int i = 0; i <= 8; i++ )
 										{
@@ -687,34 +687,34 @@ final class GameScreen extends BaseCanvas implements Runnable
 									}
 									if ( menu.showLeftButton )
 									{
-										menu.drawButton( g, menu.leftButtonX, menu.buttonY, menu.icons[10], menu.focusedButton == 0 );
+										menu.drawButton( g, menu.rightY, menu.maxWidth, menu.icons[10], menu.mode == 0 );
 									}
 									if ( menu.showRightButton )
 									{
-										menu.drawButton( g, menu.rightButtonX, menu.buttonY, menu.rightButtonLabel, menu.focusedButton == 1 );
+										menu.drawButton( g, menu.leftY, menu.maxWidth, menu.titleItem, menu.mode == 1 );
 									}
 									break;
 								case 1:
-									ByteStream.setFont( menu.fonts[0] );
-									ByteStream.drawLines( menu.icons[4], menu.rightWidths, 1, menu.rightWidths[0], menu.screenWidth >> 1, ( menu.screenHeight - menu.messageHeight ) >> 1, Graphics.HCENTER | Graphics.VCENTER );
+									ByteStream.restoreState( menu.fonts[0] );
+									ByteStream.drawLines( menu.icons[4], menu.rightWidths, 1, menu.rightWidths[0], menu.screenWidth >> 1, ( menu.screenHeight - menu.headerHeight ) >> 1, Graphics.HCENTER | Graphics.VCENTER );
 									break;
 								case 2:
-									ByteStream.setFont( menu.fonts[0] );
-									ByteStream.drawLines( menu.icons[0], menu.leftWidths, 1, menu.leftWidths[0], menu.screenWidth >> 1, ( menu.screenHeight - menu.messageHeight ) >> 1, Graphics.HCENTER | Graphics.VCENTER );
+									ByteStream.restoreState( menu.fonts[0] );
+									ByteStream.drawLines( menu.icons[0], menu.leftWidths, 1, menu.leftWidths[0], menu.screenWidth >> 1, ( menu.screenHeight - menu.headerHeight ) >> 1, Graphics.HCENTER | Graphics.VCENTER );
 									break;
 								}
-								if ( menu.showSoftKeys )
+								if ( menu.hasHeader )
 								{
-									ByteStream.setFont( menu.fonts[3] );
-									if ( menu.leftSoftLabel != null )
+									ByteStream.restoreState( menu.fonts[3] );
+									if ( menu.leftCommand != null )
 									{
 										// Soft-key labels sit below menu.screenHeight, by one font
 										// height less 2 px.
-										ByteStream.drawText( menu.leftSoftLabel, 2, menu.screenHeight + ByteStream.getFontHeight() - 2, Graphics.BOTTOM | Graphics.LEFT );
+										ByteStream.drawText( menu.leftCommand, 2, menu.screenHeight + ByteStream.getTotalHeight() - 2, Graphics.BOTTOM | Graphics.LEFT );
 									}
-									if ( menu.rightSoftLabel != null )
+									if ( menu.rightCommand != null )
 									{
-										ByteStream.drawText( menu.rightSoftLabel, menu.screenWidth - 2, menu.screenHeight + ByteStream.getFontHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT );
+										ByteStream.drawText( menu.rightCommand, menu.screenWidth - 2, menu.screenHeight + ByteStream.getTotalHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT );
 									}
 								}
 							}
@@ -761,7 +761,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 			break;
 
 		case 3:
-			ActionTable.active = true;
+			ActionTable.forceRedraw = true;
 			if ( mode == 6 )
 			{
 				// Pausing during a race sets a skip instead of sending the pause event, unless the
@@ -772,7 +772,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 					RaceController.skipPending = true;
 					return;
 				}
-				if ( CarTable.carState != 10 && CarTable.carState != 2 && CarTable.carState != 9 )
+				if ( CarTable.screenId != 10 && CarTable.screenId != 2 && CarTable.screenId != 9 )
 				{
 					RaceController.dispatchEvent( 128, -1, -1, -1 );
 				}
@@ -812,10 +812,10 @@ final class GameScreen extends BaseCanvas implements Runnable
 			break;
 
 		case 4: // 선택이 안된 상태
-			CarTable.selectedSlot = -1;
+			CarTable.selection = -1;
 			if ( !SoundManager.isPlaying() )
 			{
-				RaceController.playCue( 0 );
+				RaceController.playSound( 0 );
 			}
 			CarTable.refresh();
 			break;
@@ -836,10 +836,10 @@ final class GameScreen extends BaseCanvas implements Runnable
 			{
 				CarTable.clearState();
 			}
-			if ( ( RaceController.gameMode == 5 && RaceState.phase == 2 ) || ( RaceState.phase == 3 && RaceState.subPhase == 7 ) )
+			if ( ( RaceController.gameMode == 5 && ScriptRunner.state == 2 ) || ( ScriptRunner.state == 3 && ScriptRunner.opcode == 7 ) )
 			{
 				CarTable.counters[2] = 375;
-				CarTable.counters[3] = RaceState.stageId;
+				CarTable.counters[3] = ScriptRunner.level;
 				CarTable.setScreen( 5 );
 				return;
 			}
@@ -847,7 +847,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 		case 7:
 			// This gameMode == 3 test never holds inside this branch, because the outer check has
 			// already excluded 3.
-			if ( RaceController.gameMode != 3 && RaceController.gameMode != 2 && RaceController.gameMode != 5 && CarTable.carState != 11 )
+			if ( RaceController.gameMode != 3 && RaceController.gameMode != 2 && RaceController.gameMode != 5 && CarTable.screenId != 11 )
 			{
 				if ( RaceController.gameMode == 3 )
 				{
@@ -857,7 +857,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 				CarTable.setScreen( 0 );
 				return;
 			}
-			if ( RaceState.phase != 6 && RaceState.phase != 7 )
+			if ( ScriptRunner.state != 6 && ScriptRunner.state != 7 )
 			{
 				CarTable.setScreen( 3 );
 				return;
@@ -867,23 +867,23 @@ final class GameScreen extends BaseCanvas implements Runnable
 
 		case 8:
 		{
-			ByteStream.setAlign( 1 );
+			ByteStream.mirrorAlignment( 1 );
 			Menu menu = CarTable.menu;
 			if ( menu.productSlots == null )
-				menu.loadProducts();
+				menu.initProducts();
 			// Reloads every menu image each time mode 8 is entered; the measured line widths below
 			// depend on icons 0 and 4.
 			for ( int i = 0; i < menu.icons.length; i++ )
 			{
-				menu.icons[i] = ByteStream.loadImage( menu.widths[i], null );
+				menu.icons[i] = ByteStream.getGlyphSpan( menu.widths[i], null );
 			}
 			menu.selectedIndex = 0;
 			menu.active = true;
 			menu.state = 0;
 			menu.selectItem( 0 );
-			ByteStream.setFont( menu.fonts[0] );
-			menu.leftWidths = ByteStream.measure( menu.icons[0], menu.screenWidth - 10 );
-			menu.rightWidths = ByteStream.measure( menu.icons[4], menu.screenWidth - 10 );
+			ByteStream.restoreState( menu.fonts[0] );
+			menu.leftWidths = ByteStream.layoutLines( menu.icons[0], menu.screenWidth - 10 );
+			menu.rightWidths = ByteStream.layoutLines( menu.icons[4], menu.screenWidth - 10 );
 			break;
 		}
 		}

@@ -302,9 +302,9 @@ public abstract class Menu {
     public final void selectItem(int index) {
         selectedProduct = productSlots[index];
         if(selectedProduct != -1) {
-            textItem = ByteStream.loadString(productNames[selectedProduct], null);
-            titleItem = ByteStream.loadString(productLabels[selectedProduct], null);
-            priceItem = ByteStream.loadString(productIcons[selectedProduct], null);
+            textItem = ByteStream.getGlyphSpan(productNames[selectedProduct], null);
+            titleItem = ByteStream.getGlyphSpan(productLabels[selectedProduct], null);
+            priceItem = ByteStream.getGlyphSpan(productIcons[selectedProduct], null);
             switch(billingMode) {
             case 1: // '\001'
                 showLeftButton = false;
@@ -361,9 +361,9 @@ public abstract class Menu {
         int y = menu.screenHeight;
         menu.headerHeight = 0;
         if(menu.hasHeader) {
-            ByteStream.setFont(menu.fonts[3]);
+            ByteStream.restoreState(menu.fonts[3]);
             // Row heights here are always height minus ascent, the font's own text box.
-            menu.headerHeight = ByteStream.getFontHeight() - ByteStream.getFontAscent();
+            menu.headerHeight = ByteStream.getTotalHeight() - ByteStream.getHeight();
             y -= menu.headerHeight;
         }
         y -= 2;
@@ -371,28 +371,28 @@ public abstract class Menu {
             y -= 5;
             int buttonWidth;
             if(menu.mode == 1)
-                ByteStream.setFont(menu.fonts[2]);
+                ByteStream.restoreState(menu.fonts[2]);
             else
-                ByteStream.setFont(menu.fonts[1]);
-            y -= ByteStream.getFontHeight() - ByteStream.getFontAscent();
+                ByteStream.restoreState(menu.fonts[1]);
+            y -= ByteStream.getTotalHeight() - ByteStream.getHeight();
             // leftY holds the lower (right-button) row and rightY the upper one; the drawing code
             // relies on that pairing.
             menu.leftY = y;
-            if((buttonWidth = ByteStream.stringWidth(menu.titleItem) + 6 + ByteStream.getFontHeight() - ByteStream.getFontAscent() + 6) > menu.maxWidth)
+            if((buttonWidth = ByteStream.measureWidth(menu.titleItem) + 6 + ByteStream.getTotalHeight() - ByteStream.getHeight() + 6) > menu.maxWidth)
                 menu.maxWidth = buttonWidth;
         }
         if(menu.showLeftButton) {
             y -= 5;
             int buttonWidth;
             if(menu.mode == 0)
-                ByteStream.setFont(menu.fonts[2]);
+                ByteStream.restoreState(menu.fonts[2]);
             else
-                ByteStream.setFont(menu.fonts[1]);
-            y -= ByteStream.getFontHeight() - ByteStream.getFontAscent();
+                ByteStream.restoreState(menu.fonts[1]);
+            y -= ByteStream.getTotalHeight() - ByteStream.getHeight();
             menu.rightY = y;
             // Width is label plus 6 padding on each side plus one row height, which leaves room
             // for the arrow.
-            if((buttonWidth = ByteStream.stringWidth(menu.icons[10]) + 6 + ByteStream.getFontHeight() - ByteStream.getFontAscent() + 6) > menu.maxWidth)
+            if((buttonWidth = ByteStream.measureWidth(menu.icons[10]) + 6 + ByteStream.getTotalHeight() - ByteStream.getHeight() + 6) > menu.maxWidth)
                 menu.maxWidth = buttonWidth;
         }
         if(menu.showRightButton && menu.showLeftButton) {
@@ -401,16 +401,16 @@ public abstract class Menu {
             menu.rightY = y;
         }
         y -= 2;
-        ByteStream.setFont(menu.fonts[0]);
+        ByteStream.restoreState(menu.fonts[0]);
         // textLines[0] holds the line count of the wrapped description, 7 px narrower than the
         // screen.
-        menu.textLines = ByteStream.wrapText(menu.textItem, menu.screenWidth - 7);
-        menu.textY = y -= menu.textLines[0] * ByteStream.getFontHeight();
-        menu.rowY = y -= ByteStream.getFontHeight();
-        menu.centerY = menu.rowY + (ByteStream.getFontHeight() - ByteStream.getFontAscent() >> 1);
+        menu.textLines = ByteStream.layoutLines(menu.textItem, menu.screenWidth - 7);
+        menu.textY = y -= menu.textLines[0] * ByteStream.getTotalHeight();
+        menu.rowY = y -= ByteStream.getTotalHeight();
+        menu.centerY = menu.rowY + (ByteStream.getTotalHeight() - ByteStream.getHeight() >> 1);
         y--;
-        ByteStream.setFont(menu.fonts[4]);
-        menu.gapWidth = ByteStream.getFontHeight() - ByteStream.getFontAscent() + 1 + 1;
+        ByteStream.restoreState(menu.fonts[4]);
+        menu.gapWidth = ByteStream.getTotalHeight() - ByteStream.getHeight() + 1 + 1;
         // The "more" row in fonts[4] is shown only when enough height is left for it.
         if(y >= menu.gapWidth) {
             menu.hasMore = true;
@@ -440,17 +440,17 @@ public abstract class Menu {
     final void drawButton(Graphics g, int y, int width, ByteString label, boolean selected) {
         boolean drawArrow = false;
         if(selected) {
-            ByteStream.setFont(fonts[2]);
+            ByteStream.restoreState(fonts[2]);
             // The arrow is drawn only when the selected font is the same as the normal one,
             // because otherwise the font change already marks the selection.
             if(fonts[2] == fonts[1])
                 drawArrow = true;
         } else {
-            ByteStream.setFont(fonts[1]);
+            ByteStream.restoreState(fonts[1]);
         }
         int textHeight;
         int x = screenWidth - width >> 1;
-        textHeight = ByteStream.getFontHeight() - ByteStream.getFontAscent();
+        textHeight = ByteStream.getTotalHeight() - ByteStream.getHeight();
         int height = textHeight + 3 + 2;
         g.setColor(0);
         g.fillRect(x, y, width, height);
@@ -471,6 +471,6 @@ public abstract class Menu {
             }
 
         }
-        ByteStream.drawString(label, screenWidth >> 1, y + 2, 0x10 | 1);
+        ByteStream.drawText(label, screenWidth >> 1, y + 2, 0x10 | 1);
     }
 }

@@ -248,7 +248,7 @@ final class RaceController
                         activeSide = activeIndex;
                         // Picks a random slot from 0 to 10. abs is applied before the modulo so
                         // the index cannot come out negative.
-                        penaltyCar = ActorScript.actorSlots[activeIndex][MathUtil.abs(MathUtil.random()) % 11];
+                        penaltyCar = ActorScript.actorSlots[activeIndex][MathUtil.abs(MathUtil.nextRandom()) % 11];
                         pitTimer = 10;
                      }
                      break;
@@ -338,7 +338,7 @@ final class RaceController
       }
       catch (Exception e)
       {
-         GameScreen.errorState = 1;
+         GameScreen.changed = 1;
       }
    }
 
@@ -357,10 +357,10 @@ final class RaceController
 
       if (gameMode == 5)
       {
-         Screen.update();
-         if (Screen.state == 4 || Screen.state == 7 || Screen.state == 15)
+         ScriptRunner.update();
+         if (ScriptRunner.opcode == 4 || ScriptRunner.opcode == 7 || ScriptRunner.opcode == 15)
          {
-            updateGridStates(SoundManager.keyState, 0);
+            updateGridStates(SoundManager.soundFlags, 0);
          }
 
          // Pre-decrement inside the condition: the reset fires exactly on the frame the stun timer
@@ -371,7 +371,7 @@ final class RaceController
             ActorScript.prevActorVars[10] &= 0xf7ffffff;
          }
 
-         if ((SoundManager.keyState & 0x40) != 0 || skipPending)
+         if ((SoundManager.soundFlags & 0x40) != 0 || skipPending)
          {
             if (eventMask == 128)
             {
@@ -382,16 +382,16 @@ final class RaceController
                CarTable.hintFlags[1] = 0;
             }
             skipPending = true;
-            SoundManager.keyState = 0;
+            SoundManager.soundFlags = 0;
          }
          return;
       }
 
       // shakeTimer keeps input polling alive for a few frames after the last key goes up, so
       // release and tap timeouts still fire with no key held.
-      if (--shakeTimer > 0 || SoundManager.keyState != 0)
+      if (--shakeTimer > 0 || SoundManager.soundFlags != 0)
       {
-         updateGridStates(SoundManager.keyState, 0);
+         updateGridStates(SoundManager.soundFlags, 0);
       }
 
       if (ComboTracker.state == 1)
@@ -431,13 +431,13 @@ final class RaceController
       // A skip request is ignored during the end-of-race states 8, 128 and 1073741824, and it is
       // also not re-armed during the relay states 131072 and 524288.
       if (eventMask != 8 && eventMask != 128 && eventMask != 1073741824
-         && ((SoundManager.keyState & 0x40) != 0 || skipPending))
+         && ((SoundManager.soundFlags & 0x40) != 0 || skipPending))
       {
          if (eventMask != 131072 && eventMask != 524288)
          {
             CarTable.hintFlags[1] = 0;
             skipPending = true;
-            SoundManager.keyState = 0;
+            SoundManager.soundFlags = 0;
          }
       }
       else
@@ -471,13 +471,13 @@ final class RaceController
                CarTable.setCamera(28, 332);
             }
 
-            if ((SoundManager.keyState & 0x20) != 0 || gameMode == 2)
+            if ((SoundManager.soundFlags & 0x20) != 0 || gameMode == 2)
             {
                CarTable.setCamera(28, 28);
                ActorScript.runCommand(0, 1);
                ActorScript.runCommand(1, 1);
                Formation.placeAll();
-               SoundManager.keyState = 0;
+               SoundManager.soundFlags = 0;
             }
 
             if (eventPending)
@@ -499,13 +499,13 @@ final class RaceController
                CarTable.setCamera(28, 332);
             }
 
-            if ((SoundManager.keyState & 0x20) != 0)
+            if ((SoundManager.soundFlags & 0x20) != 0)
             {
                CarTable.setCamera(28, 28);
                ActorScript.runCommand(0, 1);
                ActorScript.runCommand(1, 1);
                Formation.placeAll();
-               SoundManager.keyState = 0;
+               SoundManager.soundFlags = 0;
             }
 
             if (eventPending)
@@ -591,7 +591,7 @@ final class RaceController
                || (ActorScript.unitFlags[activeIndex][0] & 2) == 2 && --eventTimer <= 0 && sendPending)
             {
                dispatchEvent(2, -1, -1, -1);
-               ActionTable.trigger(5, 0);
+               ActionTable.setState(5, 0);
 
                int selectedIndex = 0;
                for (int i = 10; i > 0; i--)
@@ -699,7 +699,7 @@ final class RaceController
             ActorScript.updateUnit(inputCar, ActorScript.unitFlags[side], side);
             ActorScript.smoothSteering(inputCar);
             ActorScript.moveSprite(inputCar, side);
-            ActionTable.follow(inputCar);
+            ActionTable.advanceAnimation(inputCar);
 
             if (eventSubtype == 16777216)
             {
@@ -710,15 +710,15 @@ final class RaceController
             }
             else
             {
-               ActionTable.project(inputCar[0], inputCar[1], inputCar[2]);
+               ActionTable.projectToScreen(inputCar[0], inputCar[1], inputCar[2]);
 
-               int leftTopX = ActionTable.projected[0] - ActionTable.viewX;
-               int leftTopY = ActionTable.projected[1] - ActionTable.viewY;
-               int halfWidth = ActionTable.halfWidth;
-               int halfHeight = ActionTable.halfHeight;
+               int leftTopX = ActionTable.screenPos[0] - ActionTable.cameraX;
+               int leftTopY = ActionTable.screenPos[1] - ActionTable.cameraY;
+               int halfWidth = ActionTable.playerSpriteW;
+               int halfHeight = ActionTable.playerSpriteH;
                // The swap completes once the incoming car is projected fully off screen, or has
                // reached its home point at [18],[19].
-               if (leftTopX + halfWidth < 0 || leftTopX - halfWidth > ActionTable.viewWidth || leftTopY + halfHeight < 0
+               if (leftTopX + halfWidth < 0 || leftTopX - halfWidth > ActionTable.screenWidth || leftTopY + halfHeight < 0
                   || leftTopY - halfHeight > ActionTable.viewHeight
                   || inputCar[0] == inputCar[18] && inputCar[1] == inputCar[19])
                {
@@ -814,7 +814,7 @@ final class RaceController
             int hint;
             found:
             {
-               if (ActionTable.state == 5)
+               if (ActionTable.phase == 5)
                {
                   int step = 0;
                   while (step < 15)
@@ -1039,7 +1039,7 @@ final class RaceController
                         }
                         else
                         {
-                           int heading = MathUtil.atan2(ActorScript.actorVars[3], ActorScript.actorVars[4]);
+                           int heading = MathUtil.angle(ActorScript.actorVars[3], ActorScript.actorVars[4]);
                            int distance = ActorScript.activeUnit2[27];
                            int facing = ActorScript.activeUnit2[26] + 128 & 0xFF;
                            // Angles are in 0..255 units. diff is folded into 0..128 so that 250
@@ -1102,7 +1102,7 @@ final class RaceController
                   int[] targetB = { 1000, -1 };
                   int[] targetC = { 1000, -1 };
 
-                  int heading = MathUtil.atan2(ActorScript.actorVars[3], ActorScript.actorVars[4]);
+                  int heading = MathUtil.angle(ActorScript.actorVars[3], ActorScript.actorVars[4]);
 
                   int side = 0;
                   if ((ActorScript.unitFlags[0][0] & 2) == 0)
@@ -1134,7 +1134,7 @@ final class RaceController
                            int dX = (ActorScript.actorCount2[0][9] << 2) - car[0] >> 8;
                            int dY = (ActorScript.actorCount2[0][10] << 2) - car[1] >> 8;
                            distance = MathUtil.sqrt(dX * dX + dY * dY);
-                           direction = MathUtil.atan2(dX, dY);
+                           direction = MathUtil.angle(dX, dY);
                         }
 
                         int diff;
@@ -1374,7 +1374,7 @@ final class RaceController
          {
             if (CarTable.hintFlags[104] == 0 && getPlayerSide() == activeIndex)
             {
-               ActionTable.showMessage(473, 0);
+               ActionTable.startTransition(473, 0);
                CarTable.hintFlags[104] = 1;
             }
 
@@ -1423,13 +1423,13 @@ final class RaceController
          {
             if (CarTable.hintFlags[102] == 0 && getPlayerSide() == activeIndex)
             {
-               ActionTable.showMessage(473, 0);
+               ActionTable.startTransition(473, 0);
                CarTable.hintFlags[102] = 1;
             }
          }
          else if (CarTable.hintFlags[100] == 0 && getPlayerSide() == activeIndex)
          {
-            ActionTable.showMessage(473, 0);
+            ActionTable.startTransition(473, 0);
             CarTable.hintFlags[100] = 1;
             if (cursorPos[1] < 16007)
             {
@@ -1478,36 +1478,36 @@ final class RaceController
          {
             eventTimer = 100;
             checkTimeCheat = false;
-            CarTable.menuState = 1;
-            if ((SoundManager.keyState & 0x50) != 0)
+            CarTable.drawState = 1;
+            if ((SoundManager.soundFlags & 0x50) != 0)
             {
-               switch (CarTable.menuId)
+               switch (CarTable.screenId)
                {
                   case 2:
                   case 9:
-                     SoundManager.keyState = 0;
-                     CarTable.openMenu(10);
+                     SoundManager.soundFlags = 0;
+                     CarTable.setScreen(10);
                      break;
                   case 10:
                      CarTable.selection = -1;
                      CarTable.resumePending = false;
                      clearMarkers();
-                     GameScreen.changeState(3);
+                     GameScreen.setMode(3);
                      break;
                   default:
                      break;
                }
             }
-            else if ((SoundManager.keyPressed & 0x20) != 0)
+            else if ((SoundManager.pendingFlags & 0x20) != 0)
             {
-               SoundManager.keyPressed = 0;
-               switch (CarTable.menuId)
+               SoundManager.pendingFlags = 0;
+               switch (CarTable.screenId)
                {
                   case 2:
-                     CarTable.openMenu(9);
+                     CarTable.setScreen(9);
                      break;
                   case 9:
-                     CarTable.openMenu(2);
+                     CarTable.setScreen(2);
                      break;
                   default:
                      break;
@@ -1576,9 +1576,9 @@ final class RaceController
 
                      if (freePlay)
                      {
-                        GameScreen.changeState(7);
+                        GameScreen.setMode(7);
                         CarTable.hintFlags[1] = 1;
-                        CarTable.openMenu(2);
+                        CarTable.setScreen(2);
                         skipPending = true;
                      }
                   }
@@ -1589,13 +1589,13 @@ final class RaceController
                }
                else
                {
-                  GameScreen.changeState(7);
+                  GameScreen.setMode(7);
                   CarTable.hintFlags[1] = 1;
-                  CarTable.openMenu(2);
+                  CarTable.setScreen(2);
                   skipPending = true;
                }
 
-               SoundManager.keyState = 0;
+               SoundManager.soundFlags = 0;
             }
          }
          else if (eventMask == 1073741824)
@@ -1612,14 +1612,14 @@ final class RaceController
                }
             }
 
-            if (--eventTimer <= 0 && ActionTable.state == 5)
+            if (--eventTimer <= 0 && ActionTable.phase == 5)
             {
                if (gameMode == 3)
                {
-                  GameScreen.resultScreen = -1;
+                  GameScreen.selected = -1;
                   CarTable.resumePending = false;
                   clearMarkers();
-                  GameScreen.changeState(3);
+                  GameScreen.setMode(3);
                }
                else
                {
@@ -1640,7 +1640,7 @@ final class RaceController
 
                   if (CarTable.playMode == 1)
                   {
-                     GameScreen.resultScreen = 36;
+                     GameScreen.selected = 36;
                      for (int carId = 0; carId < 20; carId++)
                      {
                         int side = getPlayerSide();
@@ -1721,8 +1721,7 @@ final class RaceController
                      }
 
                      CarTable.stats[73] = ActorScript.selectedIndex;
-                     // savedEnergy is assigned the same array reference as energy, not a copy.
-                     CarTable.saveRecord(CarTable.savedEnergy = CarTable.energy, 32, true);
+                     CarTable.saveRecord(CarTable.energy, 32, true);
                      CarTable.saveRecord(CarTable.stats, 31, true);
                   }
                   else if (CarTable.playMode == 3)
@@ -1731,11 +1730,11 @@ final class RaceController
                      {
                         CarTable.bonusUnlocked = true;
                      }
-                     GameScreen.resultScreen = 22;
+                     GameScreen.selected = 22;
                   }
                   else
                   {
-                     GameScreen.resultScreen = 2;
+                     GameScreen.selected = 2;
                   }
 
                   if (gameMode == 1 && CarTable.playMode != 3)
@@ -1746,7 +1745,7 @@ final class RaceController
                   {
                      CarTable.resumePending = false;
                      clearMarkers();
-                     GameScreen.changeState(3);
+                     GameScreen.setMode(3);
                   }
                }
             }
@@ -1962,7 +1961,7 @@ final class RaceController
       // bonusSpeeds holds one {timer, paramA} pair per event bit. Defaults are 100 and -1, so
       // paramA is only replaced when the table holds a positive value. The branches below may
       // override the timer again.
-      int index = MathUtil.bitIndex(nextEventMask) << 1;
+      int index = MathUtil.log2Ceil(nextEventMask) << 1;
       if (nextEventMask > 0)
       {
          if (bonusSpeeds[index] > 0)
@@ -1978,7 +1977,7 @@ final class RaceController
       // Per-branch timers set below take precedence over these table defaults.
       if (subtype > 0)
       {
-         int subIndex = MathUtil.bitIndex(nextEventMask) << 1;
+         int subIndex = MathUtil.log2Ceil(nextEventMask) << 1;
          if (bonusDurations[subIndex] > 0)
          {
             eventTimer = bonusDurations[subIndex];
@@ -2103,7 +2102,7 @@ final class RaceController
                {
                   // The roll is 0..4. abs is not needed here because "& 0xFF" already makes the
                   // value non-negative.
-                  int roll = (MathUtil.random() & 0xFF) % 5;
+                  int roll = (MathUtil.nextRandom() & 0xFF) % 5;
                   int targetX;
                   if (scorer[0] > 8471)
                   {
@@ -2225,7 +2224,7 @@ final class RaceController
             ActorScript.actionCounts[ActorScript.outgoingIndex] =
                ActorScript.actorSlots[getPlayerSide()][ActorScript.actionCounts[ActorScript.incomingIndex][13]];
             eventTimer = 5;
-            CarTable.openMenu(6);
+            CarTable.setScreen(6);
          }
          else if (subtype == 16777216)
          {
@@ -2290,20 +2289,20 @@ final class RaceController
       }
       else if (nextEventMask == 128)
       {
-         CarTable.openMenu(9);
+         CarTable.setScreen(9);
       }
       else if (nextEventMask == 2048)
       {
          if (CarTable.hintFlags[105] == 0 && getPlayerSide() == activeIndex)
          {
-            ActionTable.showMessage(473, 1);
+            ActionTable.startTransition(473, 1);
             CarTable.hintFlags[105] = 1;
          }
       }
       else if (nextEventMask == 268435456)
       {
          CarTable.setCamera(28, 28);
-         SoundManager.keyState = 0;
+         SoundManager.soundFlags = 0;
          hoveredCar = null;
          ActorScript.activeUnit2 = null;
 
@@ -2329,9 +2328,9 @@ final class RaceController
             aimY = 32015;
          }
 
-         // atan2 takes the deltas already divided by 256. The offsets place the car 1280 units
+         // MathUtil.angle takes the deltas already divided by 256. The offsets place the car 1280 units
          // behind the point along the aim line.
-         int angle = MathUtil.atan2(aimX - ActorScript.actorVars[0] >> 8, aimY - ActorScript.actorVars[1] >> 8);
+         int angle = MathUtil.angle(aimX - ActorScript.actorVars[0] >> 8, aimY - ActorScript.actorVars[1] >> 8);
          int[] car;
          ActorScript.executeCommand(car = ActorScript.selectCar(1, activeIndex), activeIndex,
             ActorScript.actorVars[0] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 1280 >> 8),
@@ -2347,7 +2346,7 @@ final class RaceController
 
          if (CarTable.hintFlags[107] == 0 && getPlayerSide() == activeIndex)
          {
-            ActionTable.showMessage(476, 0);
+            ActionTable.startTransition(476, 0);
             CarTable.hintFlags[107] = 1;
          }
       }
@@ -2451,8 +2450,8 @@ final class RaceController
                if (activeIndex != getPlayerSide())
                {
                   // Jitter for the CPU kicker: up to ±1023 in x and ±343 in height.
-                  cursorPos[0] += MathUtil.random() % 2048 / 2;
-                  cursorPos[2] += MathUtil.random() % 687 / 2;
+                  cursorPos[0] += MathUtil.nextRandom() % 2048 / 2;
+                  cursorPos[2] += MathUtil.nextRandom() % 687 / 2;
                }
                break;
             case 32768:
@@ -2460,13 +2459,13 @@ final class RaceController
                {
                   if (CarTable.hintFlags[103] == 0 && getPlayerSide() == activeIndex)
                   {
-                     ActionTable.showMessage(473, 1);
+                     ActionTable.startTransition(473, 1);
                      CarTable.hintFlags[103] = 1;
                   }
                }
                else if (CarTable.hintFlags[101] == 0 && getPlayerSide() == activeIndex)
                {
-                  ActionTable.showMessage(473, 1);
+                  ActionTable.startTransition(473, 1);
                   CarTable.hintFlags[101] = 1;
                }
                break;
@@ -2527,7 +2526,7 @@ final class RaceController
                   if (posY >= 0 && posY <= 8003 && ActorScript.actorSlots[activeIndex][j] != hoveredCar)
                   {
                      int[] marker = findNearestCar(ActorScript.actorSlots[activeIndex][j], activeIndex ^ 1, 0);
-                     int angle = MathUtil.atan2(ActorScript.actorSlots[activeIndex][j][14] - ActorScript.actorVars[0] >> 8,
+                     int angle = MathUtil.angle(ActorScript.actorSlots[activeIndex][j][14] - ActorScript.actorVars[0] >> 8,
                         ActorScript.actorSlots[activeIndex][j][15] - ActorScript.actorVars[1] >> 8);
                      int sx = ActorScript.actorSlots[activeIndex][j][14] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 192 >> 8);
                      int sy = ActorScript.actorSlots[activeIndex][j][15] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 192 >> 8);
@@ -2551,7 +2550,7 @@ final class RaceController
 
                if (CarTable.hintFlags[106] == 0 && getPlayerSide() == activeIndex)
                {
-                  ActionTable.showMessage(475, 0);
+                  ActionTable.startTransition(475, 0);
                   CarTable.hintFlags[106] = 1;
                }
                break;
@@ -2628,15 +2627,15 @@ final class RaceController
 
          // x ranges over actorVars[0] + 4235 + (0..4) * 256 and y over 16007 + (0..9) * 256,
          // before negative modulo results.
-         cursorPos[0] = ActorScript.actorVars[0] + (4235 + (MathUtil.random() % 5 << 8));
-         cursorPos[1] = 16007 + (MathUtil.random() % 10 << 8);
+         cursorPos[0] = ActorScript.actorVars[0] + (4235 + (MathUtil.nextRandom() % 5 << 8));
+         cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
 
          int[] receiver = findNearestCar(cursorPos, activeIndex, 1);
          int[] marker = findNearestCar(cursorPos, activeIndex ^ 1, 1);
          findNearestCar(probe, activeIndex, 1);
          findNearestCar(probe, activeIndex ^ 1, 1);
 
-         int angle = MathUtil.atan2(receiver[14] - ActorScript.actorVars[0] >> 8, receiver[15] - ActorScript.actorVars[1] >> 8);
+         int angle = MathUtil.angle(receiver[14] - ActorScript.actorVars[0] >> 8, receiver[15] - ActorScript.actorVars[1] >> 8);
          int sx = receiver[14] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 192 >> 8);
          int sy = receiver[15] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 192 >> 8);
 
@@ -2705,12 +2704,12 @@ final class RaceController
          }
 
          cursorPos[0] = ActorScript.actorVars[0];
-         cursorPos[1] = 16007 + (MathUtil.random() % 10 << 8);
+         cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
 
          int[] receiver = findNearestCar(cursorPos, activeIndex, 0);
          int[] marker = findNearestCar(cursorPos, activeIndex ^ 1, 0);
 
-         int angle = MathUtil.atan2(receiver[14] - ActorScript.actorVars[0] >> 8, receiver[15] - ActorScript.actorVars[1] >> 8);
+         int angle = MathUtil.angle(receiver[14] - ActorScript.actorVars[0] >> 8, receiver[15] - ActorScript.actorVars[1] >> 8);
          int sx = receiver[14] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 192 >> 8);
          int sy = receiver[15] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 192 >> 8);
 
@@ -3393,7 +3392,7 @@ final class RaceController
             // dX² + dY² overflows int beyond about 46340 units apart, which is wider than the
             // track.
             if (dX * dX + dY * dY < bestScore
-               && ((params & 4) == 0 || MathUtil.angleDiff(MathUtil.atan2(dX, dY), fromCar[17]) < 50))
+               && ((params & 4) == 0 || MathUtil.circularDistance(MathUtil.angle(dX, dY), fromCar[17]) < 50))
             {
                bestScore = dX * dX + dY * dY;
                bestCar = ActorScript.actorSlots[side][i];
@@ -3750,12 +3749,12 @@ final class RaceController
 
                   if (dir_ == -1)
                   {
-                     heading = MathUtil.atan2(buffer[0] + (MathUtil.sinTable[buffer[17] + 16 & 0xFF] << 1 >> 8) - actorSlot[0],
+                     heading = MathUtil.angle(buffer[0] + (MathUtil.sinTable[buffer[17] + 16 & 0xFF] << 1 >> 8) - actorSlot[0],
                         buffer[1] + (MathUtil.sinTable[buffer[17] + 16 + 64 & 0xFF] << 1 >> 8) - actorSlot[1]);
                   }
                   else
                   {
-                     heading = MathUtil.atan2(buffer[0] + (MathUtil.sinTable[buffer[17] - 16 & 0xFF] << 1 >> 8) - actorSlot[0],
+                     heading = MathUtil.angle(buffer[0] + (MathUtil.sinTable[buffer[17] - 16 & 0xFF] << 1 >> 8) - actorSlot[0],
                         buffer[1] + (MathUtil.sinTable[buffer[17] - 16 + 64 & 0xFF] << 1 >> 8) - actorSlot[1]);
                   }
                }
@@ -3899,7 +3898,7 @@ final class RaceController
                               // The result is compared against 180 out of 256, so the direction
                               // from B to A picks which car gets the 0x80 holder bit and which
                               // gets 0x100.
-                              if (MathUtil.atan2(vehicleA[0] - vehicleB[0], vehicleA[1] - vehicleB[1]) > 180)
+                              if (MathUtil.angle(vehicleA[0] - vehicleB[0], vehicleA[1] - vehicleB[1]) > 180)
                               {
                                  vehicleA[10] |= 0x80;
                                  vehicleB[10] |= 0x100;
@@ -3919,7 +3918,7 @@ final class RaceController
                               if (vehicleB[22] == 91)
                               {
                                  vehicleB[10] |= 0x2000000;
-                                 SoundManager.vibrate(200);
+                                 SoundManager.vibrate2(200);
                               }
                            }
                            else if (vehicleB[22] == 9)
@@ -3929,7 +3928,7 @@ final class RaceController
                               if (vehicleA[22] == 91)
                               {
                                  vehicleA[10] |= 0x2000000;
-                                 SoundManager.vibrate(200);
+                                 SoundManager.vibrate2(200);
                               }
                               else
                               {
@@ -3994,7 +3993,7 @@ final class RaceController
          distB >>= 1;
       }
 
-      int dir = MathUtil.atan2(dX, dY);
+      int dir = MathUtil.angle(dX, dY);
       // Exactly coincident actors get a 2-unit nudge so that they do not stay stuck together.
       if (distA == 0 && distB == 0)
       {
@@ -4041,7 +4040,7 @@ final class RaceController
       ActorScript.unitFlags[incomingID][2] = (short) carData[4];
       for (int j = 0; j < 5; j++)
       {
-         ActionTable.teamSettings[incomingID][j] = carData[i++];
+         ActionTable.kitPalette[incomingID][j] = carData[i++];
       }
       ActorScript.unitFlags[incomingID][14] = (short) carData[10];
       Formation.applyFormation(incomingID, ActorScript.unitFlags[incomingID][4]);
@@ -4181,8 +4180,8 @@ final class RaceController
       // index as the column.
       for (int j = 0; j < 4; j++)
       {
-         int cellA = MathUtil.bitIndex(gridOffsets[j][0]);
-         int cellB = MathUtil.bitIndex(gridOffsets[j][1]);
+         int cellA = MathUtil.log2Ceil(gridOffsets[j][0]);
+         int cellB = MathUtil.log2Ceil(gridOffsets[j][1]);
          int gsA = gridStates[cellA][0];
          int gsB = gridStates[cellB][0];
          if (gsA != 0 && gsB != 0 && MathUtil.abs(gsA - gsB) < sensitivityB)
@@ -4303,8 +4302,8 @@ final class RaceController
                   {
                      updateGridStates2(ActorScript.activeUnit2, row);
                      // Clearing the row after a steered hold stops it from also firing as a tap.
-                     gridStates[MathUtil.bitIndex(row)][2] = 0;
-                     clearGridCell(MathUtil.bitIndex(row));
+                     gridStates[MathUtil.log2Ceil(row)][2] = 0;
+                     clearGridCell(MathUtil.log2Ceil(row));
                   }
 
                   if (eventMask == 1024 && eventSubtype == 16384 || eventMask == 8192)
@@ -4548,7 +4547,7 @@ final class RaceController
                      holdRequested = false;
                      if (ComboTracker.state == 1)
                      {
-                        ComboTracker.cancel();
+                        ComboTracker.finish();
                      }
                   }
 
@@ -4560,7 +4559,7 @@ final class RaceController
                   if (ComboTracker.state == 1 && (ActorScript.unitFlags[activeIndex ^ 1][0] & 2) == 2
                      && ActorScript.activeUnit2 != null && ActorScript.activeUnit2[22] == 13)
                   {
-                     ComboTracker.cancel();
+                     ComboTracker.finish();
                      ActorScript.executeCommand(ActorScript.activeUnit2, 0, 0, 0, 91);
                   }
                   break;
@@ -4727,7 +4726,7 @@ final class RaceController
 
                   if (ComboTracker.state == 1)
                   {
-                     ComboTracker.cancel();
+                     ComboTracker.finish();
                      if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2 || flagsClear)
                      {
                         pushRequested = true;
@@ -4838,7 +4837,7 @@ final class RaceController
                ActorScript.runCommand(0, 1);
                ActorScript.runCommand(1, 1);
                Formation.placeAll();
-               SoundManager.keyState = 0;
+               SoundManager.soundFlags = 0;
             }
             break;
          case 1:
@@ -4876,10 +4875,10 @@ final class RaceController
             }
             break;
          case 5:
-            Screen.progress = 0;
-            Screen.state = 0;
-            Screen.counter = 0;
-            Screen.active = true;
+            ScriptRunner.phase = 0;
+            ScriptRunner.state = 0;
+            ScriptRunner.counter = 0;
+            ScriptRunner.enabled = true;
 
             for (int i = 0; i < 2; i++)
             {
@@ -4903,7 +4902,7 @@ final class RaceController
       {
          int[] soundArray = new int[4];
 
-         if (ComboTracker.type == 1)
+         if (ComboTracker.kind == 1)
          {
             int offsetX;
             if (ActorScript.actorVars[0] > 8471)
@@ -4928,7 +4927,7 @@ final class RaceController
                offsetY = 32015 - ActorScript.actorVars[1] >> 8;
             }
 
-            int angle = MathUtil.atan2(offsetX, offsetY);
+            int angle = MathUtil.angle(offsetX, offsetY);
             int leftBias;
             int rightBias;
             if (ActorScript.actorVars[0] > 8471)
@@ -4948,7 +4947,7 @@ final class RaceController
             // narrowed on the side facing away by the angle / 4.
             int left = MathUtil.max((width = MathUtil.min(MathUtil.max(((1000000
                / (MathUtil.sqrt(distanceY * distanceY + distanceX * distanceX) + 3500) * 350 / 1000 >> 1)
-               + (ComboTracker.bonus >> 1)) * 42 / 100, 4), 46)) - leftBias, 0);
+               + (ComboTracker.param >> 1)) * 42 / 100, 4), 46)) - leftBias, 0);
             int right = MathUtil.max(width - rightBias, 0);
 
             soundArray[0] = 25 - left;
@@ -4956,7 +4955,7 @@ final class RaceController
             soundArray[2] = 75 - right;
             soundArray[3] = right + 75;
          }
-         else if (ComboTracker.type == 2)
+         else if (ComboTracker.kind == 2)
          {
             // Maps the cursor across the 2048-unit goal mouth to 0..100, then clamps the centre to
             // 21..79 so the band fits.
@@ -4968,19 +4967,19 @@ final class RaceController
             soundArray[0] = center - lR / 2;
             soundArray[1] = center + lR / 2;
          }
-         else if (ComboTracker.type == 0 && ActorScript.activeUnit2 != null)
+         else if (ComboTracker.kind == 0 && ActorScript.activeUnit2 != null)
          {
             int dX2 = MathUtil.abs(ActorScript.activeUnit2[0] - ActorScript.actorVars[0]);
             int dY2 = MathUtil.abs(ActorScript.activeUnit2[1] - ActorScript.actorVars[1]);
             int pX = MathUtil.min(MathUtil.max((100 - MathUtil.sqrt(dX2 * dX2 + dY2 * dY2) * 100 / 1536
-               + (ComboTracker.bonus >> 2)) * 67 / 100, 8), 75);
+               + (ComboTracker.param >> 2)) * 67 / 100, 8), 75);
 
             soundArray[0] = 50 - pX / 2;
             soundArray[1] = 50 + pX / 2;
          }
 
          // Only segments * 2 entries are clamped into 0..100.
-         for (int i = 0; i < ComboTracker.segments << 1; i++)
+         for (int i = 0; i < ComboTracker.rangeCount << 1; i++)
          {
             soundArray[i] = MathUtil.max(soundArray[i], 0);
             soundArray[i] = MathUtil.min(soundArray[i], 100);
@@ -5001,19 +5000,19 @@ final class RaceController
             // The gauge sweeps between 0 and 100 at 1 per 12 ms, reversing at each end, until
             // duration ms have passed.
             long step = ComboTracker.delta / 12L;
-            if (ComboTracker.rising)
+            if (ComboTracker.active)
             {
-               if ((ComboTracker.level = (int) (ComboTracker.level + step)) > 100)
+               if ((ComboTracker.value = (int) (ComboTracker.value + step)) > 100)
                {
-                  ComboTracker.level = 100;
-                  ComboTracker.rising = !ComboTracker.rising;
+                  ComboTracker.value = 100;
+                  ComboTracker.active = !ComboTracker.active;
                   return;
                }
             }
-            else if ((ComboTracker.level = (int) (ComboTracker.level - step)) < 0)
+            else if ((ComboTracker.value = (int) (ComboTracker.value - step)) < 0)
             {
-               ComboTracker.level = 0;
-               ComboTracker.rising = !ComboTracker.rising;
+               ComboTracker.value = 0;
+               ComboTracker.active = !ComboTracker.active;
             }
          }
       }
@@ -5121,7 +5120,7 @@ final class RaceController
          int i;
          // The chance shrinks as [35] rises: 50 gives 1 in 5 and 80 gives 1 in 2. From 90 up to 99
          // the modulo is by 1, so it always triggers, and at 100 or more it never does.
-         if ((i = 5 - (ActorScript.activeUnit2[35] - 50) / 10) > 0 && MathUtil.abs(MathUtil.random() % i) == 0)
+         if ((i = 5 - (ActorScript.activeUnit2[35] - 50) / 10) > 0 && MathUtil.abs(MathUtil.nextRandom() % i) == 0)
          {
             ActorScript.pitState = 1;
             ActorScript.pitCounter = 9999;
@@ -5134,27 +5133,27 @@ final class RaceController
 
    public static void playSound(int i)
    {
-      int buffer = MathUtil.abs(MathUtil.random());
+      int buffer = MathUtil.abs(MathUtil.nextRandom());
       switch (i)
       {
          case 0:
-            if (SoundManager.hasSound(0))
+            if (SoundManager.isLoaded(0))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(0, 6);
             }
             break;
          case 1:
-            if (SoundManager.hasSound(1))
+            if (SoundManager.isLoaded(1))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(1, 1);
             }
             break;
          case 2:
-            if (SoundManager.hasSound(2))
+            if (SoundManager.isLoaded(2))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(2, 1);
             }
             break;
@@ -5163,23 +5162,23 @@ final class RaceController
             // Low bits of one random value choose which crowd sounds play. Each plays 1..3, 1..2
             // or 1 times.
             int sndGroup = buffer & 0xF;
-            if (SoundManager.hasSound(11) && (sndGroup & 2) != 0)
+            if (SoundManager.isLoaded(11) && (sndGroup & 2) != 0)
             {
-               int repeat = MathUtil.abs(MathUtil.random()) % 3;
+               int repeat = MathUtil.abs(MathUtil.nextRandom()) % 3;
                for (int j = 0; j <= repeat; j++)
                {
                   SoundManager.play(11, 9);
                }
             }
-            if (SoundManager.hasSound(12) && (sndGroup & 4) != 0)
+            if (SoundManager.isLoaded(12) && (sndGroup & 4) != 0)
             {
-               int repeat = MathUtil.abs(MathUtil.random()) % 2;
+               int repeat = MathUtil.abs(MathUtil.nextRandom()) % 2;
                for (int j = 0; j <= repeat; j++)
                {
                   SoundManager.play(12, 9);
                }
             }
-            if (SoundManager.hasSound(10) && (sndGroup & 8) != 0)
+            if (SoundManager.isLoaded(10) && (sndGroup & 8) != 0)
             {
                SoundManager.play(10, 9);
             }
@@ -5187,9 +5186,9 @@ final class RaceController
          }
          case 4:
          case 11:
-            if (SoundManager.hasSound(6))
+            if (SoundManager.isLoaded(6))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(6, 1);
             }
             break;
@@ -5199,27 +5198,27 @@ final class RaceController
          case 9:
          case 14:
          case 15:
-            if (SoundManager.hasSound(3))
+            if (SoundManager.isLoaded(3))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(3, 1);
             }
             break;
          case 6:
-            SoundManager.vibrate(2000);
-            if (!SoundManager.hasSound(8) && !SoundManager.hasSound(7))
+            SoundManager.vibrate2(2000);
+            if (!SoundManager.isLoaded(8) && !SoundManager.isLoaded(7))
             {
-               if (SoundManager.hasSound(6))
+               if (SoundManager.isLoaded(6))
                {
-                  SoundManager.stop();
+                  SoundManager.stop2();
                   SoundManager.play(6, 1);
                }
                break;
             }
-            SoundManager.stop();
+            SoundManager.stop2();
             // When both cheers exist, sound 7 is played for roughly 4 rolls in 10 and sound 8
             // otherwise.
-            if (SoundManager.hasSound(7) && (!SoundManager.hasSound(8) || buffer % 10 >= 6))
+            if (SoundManager.isLoaded(7) && (!SoundManager.isLoaded(8) || buffer % 10 >= 6))
             {
                SoundManager.play(7, 1);
             }
@@ -5229,21 +5228,21 @@ final class RaceController
             }
             break;
          case 10:
-            if (SoundManager.hasSound(9))
+            if (SoundManager.isLoaded(9))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(9, 1);
             }
             break;
          case 12:
-            if (SoundManager.hasSound(5))
+            if (SoundManager.isLoaded(5))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(5, 9);
             }
-            else if (SoundManager.hasSound(3))
+            else if (SoundManager.isLoaded(3))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                for (int j = 0; j < 3; j++)
                {
                   SoundManager.play(3, 9);
@@ -5251,14 +5250,14 @@ final class RaceController
             }
             break;
          case 13:
-            if (SoundManager.hasSound(4))
+            if (SoundManager.isLoaded(4))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(4, 9);
             }
-            else if (SoundManager.hasSound(3))
+            else if (SoundManager.isLoaded(3))
             {
-               SoundManager.stop();
+               SoundManager.stop2();
                SoundManager.play(3, 9);
                SoundManager.play(3, 9);
             }
@@ -5344,7 +5343,7 @@ final class RaceController
          stageDurations[i] = steeringStep[i];
          if (steeringWeight[i] > 0)
          {
-            stageDurations[i] += (byte) MathUtil.abs(MathUtil.random() % (steeringWeight[i] + 1));
+            stageDurations[i] += (byte) MathUtil.abs(MathUtil.nextRandom() % (steeringWeight[i] + 1));
          }
       }
    }
@@ -5384,14 +5383,14 @@ final class RaceController
             int dX = vehicleC[0] - vehicleA[0];
             int dY = vehicleC[1] - vehicleA[1];
             int buffer = dX * dX + dY * dY >> 8;
-            int dAngle = MathUtil.atan2(dX, dY);
+            int dAngle = MathUtil.angle(dX, dY);
 
             if (dir == 0)
             {
                // Rank candidates by squared distance, weighted up by how far off the direction
                // they lie, within a 60-unit cone.
-               int score = buffer * (1 + (MathUtil.angleDiff(192, dAngle) << 4));
-               if (dX < 0 && score < distance && MathUtil.angleDiff(192, dAngle) <= 60)
+               int score = buffer * (1 + (MathUtil.circularDistance(192, dAngle) << 4));
+               if (dX < 0 && score < distance && MathUtil.circularDistance(192, dAngle) <= 60)
                {
                   distance = score;
                   sensor = (byte) k;
@@ -5399,8 +5398,8 @@ final class RaceController
             }
             else if (dir == 1)
             {
-               int score = buffer * (1 + MathUtil.angleDiff(64, dAngle) << 4);
-               if (dX > 0 && score < distance && MathUtil.angleDiff(64, dAngle) <= 60)
+               int score = buffer * (1 + MathUtil.circularDistance(64, dAngle) << 4);
+               if (dX > 0 && score < distance && MathUtil.circularDistance(64, dAngle) <= 60)
                {
                   distance = score;
                   sensor = (byte) k;
@@ -5408,8 +5407,8 @@ final class RaceController
             }
             else if (dir == 2)
             {
-               int score = buffer * (1 + MathUtil.angleDiff(0, dAngle) << 4);
-               if (dY > 0 && score < distance && MathUtil.angleDiff(0, dAngle) <= 60)
+               int score = buffer * (1 + MathUtil.circularDistance(0, dAngle) << 4);
+               if (dY > 0 && score < distance && MathUtil.circularDistance(0, dAngle) <= 60)
                {
                   distance = score;
                   sensor = (byte) k;
@@ -5417,8 +5416,8 @@ final class RaceController
             }
             else if (dir == 3)
             {
-               int score = buffer * (1 + MathUtil.angleDiff(128, dAngle) << 4);
-               if (dY < 0 && score < distance && MathUtil.angleDiff(128, dAngle) <= 60)
+               int score = buffer * (1 + MathUtil.circularDistance(128, dAngle) << 4);
+               if (dY < 0 && score < distance && MathUtil.circularDistance(128, dAngle) <= 60)
                {
                   distance = score;
                   sensor = (byte) k;

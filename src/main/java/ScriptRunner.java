@@ -15,9 +15,15 @@ public final class ScriptRunner {
     private static boolean  stepDone;
     public static int       level = 1;
     public static int       phase = 0;
-    private static int      counter = 0;
+    public static int       counter = 0;
     private static int      lastTarget;
 
+
+    // Called once at start-up: no lesson loaded, state 0 until setStage(5) runs the runner.
+    public static void init() {
+        state = 0;
+        script = null;
+    }
 
     /**
      * Called once per tick. State 0 loads the level script, 1 counts 30 ticks down, 2 holds on the
@@ -51,7 +57,7 @@ public final class ScriptRunner {
                 execute();
                 if (enabled) {
                     if (lastTarget >= 0 && level == 0)
-                        RaceController.steerCar(ActorScript.actorSlots[shiftLayer][lastTarget], InputState.soundFlags & 0xf);
+                        RaceController.updateGridStates2(ActorScript.actorSlots[shiftLayer][lastTarget], SoundManager.soundFlags & 0xf);
                     ActorScript.updateFrame();
                     RaceController.updateCars();
                     RaceController.resolveCollisions();
@@ -59,7 +65,7 @@ public final class ScriptRunner {
                 break;
 
             case 0: // '\0'
-                ActorTable.phase = 5;
+                ActionTable.phase = 5;
                 {
                     // Dropping the previous script before the reload lets the collector free it
                     // before the new array is allocated.
@@ -73,7 +79,7 @@ public final class ScriptRunner {
 
                 {
                     int sum = level;
-                    ActorTable.phase = 5;
+                    ActionTable.phase = 5;
                     RaceController.stage = 0;
                     if (script == null)
                         script = ResourceLoader.loadBytes("/tutorial");
@@ -146,14 +152,14 @@ public final class ScriptRunner {
                     introShown = true;
                     state = 2;
                     timer = 50;
-                    CarTable.timerValues[2] = 375;
-                    CarTable.timerValues[3] = level;
-                    CarTable.startTrack(5);
+                    CarTable.counters[2] = 375;
+                    CarTable.counters[3] = level;
+                    CarTable.setScreen(5);
                 }
                 operand = script[scriptPos++];
                 // Operand 120 accepts any of the low four soundFlags bits and 119 accepts bit
                 // 0x80. Any other operand needs soundFlags to equal it exactly.
-                if (InputState.soundFlags != operand && (operand != 120 || (InputState.soundFlags & 0xf) == 0) && (operand != 119 || (InputState.soundFlags & 0x80) == 0)) {
+                if (SoundManager.soundFlags != operand && (operand != 120 || (SoundManager.soundFlags & 0xf) == 0) && (operand != 119 || (SoundManager.soundFlags & 0x80) == 0)) {
                     // Stepping back over the opcode and its operand makes the same wait run again
                     // on the next call.
                     scriptPos -= 2;
@@ -171,34 +177,34 @@ public final class ScriptRunner {
                 // the 150th, then it restarts from 0.
                 if (++counter == 100) {
                     CarTable.scrollX = 0;
-                    CarTable.scrollY = 0;
+                    CarTable.scrollOffset = 0;
                     CarTable.stageValues[0] = 429;
                     CarTable.stageValues[1] = level;
                 } else if (counter >= 150) {
                     CarTable.scrollX = 0;
-                    CarTable.scrollY = 0;
+                    CarTable.scrollOffset = 0;
                     counter = 0;
                     CarTable.stageValues[0] = 375;
                     CarTable.stageValues[1] = level;
                 }
-                if (operand == 5 && (InputState.soundFlags & 0xf) != 0) {
+                if (operand == 5 && (SoundManager.soundFlags & 0xf) != 0) {
                     clearFlags();
                     stepDone = true;
                 }
-                if (operand == 14 && RaceController.tapFlag) {
+                if (operand == 14 && RaceController.reverseRequested) {
                     clearFlags();
                     // Set after clearFlags, so this flag stays raised while all the others are
                     // cleared.
                     RaceController.sliding = true;
                     stepDone = true;
                 }
-                if (operand == 6 && RaceController.lineCrossed) {
+                if (operand == 6 && RaceController.pitWaiting) {
                     clearFlags();
                     // Raised again after clearFlags, so only this flag survives the clear.
-                    RaceController.lineCrossed = true;
+                    RaceController.pitWaiting = true;
                     stepDone = true;
                 }
-                if (operand == 11 && RaceController.finishedFlag) {
+                if (operand == 11 && RaceController.sharpTurn) {
                     clearFlags();
                     stepDone = true;
                 }
@@ -243,7 +249,7 @@ public final class ScriptRunner {
                     clearFlags();
                     stepDone = true;
                 }
-                if (operand == 4 && RaceController.tapFlag) {
+                if (operand == 4 && RaceController.reverseRequested) {
                     clearFlags();
                     stepDone = true;
                 }
@@ -255,9 +261,9 @@ public final class ScriptRunner {
                         introShown = true;
                         state = 2;
                         timer = 50;
-                        CarTable.timerValues[2] = 375;
-                        CarTable.timerValues[3] = level;
-                        CarTable.startTrack(5);
+                        CarTable.counters[2] = 375;
+                        CarTable.counters[3] = level;
+                        CarTable.setScreen(5);
                     }
 
                     return;
@@ -266,22 +272,22 @@ public final class ScriptRunner {
                 case 15: // '\017'
                 if (++counter == 100) {
                     CarTable.scrollX = 0;
-                    CarTable.scrollY = 0;
+                    CarTable.scrollOffset = 0;
                     CarTable.stageValues[0] = 429;
                     CarTable.stageValues[1] = level;
                 } else if (counter >= 150) {
                     CarTable.scrollX = 0;
-                    CarTable.scrollY = 0;
+                    CarTable.scrollOffset = 0;
                     counter = 0;
                     CarTable.stageValues[0] = 375;
                     CarTable.stageValues[1] = level;
                 }
                 // A tracker run starts only when none is running. Operand 7 uses one range and
                 // operand 8 uses two.
-                if ((operand = script[scriptPos++]) == 7 && RaceController.hitFlag && ComboTracker.state != 1) {
+                if ((operand = script[scriptPos++]) == 7 && RaceController.holdRequested && ComboTracker.state != 1) {
                     ComboTracker.start(1, 5000, 0, 100);
                 }
-                if (operand == 8 && RaceController.retired && ComboTracker.state != 1) {
+                if (operand == 8 && RaceController.chargeRequested && ComboTracker.state != 1) {
                     ComboTracker.start(2, 5000, 1, 50);
                 }
                 // The step completes only once a run has finished with value inside a range. A run
@@ -299,9 +305,9 @@ public final class ScriptRunner {
                         introShown = true;
                         state = 2;
                         timer = 50;
-                        CarTable.timerValues[2] = 375;
-                        CarTable.timerValues[3] = level;
-                        CarTable.startTrack(5);
+                        CarTable.counters[2] = 375;
+                        CarTable.counters[3] = level;
+                        CarTable.setScreen(5);
                     }
 
                     return;
@@ -338,9 +344,9 @@ public final class ScriptRunner {
                     enabled = false;
                     state = 2;
                     timer = 50;
-                    CarTable.timerValues[2] = 375;
-                    CarTable.timerValues[3] = level;
-                    CarTable.startTrack(5);
+                    CarTable.counters[2] = 375;
+                    CarTable.counters[3] = level;
+                    CarTable.setScreen(5);
                 }
                 break;
             case 10: // '\n'
@@ -390,12 +396,12 @@ public final class ScriptRunner {
                 ActorScript.actorSlots[cell2 & 1][cell2 >> 1][0] = ActorScript.actorVars[0];
                 ActorScript.actorSlots[cell2 & 1][cell2 >> 1][1] = ActorScript.actorVars[1];
                 if (operand2 == 0)
-                    RaceController.requestAction(1);
+                    RaceController.triggerGridEvent(1);
                 else if (operand2 == 1)
-                    RaceController.requestAction(2);
+                    RaceController.triggerGridEvent(2);
                 else if (operand2 == 14) {
-                    RaceController.requestAction(3);
-                    ActorScript.setPathData(ActorScript.activeUnit2, 3);
+                    RaceController.triggerGridEvent(3);
+                    ActorScript.planWaypoint(ActorScript.activeUnit2, 3);
                 }
                 break;
             case 16: // '\020'
@@ -412,7 +418,7 @@ public final class ScriptRunner {
                     ActorScript.unitFlags[shiftLayer][0] = 2;
                     ActorScript.activeUnit2 = ActorScript.actorSlots[shiftLayer][operand];
                 }
-                ActorScript.applyFrame(ActorScript.actorSlots[shiftLayer][operand], ActorScript.unitFlags[shiftLayer], shiftLayer);
+                ActorScript.updateUnit(ActorScript.actorSlots[shiftLayer][operand], ActorScript.unitFlags[shiftLayer], shiftLayer);
                 break;
             case 3: // '\003'
                 // Selects the first index of actorSlots used by the opcodes that follow.
@@ -481,22 +487,22 @@ public final class ScriptRunner {
      * Clears the event flags so a flag raised earlier cannot satisfy the next wait.
      */
     private static void clearFlags() {
-        RaceController.wasHeldA = false;
-        RaceController.lineCrossed = false;
+        RaceController.comboRequestedA = false;
+        RaceController.pitWaiting = false;
         RaceController.fireRequested = false;
         RaceController.brakeRequested = false;
-        RaceController.tapFlag = false;
+        RaceController.reverseRequested = false;
         RaceController.sliding = false;
-        RaceController.yieldRequested = false;
+        RaceController.extraFlag = false;
         RaceController.escapeRequested = false;
         RaceController.pushRequested = false;
-        RaceController.retired = false;
+        RaceController.chargeRequested = false;
         RaceController.boostRequested = false;
-        RaceController.finishedFlag = false;
+        RaceController.sharpTurn = false;
         RaceController.tapRequested = false;
-        RaceController.hitFlag = false;
+        RaceController.holdRequested = false;
         RaceController.waitingCpu = false;
         RaceController.sliding = false;
-        RaceController.wasHeldB = false;
+        RaceController.comboRequestedB = false;
     }
 }

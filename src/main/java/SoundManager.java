@@ -45,7 +45,7 @@ final class SoundManager {
     }
 
     public static void publishFlags() {
-        RaceController.lastEventMask = soundFlags;
+        RaceController.lastGridEvents = soundFlags;
     }
 
     public static void init(MIDlet midlet1) {

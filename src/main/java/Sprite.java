@@ -275,12 +275,9 @@ final class Sprite {
                     paletteIndex = 5;
                 }
             }
-            // The font object, the chosen palette's image and a zero argument are pushed before
-            // the stream runs, in this order.
-            ByteStream.push(compiled);
-            ByteStream.push(frames[paletteIndex][0]);
-            ByteStream.pushInt(0);
-            return ByteStream.run();
+            // Installs the compiled font, then wraps it with the chosen palette's image.
+            ByteStream.restoreState(compiled);
+            return ByteStream.createSnapshot(frames[paletteIndex][0]);
         } else
             return null;
     }
@@ -322,7 +319,7 @@ final class Sprite {
             nameBuffer.setLength(fileName.length() - 4);
             nameBuffer.append(".rff"); //data file of the font
             Sprite.data = ResourceLoader.loadBytes(nameBuffer.toString());
-            Sprite.compiled = ByteStream.load(null, Sprite.data);
+            Sprite.compiled = ByteStream.decodeFont(null, Sprite.data);
             Sprite.imageCount = 1;
             Sprite.spriteCount = 1;
             success = true;
