@@ -708,13 +708,13 @@ final class GameScreen extends BaseCanvas implements Runnable
 									ByteStream.restoreState( menu.fonts[3] );
 									if ( menu.leftCommand != null )
 									{
-										// Soft-key labels sit below menu.screenHeight, by one font
-										// height less 2 px.
-										ByteStream.drawText( menu.leftCommand, 2, menu.screenHeight + ByteStream.getTotalHeight() - 2, Graphics.BOTTOM | Graphics.LEFT );
+										// Soft-key labels sit in the bottom row that selectItem
+										// keeps free, 2 px above menu.screenHeight.
+										ByteStream.drawText( menu.leftCommand, 2, menu.screenHeight - 2, Graphics.BOTTOM | Graphics.LEFT );
 									}
 									if ( menu.rightCommand != null )
 									{
-										ByteStream.drawText( menu.rightCommand, menu.screenWidth - 2, menu.screenHeight + ByteStream.getTotalHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT );
+										ByteStream.drawText( menu.rightCommand, menu.screenWidth - 2, menu.screenHeight - 2, Graphics.BOTTOM | Graphics.RIGHT );
 									}
 								}
 							}

@@ -186,9 +186,7 @@ public abstract class Menu {
         midlet = ByteStream.midlet;
         String impl;
         if((impl = getAppProperty("MG_Impl")) != null && !impl.equals("off")) {
-            // "wapstatic" already matches here, so the billingMode 3 branch below is never reached
-            // by this test.
-            if(impl.toLowerCase().equals("static") || impl.toLowerCase().equals("wapstatic"))
+            if(impl.toLowerCase().equals("static"))
                 billingMode = 1;
             else
             if(impl.toLowerCase().equals("wap"))

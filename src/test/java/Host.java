@@ -6,11 +6,16 @@ final class Host {
 
     /** Returns once ProjectMain is constructed and started (Headless.main runs both in this thread). */
     static synchronized void start() {
+        start("Program.jad");
+    }
+
+    /** As start(), with the app properties of the JAD file jad. */
+    static synchronized void start(String jad) {
         if(!started) {
             started = true;
             // The system class loader lets the tests see the game's own static classes.
             Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml",
-                "--rms", "memory", "--propertiesjad", "Program.jad", "ProjectMain"});
+                "--rms", "memory", "--propertiesjad", jad, "ProjectMain"});
         }
     }
 }
