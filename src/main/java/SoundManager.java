@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
@@ -168,9 +169,8 @@ final class SoundManager {
                     // names must hold at least 9 entries; reading past the end of a shorter array
                     // throws outside this try.
                     resourceNames[i] = new String((new StringBuffer()).append("/").append(names[i]).append(extensions[idx]).toString());
-                    players[i] = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[i]), mimeTypes[idx]);
-                    players[i].addPlayerListener(new PlayerListener());
                     typeIndex[i] = idx;
+                    players[i] = open(i);
                 } catch(Exception exception) {
                     resourceNames[i] = null;
                     players[i] = null;
@@ -183,6 +183,16 @@ final class SoundManager {
 
         // loadedCount is 9 even when players failed, so isLoaded also checks for null.
         loadedCount = 9;
+    }
+
+    // Creates the player of sound i. MicroEmulator hands back a closed player when it cannot open
+    // a sound device, and closes a player when its sound ends.
+    private static Player open(int i) throws Exception {
+        Player player = Manager.createPlayer(midlet.getClass().getResourceAsStream(resourceNames[i]), mimeTypes[typeIndex[i]]);
+        if(player.getState() == Player.CLOSED)
+            throw new MediaException(resourceNames[i]);
+        player.addPlayerListener(new PlayerListener());
+        return player;
     }
 
     public static void stop2() {
@@ -209,7 +219,7 @@ final class SoundManager {
             for(int i = 0; i < loadedCount; i++)
                 if(players[i] != null) {
                     players[i].stop();
-                    // Closed players cannot be restarted; load must run again.
+                    // Closed players cannot be restarted; playTrack opens them again.
                     players[i].close();
                 }
 
@@ -245,6 +255,8 @@ final class SoundManager {
             // 400 is the STARTED player state
             boolean canPlay = currentTrack < 0 || players[currentTrack].getState() != 400;
             if(canPlay) {
+                if(players[index].getState() == Player.CLOSED)
+                    players[index] = open(index);
                 playing = true;
                 if(loop)
                     players[index].setLoopCount(-1);
