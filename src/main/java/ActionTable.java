@@ -1767,6 +1767,8 @@ final class ActionTable {
          if (phase != 3 && phase != 4 && phase != 5 && CarTable.screenId == 7) {
             needsRepaint = false;
             hudDirty = false;
+            // the pitch is repainted every frame, so the held hint band is too (as band 6 below)
+            forceRedraw = true;
          }
          if (GameScreen.mode != 7 && (RaceController.eventMask & 0x40000088) == 0) {
             if (RaceController.gameMode != 2 && !(RaceController.eventMask == 1 && RaceController.eventSubtype == (512) && RaceController.getPlayerSide() == (ActorScript.actorVars[14] & 1))) {

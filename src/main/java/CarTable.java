@@ -2,8 +2,10 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The front end: start-up loading (text, fonts, records), the start prompt, the main menu, the
- * loading screens, labels drawn for ActionTable, and records 31/32. Screens are lists of text ids
- * (listItems); setScreen picks a screen's list, choose acts on the chosen text id.
+ * loading screens, labels drawn for ActionTable, records 31/32, the pause, interval, result,
+ * statistics, season, cup and challenge screens, substitutions, and the bands over the pitch.
+ * Screens are lists of text ids (listItems) with rows above them; setScreen picks a screen's
+ * list, choose acts on the chosen text id.
  */
 final class CarTable
 {
@@ -70,6 +72,8 @@ final class CarTable
    private static final short[] promptItems = { 101, 102, 105 };
    // main menu: season, cup, challenge, training, penalties, tutorial, continue, more games, exit
    private static final short[] mainItems = { 110, 111, 112, 113, 114, 115, 116, 117, 118 };
+   // lesson end (screen 11): next lesson, try again, quit
+   private static final short[] lessonItems = { 391, 392, 122 };
    // gameMode and playMode of the match entries 113..115
    private static final byte[] matchModes = { 2, 0, 3, 0, 5, 0 };
    // challenges 132..134: start stage, goals of the two sides at the start, margin to win by
@@ -85,7 +89,7 @@ final class CarTable
    private static int listSize;
    private static int listTitle;
    // panel rows: label (as list items) and four values (-1 blank, <= -2 text id -v)
-   private static int[] rows = new int[20 * 5];
+   private static int[] rows = new int[16 * 5];
    private static int rowCount;
    private static boolean showScore;
    private static int caption;
@@ -110,6 +114,19 @@ final class CarTable
       changeSlots = new int[10];
       screenId = -1;
       layoutMode = 1;
+      // fixed teams (names for the season screen too): 20 players per squad: name, (unused), flags
+      String[] names = { "Reds", "Blues" };
+      String[] codes = { "RED", "BLU" };
+      for (int side = 0; side < 2; side++)
+      {
+         labelTexts[side] = new ByteString(8, 0).append(names[side]);
+         digitIcons[side] = new ByteString(3, 0).append(codes[side]);
+         for (int p = 0; p < 20; p++)
+         {
+            markers[side][p * 3] = (codes[side] + " " + (p + 1)).toCharArray();
+            markers[side][p * 3 + 2] = new char[1];
+         }
+      }
    }
 
    /** One loading step; subMode 2 start-up, 1 menus, 3 match. Every step may run again. */
@@ -233,13 +250,12 @@ final class CarTable
       GameScreen.setMode(5);
    }
 
-   // Fixed teams: names, HUD codes, squads, position labels, kits and line-ups. Side 0 is the human
-   // side. The direction bits are those RaceController.setStage(0) gives (side 0 attacks toward
-   // y = 32015), so Formation.placeAll shows both teams in their own halves from the first frame.
+   // Fixed teams (names and HUD codes are set in init): position labels, kits and line-ups. Side 0
+   // is the human side. The direction bits are those RaceController.setStage(0) gives (side 0
+   // attacks toward y = 32015), so Formation.placeAll shows both teams in their own halves from the
+   // first frame.
    static void setupTeams()
    {
-      String[] names = { "Reds", "Blues" };
-      String[] codes = { "RED", "BLU" };
       // shirt, shorts, socks, keeper shirt, keeper shorts and gloves (ActionTable.kitPalette, via
       // storeCarState's carData[5..9])
       int[][] kits = { { 0xD01818, 0xF8F8F8, 0xD01818, 0x28A028, 0x202020 },
@@ -265,13 +281,10 @@ final class CarTable
             }
             ActorScript.actorSlots[side][slot][45] = ActorScript.actorSlots[side][slot][54] = p;
          }
-         labelTexts[side] = new ByteString(8, 0).append(names[side]);
-         digitIcons[side] = new ByteString(3, 0).append(codes[side]);
-         // 20 players per squad: name, (unused), flags (cards cleared)
+         // cards cleared
          for (int p = 0; p < 20; p++)
          {
-            markers[side][p * 3] = (codes[side] + " " + (p + 1)).toCharArray();
-            markers[side][p * 3 + 2] = new char[1];
+            markers[side][p * 3 + 2][0] = 0;
          }
          ActorScript.unitFlags[side][0] = (short) (side == 0 ? 2 : 1);
          // [1] formation (0 4-4-2, 1 4-3-3), [4] frames of possession before the side attacks,
@@ -317,13 +330,13 @@ final class CarTable
          }
          break;
       default:
-         if (listSize + rowCount > 0)
+         if (listSize + rowCount > 0 || showScore)
          {
             drawPanel(g);
          }
          break;
       }
-      if (GameScreen.mode == 6 && listSize + rowCount == 0)
+      if (GameScreen.mode == 6 && listSize + rowCount == 0 && !showScore)
       {
          g.setClip(0, 0, 240, 320);
          drawText(g, softLabels[0], 2, ActionTable.viewHeight - 2, 0, Graphics.BOTTOM | Graphics.LEFT);
@@ -339,7 +352,7 @@ final class CarTable
       }
    }
 
-   /** The text of band 5 (tutorial), 6 (substitution) or 7 (hint), paged by scrollOffset; sets the band rectangle. */
+   /** Band 5 (tutorial), 6 (substitution) or 7 (hint): its text paged by scrollOffset, and its rectangle. */
    private static void drawBand()
    {
       ByteString s = lineText;
@@ -347,7 +360,8 @@ final class CarTable
       {
          lineText.setLength(0);
          lineText.append(text(149)).append("|").append(text(150)).append(" ");
-         lineText.append(makeText(markers[0][ActorScript.outgoingSlot * 3], 0, -1)).append("|").append(text(151)).append(" ");
+         lineText.append(makeText(markers[0][ActorScript.outgoingSlot * 3], 0, -1)).append("|");
+         lineText.append(text(151)).append(" ");
          lineText.append(makeText(markers[0][ActorScript.incomingSlot * 3], 0, -1));
       }
       else
@@ -363,19 +377,28 @@ final class CarTable
       rowHeights[1] = 120 - (scrollStep >> 1) - 6;
       rowHeights[2] = 240;
       rowHeights[3] = scrollStep + 12;
+      if (screenId == 5)
+      {
+         // the lesson band: in the strip below the pitch, clear of the players, and of one height
+         // for every lesson text, as the texts change while it is open
+         rowHeights[1] = ActionTable.viewHeight;
+         rowHeights[3] = 320 - ActionTable.viewHeight;
+      }
       int first = scrollOffset / height + 1;
-      ByteStream.drawLines(s, lines, first, MathUtil.min(shown, lines[0] - first + 1), 120, rowHeights[1] + 6, Graphics.TOP | Graphics.HCENTER);
+      ByteStream.drawLines(s, lines, first, MathUtil.min(shown, lines[0] - first + 1), 120, rowHeights[1] + 6,
+         Graphics.TOP | Graphics.HCENTER);
    }
 
-   /** A screen of title, score line, caption, rows and list: full screen in the menus, a panel over the pitch in play. */
+   /** Title, score line, caption, rows and list: full screen in the menus, a panel over the pitch in play. */
    private static void drawPanel(Graphics g)
    {
       boolean full = GameScreen.mode < 6;
-      int small = getDigitWidth(0) + 1;
+      int small = getDigitWidth(0) - 1;
       int big = getDigitWidth(3) + 4;
       // in play the panel stays above the HUD strip, which is not repainted under it
       int step = MathUtil.min(24, (full ? 220 : ActionTable.viewHeight - 48) / MathUtil.max(listSize, 1));
-      int height = big + 8 + (showScore ? big : 0) + (caption >= 0 ? big : 0) + rowCount * small + (rowCount > 0 ? 8 : 0) + listSize * step + (footer >= 0 ? small : 0);
+      int height = big + 8 + (showScore ? big : 0) + (caption >= 0 ? big : 0) + rowCount * small
+         + (rowCount > 0 ? 8 : 0) + listSize * step + (footer >= 0 ? small : 0);
       int y = full ? 24 : ActionTable.viewHeight - height >> 1;
       g.setClip(0, 0, 240, 320);
       g.setColor(0x103818);
@@ -473,6 +496,12 @@ final class CarTable
       if (ready)
       {
          drawState = 5;
+      }
+      // A held band is repainted only on request: ScriptRunner swaps the lesson text between
+      // 375 + L and 429 + L in stageValues without reopening the band.
+      if (screenId == 5 && GameScreen.mode == 6)
+      {
+         ActionTable.forceRedraw = true;
       }
       // In mode 6 the keys belong to RaceController and ScriptRunner.
       if (listSize == 0 || GameScreen.mode == 6)
@@ -607,6 +636,14 @@ final class CarTable
          stats[60]++;
          startMatch(1, 1);
          break;
+      case 391:
+         ScriptRunner.level++;
+         // the next lesson starts as a retry of it does
+      case 392:
+         // ScriptRunner's state 0 loads the lesson again and sets it up
+         ScriptRunner.state = 0;
+         play();
+         break;
       }
    }
 
@@ -661,7 +698,7 @@ final class CarTable
 
    private static void addRow(int label, int a, int b, int c, int d)
    {
-      if (rowCount < 20)
+      if (rowCount < 16)
       {
          int r = rowCount++ * 5;
          rows[r] = label;
@@ -709,6 +746,26 @@ final class CarTable
          listTitle = 100;
          System.arraycopy(promptItems, 0, listItems, 0, listSize = promptItems.length);
          break;
+      case 5:
+         // the tutorial band shows text counters[2] + counters[3]; a new text starts on its first line
+         if (stageValues[0] != counters[2] || stageValues[1] != counters[3])
+         {
+            stageValues[0] = counters[2];
+            stageValues[1] = counters[3];
+            scrollOffset = 0;
+         }
+         break;
+      case 11:
+         // lesson end: next lesson, try again, quit. After the last lesson (mode 4; the band has
+         // shown text 374) the tutorial is over and refresh() opens the main menu.
+         if (GameScreen.mode == 4)
+         {
+            ScriptRunner.state = 0;
+            break;
+         }
+         listTitle = 390;
+         System.arraycopy(lessonItems, 0, listItems, 0, listSize = lessonItems.length);
+         break;
       case 0:
       case 3:
          // pause: resume, substitution (matches), quit
@@ -724,7 +781,8 @@ final class CarTable
       case 2:
          // the human side's result; in mode 7 the interval, in mode 6 RaceController's keys
          score[0] -= score[1];
-         caption = 344 - MathUtil.min(1, MathUtil.max(-1, RaceController.getPlayerSide() == 0 ? score[0] : -score[0]));
+         score[0] = RaceController.getPlayerSide() == 0 ? score[0] : -score[0];
+         caption = 344 - MathUtil.min(1, MathUtil.max(-1, score[0]));
          footer = 146;
          if (GameScreen.mode == 7)
          {
@@ -774,7 +832,8 @@ final class CarTable
             int[] on = player(p);
             int flags = markers[0][p * 3 + 2][0];
             if (id == 12 ? on != null && on[43] != 2 && (flags & 0x10) == 0
-                  : on == null && (flags & 0x60) == 0 && (playMode != 1 || (stats[p] & 0x1F8) == 0) && listSize < 11)
+                  : on == null && (flags & 0x60) == 0 && (playMode != 1 || (stats[p] & 0x1F8) == 0)
+                     && listSize < 11)
             {
                listItems[listSize++] = (short) (-1 - p);
             }
@@ -820,7 +879,8 @@ final class CarTable
          {
             if (stats[p + 20] != 0 || (stats[p] & 0x38) != 0)
             {
-               addRow(-1 - p, stats[p + 20] & 0xff, stats[p + 20] >> 8 & 0xff, stats[p + 20] >> 16 & 0xff, (stats[p] & 0x38) >> 3);
+               addRow(-1 - p, stats[p + 20] & 0xff, stats[p + 20] >> 8 & 0xff, stats[p + 20] >> 16 & 0xff,
+                  (stats[p] & 0x38) >> 3);
             }
          }
          listItems[listSize++] = 125;
@@ -919,10 +979,12 @@ final class CarTable
       return height;
    }
 
+   /** Band phases 0 and 4: nothing to fade, as ActionTable repaints the whole view every frame. */
    public static void fadeScreen(int a, int font, int b, int anchor)
    {
    }
 
+   /** After each band frame: the band keeps its text, scroll and rectangle until it closes. */
    public static void resetView()
    {
    }

@@ -1485,7 +1485,9 @@ final class RaceController
                {
                   case 2:
                   case 9:
-                     SoundManager.soundFlags = 0;
+                     // the held key would reach screen 10 on the next frame: mode 6 copies the
+                     // held keys into soundFlags
+                     SoundManager.pendingFlags = 0;
                      CarTable.setScreen(10);
                      break;
                   case 10:
@@ -2199,7 +2201,7 @@ final class RaceController
                         lastHitCar = car;
                         // The sinTable value at heading + 64 is the cosine. It steps the car 20
                         // units along its facing from home, backward.
-                        ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 8), 17);
+                        ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 16), 17);
                         pitDone = true;
                      }
                      else if (car[22] == 14)
@@ -2614,7 +2616,7 @@ final class RaceController
                         || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                   {
                      lastHitCar = car;
-                     ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 8), 17);
+                     ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 16), 17);
                      pitDone = true;
                   }
                   else
@@ -2692,7 +2694,7 @@ final class RaceController
                         || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                   {
                      lastHitCar = car;
-                     ActorScript.executeCommand(car, side, car[18], car[19] + (-(MathUtil.sinTable[car[53] + 64 & 0xFF] * 20) >> 8), 17);
+                     ActorScript.executeCommand(car, side, car[18], car[19] + (-(MathUtil.sinTable[car[53] + 64 & 0xFF] * 20) >> 16), 17);
                      pitDone = true;
                   }
                   else
@@ -2744,9 +2746,9 @@ final class RaceController
          pushRequested = false;
          eventTimer = 30;
 
-         // Deliberately far off the track, so that the forward-most car found below replaces it.
-         cursorPos[0] = 2168576;
-         cursorPos[1] = 4097920;
+         // Starts at the centre spot, so that the loop below moves it to a car beyond halfway.
+         cursorPos[0] = 8471;
+         cursorPos[1] = 16007;
 
          Formation.animateKickoff();
 
@@ -4574,7 +4576,9 @@ final class RaceController
                case 0:
                   if (gameMode == 5)
                   {
+                     // the tutorial's shot is a match's tap shot (shotType 2), not that of a kick before it
                      pushRequested = true;
+                     ActorScript.shotType = 2;
                      return;
                   }
 
@@ -4647,7 +4651,9 @@ final class RaceController
                case 2:
                   if (gameMode == 5)
                   {
+                     // the release shoots with the bar's accuracy, as a match's gauge shot (shotType 0)
                      chargeRequested = true;
+                     ActorScript.shotType = 0;
                      return;
                   }
 
