@@ -5,7 +5,10 @@ Glyphs are ASCII 32..126 rendered with ImageMagick from DejaVu Sans Bold, 1-bit,
 outline. The sheet is an indexed PNG: index 0 transparent, 1 fill, 2 outline; CarTable swaps the
 palette (Sprite.loadWithData) for the colour variants. Run from the repository root.
 """
-import os, struct, subprocess, zlib
+import os, struct, subprocess, sys
+
+sys.path.insert(0, os.path.join(os.path.dirname(__file__), '..'))
+from png import png
 
 FONT = '/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf'
 OUT = 'src/main/resources'
@@ -36,16 +39,6 @@ def render(pt):
         t, b = min(p[1] for p in ink), max(p[1] for p in ink)
         glyphs.append((set((x - l + 1, y - t + 1) for x, y in ink), r - l + 1, b - t + 1, base - b - 2))
     return glyphs
-
-
-def png(path, w, h, pixels):
-    def chunk(tag, data):
-        return struct.pack('>I', len(data)) + tag + data + struct.pack('>I', zlib.crc32(tag + data) & 0xffffffff)
-    rows = b''.join(b'\0' + bytes(pixels[y * w:(y + 1) * w]) for y in range(h))
-    with open(path, 'wb') as f:
-        f.write(b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-                + chunk(b'PLTE', bytes([0, 0, 0, 255, 255, 255, 0, 0, 0])) + chunk(b'tRNS', b'\0')
-                + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
 
 
 def build(name, pt):
@@ -89,7 +82,8 @@ def build(name, pt):
     rff += b''.join(struct.pack('>H', c) for c in codes) + b''.join(struct.pack('>H', o) for o in offs) + blob
     with open(os.path.join(OUT, name + '.rff'), 'wb') as f:
         f.write(rff)
-    png(os.path.join(OUT, name + '.png'), sheet_w, sheet_h, pixels)
+    png(os.path.join(OUT, name + '.png'), [pixels[y * sheet_w:(y + 1) * sheet_w] for y in range(sheet_h)],
+        [0, 0xFFFFFF, 0])
 
 
 for n, s in SIZES.items():

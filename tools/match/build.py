@@ -1,21 +1,13 @@
 #!/usr/bin/env python3
 """Writes the match resources (placeholder art, working data) into src/main/resources.
 Formats as ActionTable.loadStage and Sprite.loadSprite read them. Run from the repository root."""
-import math, struct, zlib
+import math, os, struct, sys
+
+sys.path.insert(0, os.path.join(os.path.dirname(__file__), '..'))
+from png import png
 
 OUT = 'src/main/resources/'
 W, H = 24, 28                      # body frame; the ground point is pixel (12, 25)
-
-def png(name, grid, pal):
-    """Indexed 8-bit PNG; index 0 is transparent through tRNS."""
-    h, w = len(grid), len(grid[0])
-    raw = b''.join(b'\0' + bytes(r) for r in grid)
-    def chunk(t, d):
-        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
-    data = b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-    data += chunk(b'PLTE', b''.join(struct.pack('>I', c)[1:] for c in pal))
-    data += chunk(b'tRNS', b'\0')
-    open(OUT + name, 'wb').write(data + chunk(b'IDAT', zlib.compress(raw, 9)) + chunk(b'IEND', b''))
 
 def spr(name, frames):
     """frames: lists of pieces (srcX, srcY, w, h, ox, oy), all on one sheet image ('b' chunks)."""
@@ -42,7 +34,7 @@ def strip(name, cells, cw, ch, pal):
     g = canvas(cw * len(cells), ch)
     for i, cell in enumerate(cells):
         cell(g, i * cw)
-    png(name[:-4] + '.png', g, pal)
+    png(OUT + name[:-4] + '.png', g, pal)
     spr(name, [[(i * cw, 0, cw, ch, 0, 0)] for i in range(len(cells))])
 
 # Kit slots (ActionTable.buildKitTable): 1-3 shirt, 4-6 shorts, 7-9 socks, 10-12 keeper shirt,
@@ -99,7 +91,7 @@ for s, poses in SETS.items():
     for p, pose in enumerate(poses):
         for d in range(8):
             body(g, d * W, p * H, pose, d, s == 'gk')
-    png(s + '.png', g, KIT_PAL)
+    png(OUT + s + '.png', g, KIT_PAL)
     spr(s + '.spr', [[(d * W, p * H, W, H, 0, 0)] for p in range(len(poses)) for d in range(8)])
     # leg frame per body frame; the table length means "no leg overlay"
     n = len(poses) * 8
@@ -227,10 +219,10 @@ def goal(g, ox, mirror):
         line(a, b, 2)
 gn = canvas(2 * NW, NH)
 goal(gn, 0, False); goal(gn, NW, True)
-png('net_multibox_new_lowheap.png', gn, [0, 0xC8C8C8, 0xFFFFFF, 0xE8E8E8])
+png(OUT + 'net_multibox_new_lowheap.png', gn, [0, 0xC8C8C8, 0xFFFFFF, 0xE8E8E8])
 spr('net_multibox_new_lowheap.spr', [[(x, y, NW, h, 0, 0)] for x in (0, NW)
                                      for y, h in ((0, SPLIT), (SPLIT, NH - SPLIT))])
 
 ball = canvas(4, 4)
 rect(ball, 1, 0, 2, 4, 1); rect(ball, 0, 1, 4, 2, 1); ball[1][1] = ball[2][2] = 2
-png('sfball.png', ball, [0, 0xFFFFFF, 0x404040])
+png(OUT + 'sfball.png', ball, [0, 0xFFFFFF, 0x404040])

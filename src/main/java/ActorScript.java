@@ -83,6 +83,8 @@ final class ActorScript
    private static int lastMask;
    private static int lastSub;
    private static int[] spot = new int[2];
+   // shoot-out: the heading the player's keeper dives to (0 none yet), chosen from the run-up on
+   private static int diveTo;
 
    public static void initTables()
    {
@@ -172,10 +174,7 @@ final class ActorScript
             {
                continue;
             }
-            int dx = b[0] - u[0];
-            int dy = b[1] - u[1];
-            u[26] = MathUtil.angle(dx, dy);
-            u[27] = dist(dx, dy) >> 8;
+            sight(u, b);
             updateUnit(u, unitFlags[side], side);
             smoothSteering(u);
             moveSprite(u, side);
@@ -203,6 +202,11 @@ final class ActorScript
          actionIndex = actionCounts.length - 1;
       }
       queuedTimer--;
+      // a shoot-out kick that is neither scored nor saved nor out ends when the ball stops
+      if (play && shootout() && RaceController.modeTimer <= 0 && h == null && b[3] == 0 && b[4] == 0 && (b[10] & 0x60) == 0)
+      {
+         RaceController.recordResult(false);
+      }
       if (play && RaceController.gameMode == 5)
       {
          tutorialKick(h);
@@ -252,6 +256,17 @@ final class ActorScript
       int[] c = RaceController.cursorPos;
       boolean cpu = (unitFlags[side][0] & 2) == 0;
       boolean go = cpu ? eventClock > 30 : RaceController.fireRequested;
+      if (m == 1024)
+      {
+         if (sub == 8192)
+         {
+            diveTo = 0;
+         }
+         else if (cpu)
+         {
+            diveKeys();
+         }
+      }
       if (m == 1 && sub == 32)
       {
          // the keeper who caught the ball walks to the edge of his box, then restarts play
@@ -273,7 +288,7 @@ final class ActorScript
          }
          if (t != null && t[22] == 12 && (go || RaceController.brakeRequested))
          {
-            int[] to = RaceController.focusCar != null ? RaceController.focusCar : RaceController.followCar;
+            int[] to = cpu || RaceController.focusCar == null ? RaceController.followCar : RaceController.focusCar;
             int kind = LOB;
             if (!cpu && RaceController.fireRequested && RaceController.lastHitCar != null)
             {
@@ -482,7 +497,7 @@ final class ActorScript
       {
          actorCount2[0][i] = 0;
       }
-      currentTarget = focusUnit = airTarget = null;
+      currentTarget = focusUnit = null;
       stunTimer = -1;
    }
 
@@ -507,12 +522,19 @@ final class ActorScript
    // turns actor to face target and makes it actor's move target
    public static void chooseTarget(int[] target, int[] actor, int mode)
    {
-      int dx = target[0] - actor[0];
-      int dy = target[1] - actor[1];
       actor[14] = target[0];
       actor[15] = target[1];
-      actor[16] = actor[17] = actor[26] = MathUtil.angle(dx, dy);
-      actor[27] = dist(dx, dy) >> 8;
+      actor[16] = actor[17] = sight(actor, target);
+   }
+
+   // u's angle [26] and distance [27] to the point t; returns the angle
+   private static int sight(int[] u, int[] t)
+   {
+      int dx = t[0] - u[0];
+      int dy = t[1] - u[1];
+      u[26] = MathUtil.angle(dx, dy);
+      u[27] = dist(dx, dy) >> 8;
+      return u[26];
    }
 
    // one step of the player's command: sets the heading [16] and the speed [5] that moveSprite uses
@@ -720,7 +742,7 @@ final class ActorScript
 
    public static void resetMarkers()
    {
-      activeUnit2 = currentTarget = trackedUnit = focusUnit = airTarget = null;
+      activeUnit2 = currentTarget = trackedUnit = focusUnit = null;
       queued = kickTo = shooter = null;
       for (int k = 0; k < 20; k++)
       {
@@ -886,9 +908,30 @@ final class ActorScript
    private static void keeper(int[] u, int side)
    {
       int[] b = actorVars;
-      int gy = u[53] == 0 ? 0 : 32015;
-      int dir = u[53] == 0 ? 1 : -1;
-      boolean box = RaceController.isInsideGrid(b, u[53] == 0 ? 0 : 1);
+      // in the shoot-out every kick is at the goal at y = 32015, and only the keeper in it plays
+      boolean shootout = shootout();
+      if (shootout && u != actorSlots[RaceController.activeIndex ^ 1][0])
+      {
+         return;
+      }
+      int end = shootout ? 128 : u[53];
+      int gy = end == 0 ? 0 : 32015;
+      int dir = end == 0 ? 1 : -1;
+      boolean box = RaceController.isInsideGrid(b, end == 0 ? 0 : 1);
+      if (shootout && (unitFlags[side][0] & 2) != 0)
+      {
+         // the player's keeper stays in the middle, or dives to the side he chose
+         diveKeys();
+         if (diveTo != 0 && (b[10] & 0x40) != 0)
+         {
+            u[16] = diveTo;
+            u[8] = 280;
+            diveTo = 0;
+            executeCommand(u, side, 0, 0, 92);
+         }
+         reach(u, side, 220);
+         return;
+      }
       if ((b[10] & 0x40) != 0 && MathUtil.abs((actorCount2[0][10] << 2) - gy) < 200)
       {
          int t = (256 - b[3]) / (b[4] + 1);
@@ -915,6 +958,16 @@ final class ActorScript
       if (goTo(u, 8471 + (b[0] - 8471) / 6, gy + dir * MathUtil.max(200, MathUtil.min(d / 10, 1300)), 150))
       {
          u[16] = u[26];
+      }
+   }
+
+   // the player's keeper dives up the screen (UP or LEFT, toward x = 0) or down it (DOWN or RIGHT)
+   private static void diveKeys()
+   {
+      int k = SoundManager.soundFlags;
+      if ((k & 0xF) != 0)
+      {
+         diveTo = (k & 5) != 0 ? 192 : 64;
       }
    }
 
@@ -993,7 +1046,7 @@ final class ActorScript
             steal(u, side);
          }
       }
-      else if (u[13] == 0 && (b[14] & 1) != side && RaceController.isInsideGrid(b, u[53] == 0 ? 0 : 1))
+      else if (u[13] == 0 && (b[14] & 1) != side && RaceController.isInsideGrid(b, u[53] == 0 && !shootout() ? 0 : 1))
       {
          save(u, side);
       }
@@ -1034,13 +1087,19 @@ final class ActorScript
       executeCommand(h, -1, 0, 0, 37);
       if (RaceController.pitTimer == 0)
       {
-         RaceController.pitPhase = rnd(MathUtil.circularDistance(u[17], h[17]) < 64 ? 2 : 6) == 0 ? 3 : 2;
-         RaceController.pitTimer = 3;
-         RaceController.startX = h[0];
-         RaceController.startY = h[1];
-         RaceController.activeSide = side ^ 1;
-         RaceController.penaltyCar = RaceController.pitLaneCar = u;
+         callStop(rnd(MathUtil.circularDistance(u[17], h[17]) < 64 ? 2 : 6) == 0 ? 3 : 2, 3, h, side ^ 1, u);
       }
+   }
+
+   // a foul or offside is called: the phase and its timer, the spot, the side awarded and the offender
+   private static void callStop(int phase, int timer, int[] spot, int side, int[] offender)
+   {
+      RaceController.pitPhase = phase;
+      RaceController.pitTimer = timer;
+      RaceController.startX = spot[0];
+      RaceController.startY = spot[1];
+      RaceController.activeSide = side;
+      RaceController.penaltyCar = RaceController.pitLaneCar = offender;
    }
 
    // u gains the ball
@@ -1052,7 +1111,7 @@ final class ActorScript
       u[20] = 0;
       actorVars[10] = 0x80;
       mark(u, side);
-      currentTarget = focusUnit = airTarget = null;
+      currentTarget = focusUnit = null;
       RaceController.leadCar = null;
       // an offside pass that the defenders cut out is no offside
       if (RaceController.pitPhase == 4 && side == RaceController.activeSide)
@@ -1107,12 +1166,7 @@ final class ActorScript
       if (RaceController.eventMask == 2 && RaceController.pitTimer == 0 && (to[1] - RaceController.lapDistances[side ^ 1]) * dir > 0
          && (to[1] - actorVars[1]) * dir > 0 && (to[1] - 16007) * dir > 0)
       {
-         RaceController.pitPhase = 4;
-         RaceController.pitTimer = 12;
-         RaceController.startX = to[0];
-         RaceController.startY = to[1];
-         RaceController.activeSide = side ^ 1;
-         RaceController.penaltyCar = RaceController.pitLaneCar = to;
+         callStop(4, 12, to, side ^ 1, to);
       }
       if (RaceController.eventMask == 2)
       {
@@ -1218,7 +1272,7 @@ final class ActorScript
       }
       b[10] = flags;
       b[16] = 0;
-      focusUnit = airTarget = (flags & 0x2000) != 0 ? to : null;
+      focusUnit = (flags & 0x2000) != 0 ? to : null;
       mark(u, side);
       currentTarget = to;
       RaceController.leadCar = null;
@@ -1401,7 +1455,7 @@ final class ActorScript
    }
 
    // distance, to 4 units, without overflowing across the pitch
-   private static int dist(int dx, int dy)
+   static int dist(int dx, int dy)
    {
       dx >>= 2;
       dy >>= 2;

@@ -105,6 +105,11 @@ final class CarTable
    private static ByteString textSpan = new ByteString();
    private static ByteString lineText = new ByteString(64, 0);
    private static ByteString nameText = new ByteString(32, 0);
+   // the band's text (band 6 builds its own) and its laid-out lines, kept while bandKey, the
+   // band and its text id, stays the same
+   private static ByteString bandText = new ByteString(64, 0);
+   private static short[] bandLines;
+   private static int bandKey = -1;
 
    public static void init(GameScreen screen)
    {
@@ -168,10 +173,7 @@ final class CarTable
          if (subMode == 2)
          {
             loadRecord(stats, 31);
-            for (int i = 0; i < energy.length; i++)
-            {
-               energy[i] = 5000;
-            }
+            restEnergy();
             loadRecord(energy, 32);
             if (menu.productIds != null && menu.productSlots == null)
             {
@@ -205,7 +207,7 @@ final class CarTable
    {
       setScreen(latchedScreen);
       latchedScreen = -1;
-      // result screens of later issues that have no list yet fall back to the main menu
+      // a screen without a list (11 after the last lesson) falls back to the main menu
       if (listSize == 0)
       {
          setScreen(-1);
@@ -239,15 +241,20 @@ final class CarTable
       resetPending = true;
       if (play != 1)
       {
-         for (int i = 0; i < energy.length; i++)
-         {
-            energy[i] = 5000;
-         }
+         restEnergy();
       }
       setupTeams();
       // a match left to the menu is given up; clears the previous match's cards and substitutions
       RaceController.clearMarkers();
       GameScreen.setMode(5);
+   }
+
+   private static void restEnergy()
+   {
+      for (int i = 0; i < energy.length; i++)
+      {
+         energy[i] = 5000;
+      }
    }
 
    // Fixed teams (names and HUD codes are set in init): position labels, kits and line-ups. Side 0
@@ -355,27 +362,30 @@ final class CarTable
    /** Band 5 (tutorial), 6 (substitution) or 7 (hint): its text paged by scrollOffset, and its rectangle. */
    private static void drawBand()
    {
-      ByteString s = lineText;
-      if (screenId == 6)
+      int id = screenId == 6 ? ActorScript.outgoingSlot << 8 | ActorScript.incomingSlot
+         : screenId == 5 ? stageValues[0] + stageValues[1] : sideValues[0];
+      boolean changed = (id << 3 | screenId) != bandKey;
+      ByteString s = screenId == 6 ? bandText : text(id);
+      if (screenId == 6 && changed)
       {
-         lineText.setLength(0);
-         lineText.append(text(149)).append("|").append(text(150)).append(" ");
-         lineText.append(makeText(markers[0][ActorScript.outgoingSlot * 3], 0, -1)).append("|");
-         lineText.append(text(151)).append(" ");
-         lineText.append(makeText(markers[0][ActorScript.incomingSlot * 3], 0, -1));
-      }
-      else
-      {
-         s = screenId == 5 ? text(stageValues[0] + stageValues[1]) : text(sideValues[0]);
+         bandText.setLength(0);
+         bandText.append(text(149)).append("|").append(text(150)).append(" ");
+         bandText.append(makeText(markers[0][ActorScript.outgoingSlot * 3], 0, -1)).append("|");
+         bandText.append(text(151)).append(" ");
+         bandText.append(makeText(markers[0][ActorScript.incomingSlot * 3], 0, -1));
       }
       ByteStream.restoreState(fonts[0]);
-      short[] lines = ByteStream.layoutLines(s, 224);
+      if (changed)
+      {
+         bandKey = id << 3 | screenId;
+         bandLines = ByteStream.layoutLines(s, 224);
+      }
+      short[] lines = bandLines;
       int height = ByteStream.getTotalHeight();
       int shown = MathUtil.min(lines[0], 4);
       scrollStep = shown * height;
       scrollMax = lines[0] * height;
       rowHeights[1] = 120 - (scrollStep >> 1) - 6;
-      rowHeights[2] = 240;
       rowHeights[3] = scrollStep + 12;
       if (screenId == 5)
       {
@@ -497,8 +507,8 @@ final class CarTable
       {
          drawState = 5;
       }
-      // A held band is repainted only on request: ScriptRunner swaps the lesson text between
-      // 375 + L and 429 + L in stageValues without reopening the band.
+      // ActionTable draws CarTable over a held band only on request, and the pitch under the
+      // soft-key labels is repainted every frame: the lesson band is requested every frame.
       if (screenId == 5 && GameScreen.mode == 6)
       {
          ActionTable.forceRedraw = true;
@@ -564,7 +574,6 @@ final class CarTable
       if (item >= 132 && item <= 134)
       {
          int c = (item - 132) << 2;
-         settings[0] = item - 132;
          settings[1] = challenges[c];
          settings[5] = challenges[c + 3];
          startMatch(1, 3);
@@ -720,7 +729,6 @@ final class CarTable
       if (id != screenId)
       {
          scrollOffset = 0;
-         scrollX = 0;
          selection = 0;
       }
       screenId = id;
@@ -841,17 +849,13 @@ final class CarTable
          listItems[listSize++] = 1;
          break;
       case 14:
-         listTitle = 127;
-         listItems[listSize++] = 128;
-         listItems[listSize++] = 129;
-         listItems[listSize++] = 130;
-         listItems[listSize++] = 1;
-         break;
       case 15:
-         listTitle = 131;
-         listItems[listSize++] = 132;
-         listItems[listSize++] = 133;
-         listItems[listSize++] = 134;
+         // cup tie-break (title 127) or challenge (131): the three entries after the title, back
+         listTitle = id == 14 ? 127 : 131;
+         for (int i = 1; i <= 3; i++)
+         {
+            listItems[listSize++] = (short) (listTitle + i);
+         }
          listItems[listSize++] = 1;
          break;
       case 22:

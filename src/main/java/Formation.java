@@ -65,17 +65,9 @@ final class Formation
       }
       ActorScript.actorVars[0] = 8471;
       ActorScript.actorVars[1] = 16007;
-      for (int side = 0; side < 2; side++)
-      {
-         setHomes(side, true);
-         for (int slot = 0; slot < 11; slot++)
-         {
-            if (ActorScript.actorSlots[side][slot][43] != 2)
-            {
-               place(ActorScript.actorSlots[side][slot]);
-            }
-         }
-      }
+      setHomes(0, true);
+      setHomes(1, true);
+      snapPositions();
    }
 
    public static void startKickoff()
@@ -194,7 +186,8 @@ final class Formation
       }
    }
 
-   // Shoot-out: everyone but the kicker and the keeper in goal lines up across the centre circle.
+   // Shoot-out: everyone but the kicker and the keeper in goal lines up in one row across the
+   // centre circle, the sides alternating, so that no one stands on a kicker's way to the spot.
    public static void arrangeTurn()
    {
       int[] keeper = ActorScript.actorSlots[RaceController.activeIndex ^ 1][0];
@@ -205,8 +198,8 @@ final class Formation
             int[] car = ActorScript.actorSlots[side][slot];
             if (car != RaceController.hoveredCar && car != keeper && car[43] != 2)
             {
-               car[18] = 5871 + slot * 520;
-               car[19] = 16007 + (side == 0 ? -400 : 400);
+               car[18] = 5871 + (slot * 2 + side) * 260;
+               car[19] = 15607;
                place(car);
             }
          }
@@ -261,7 +254,7 @@ final class Formation
          {
             int dx = x - ballX;
             int dy = y - ballY;
-            int dist = MathUtil.sqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)) << 4;
+            int dist = ActorScript.dist(dx >> 2, dy >> 2) << 2;
             if (dist < 2342)
             {
                if (dx == 0 && dy == 0)

@@ -1,3 +1,7 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.Display;
+
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in this JVM once, as the README's start command does but without a window. */
@@ -17,5 +21,35 @@ final class Host {
             Headless.main(new String[] {"--usesystemclassloader", "--device", "device/device.xml",
                 "--rms", "memory", "--propertiesjad", jad, "ProjectMain"});
         }
+    }
+
+    /** Presses and releases key, slower than the menus poll their keys. */
+    static void press(int key) throws InterruptedException {
+        GameScreen screen = (GameScreen)Display.getDisplay(GameScreen.midlet).getCurrent();
+        screen.keyPressed(key);
+        Thread.sleep(150);
+        screen.keyReleased(key);
+        Thread.sleep(150);
+    }
+
+    /** Answers the start prompt (Sound, Vibration, Start); the logos and the main menu follow. */
+    static void answerStartPrompt() throws InterruptedException {
+        press(-2);
+        press(-2);
+        press(-5);
+    }
+
+    /** Waits up to millis for GameScreen mode and CarTable screen (-2: any). */
+    static void waitFor(String what, int mode, int screenId, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while((GameScreen.mode != mode || screenId > -2 && CarTable.screenId != screenId) && System.currentTimeMillis() < end)
+            Thread.sleep(20);
+        assertEquals(what, mode, GameScreen.mode);
+        if(screenId > -2)
+            assertEquals(what, screenId, CarTable.screenId);
+    }
+
+    static void waitForMode(int mode, long millis) throws InterruptedException {
+        waitFor(null, mode, -2, millis);
     }
 }

@@ -13,18 +13,11 @@ public class MatchPlayTest {
     @BeforeClass
     public static void start() throws InterruptedException {
         Host.start();
-        waitForMode(1);
+        Host.waitForMode(1, 20000);
         CarTable.startMatch(1, 0);
-        waitForMode(6);
+        Host.waitForMode(6, 20000);
         ((GameScreen)Display.getDisplay(GameScreen.midlet).getCurrent()).stopLoop();
         Thread.sleep(300);
-    }
-
-    private static void waitForMode(int mode) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while(GameScreen.mode != mode && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals(mode, GameScreen.mode);
     }
 
     private static void step(int keys) {

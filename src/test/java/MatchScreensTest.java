@@ -16,36 +16,17 @@ public class MatchScreensTest {
     @BeforeClass
     public static void start() throws InterruptedException {
         Host.start();
-        waitFor("start prompt", 1, 1, 10000);
+        Host.waitFor("start prompt", 1, 1, 10000);
         screen = (GameScreen)Display.getDisplay(GameScreen.midlet).getCurrent();
-        press(-2);
-        press(-2);
-        press(-5);
-        waitFor("main menu", 4, -1, 20000);
-    }
-
-    static void press(int key) throws InterruptedException {
-        screen.keyPressed(key);
-        Thread.sleep(150);
-        screen.keyReleased(key);
-        Thread.sleep(150);
-    }
-
-    /** Waits for GameScreen mode and CarTable screen (-2: any); in mode 6, mask -1 is any event. */
-    static void waitFor(String what, int mode, int screenId, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while((GameScreen.mode != mode || screenId > -2 && CarTable.screenId != screenId) && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals(what, mode, GameScreen.mode);
-        if(screenId > -2)
-            assertEquals(what, screenId, CarTable.screenId);
+        Host.answerStartPrompt();
+        Host.waitFor("main menu", 4, -1, 20000);
     }
 
     /** Presses fire until play reaches the event mask and subtype (-2: any). */
     static void kickOff(int mask, int subtype) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while(!(RaceController.eventMask == mask && (subtype == -2 || RaceController.eventSubtype == subtype)) && System.currentTimeMillis() < end)
-            press(-5);
+            Host.press(-5);
         assertEquals(mask, RaceController.eventMask);
     }
 
@@ -56,21 +37,21 @@ public class MatchScreensTest {
     @Test
     public void a_substitutionCompletesAndTheIncomingPlayerIsInTheTeam() throws InterruptedException {
         // Season, Play next match; the human side waits at the kick-off for its key
-        press(-5);
-        press(-5);
-        waitFor("match", 6, -2, 20000);
+        Host.press(-5);
+        Host.press(-5);
+        Host.waitFor("match", 6, -2, 20000);
         kickOff(1, 8);
-        press(-6);
-        waitFor("pause", 7, 0, 3000);
+        Host.press(-6);
+        Host.waitFor("pause", 7, 0, 3000);
         // Substitution; RED 2 off, RED 12 (the first on the bench) on
-        press(-2);
-        press(-5);
-        press(-2);
-        press(-5);
-        press(-5);
+        Host.press(-2);
+        Host.press(-5);
+        Host.press(-2);
+        Host.press(-5);
+        Host.press(-5);
         assertEquals(1, CarTable.appliedChangeCount);
         // Resume shows the substitution at once: the kick-off can be interrupted
-        press(-5);
+        Host.press(-5);
         long end = System.currentTimeMillis() + 30000;
         // he walks on; once he is in, the outgoing player is marked off (0x40)
         while((CarTable.markers[0][1 * 3 + 2][0] & 0x40) == 0 && System.currentTimeMillis() < end)
@@ -90,13 +71,13 @@ public class MatchScreensTest {
         // hidden and shown again, the match waits at the pause screen
         screen.hideNotify();
         screen.showNotify();
-        waitFor("pause", 7, 0, 3000);
+        Host.waitFor("pause", 7, 0, 3000);
         int[] before = { ActorScript.unitFlags[0][6], ActorScript.unitFlags[1][6] };
         int clock = clock();
         // two real seconds are 45 seconds of the match clock
         Thread.sleep(2000);
-        press(-5);
-        waitFor("resumed", 6, -1, 3000);
+        Host.press(-5);
+        Host.waitFor("resumed", 6, -1, 3000);
         assertTrue("clock " + clock + " -> " + clock(), clock() - clock < 20);
         assertEquals(before[0], ActorScript.unitFlags[0][6]);
         assertEquals(before[1], ActorScript.unitFlags[1][6]);
@@ -105,20 +86,20 @@ public class MatchScreensTest {
     @Test
     public void c_quitAndContinueKeepTheScore() throws InterruptedException {
         kickOff(2, -2);
-        press(-6);
-        waitFor("pause", 7, 0, 3000);
+        Host.press(-6);
+        Host.waitFor("pause", 7, 0, 3000);
         ActorScript.unitFlags[0][6] = 2;
         ActorScript.unitFlags[1][6] = 1;
         // Quit, the third entry while substitutions are left
-        press(-2);
-        press(-2);
-        press(-5);
-        waitFor("main menu", 4, -1, 20000);
+        Host.press(-2);
+        Host.press(-2);
+        Host.press(-5);
+        Host.waitFor("main menu", 4, -1, 20000);
         // Continue match, the seventh entry
         for(int i = 0; i < 6; i++)
-            press(-2);
-        press(-5);
-        waitFor("continued", 6, -2, 20000);
+            Host.press(-2);
+        Host.press(-5);
+        Host.waitFor("continued", 6, -2, 20000);
         assertEquals(2, ActorScript.unitFlags[0][6]);
         assertEquals(1, ActorScript.unitFlags[1][6]);
     }
@@ -128,7 +109,7 @@ public class MatchScreensTest {
         boolean shown = GameScreen.showFps;
         int[] keys = { '*', '9', '9', '0', '1' };
         for(int i = 0; i < keys.length; i++)
-            press(keys[i]);
+            Host.press(keys[i]);
         assertEquals(!shown, GameScreen.showFps);
     }
 }

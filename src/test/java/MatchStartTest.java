@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -11,27 +9,10 @@ import org.junit.runners.MethodSorters;
 // The resources are loaded while the game waits at the start prompt, before the match is started.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MatchStartTest {
-    private static GameScreen screen;
-
     @BeforeClass
     public static void start() throws InterruptedException {
         Host.start();
-        waitForMode(1, 10000);
-        screen = (GameScreen)Display.getDisplay(GameScreen.midlet).getCurrent();
-    }
-
-    private static void waitForMode(int mode, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while(GameScreen.mode != mode && System.currentTimeMillis() < end)
-            Thread.sleep(20);
-        assertEquals("frame " + GameScreen.frame + " changed " + GameScreen.changed, mode, GameScreen.mode);
-    }
-
-    private static void press(int key) throws InterruptedException {
-        screen.keyPressed(key);
-        Thread.sleep(150);
-        screen.keyReleased(key);
-        Thread.sleep(150);
+        Host.waitForMode(1, 10000);
     }
 
     @Test
@@ -47,15 +28,12 @@ public class MatchStartTest {
 
     @Test
     public void b_matchFromTheMenuLinesUpForTheKickoff() throws InterruptedException {
-        // start prompt: Sound, Vibration, Start; then the logos and the main menu; Season, then
-        // Play next match on the season screen
-        press(-2);
-        press(-2);
-        press(-5);
-        waitForMode(4, 20000);
-        press(-5);
-        press(-5);
-        waitForMode(6, 60000);
+        Host.answerStartPrompt();
+        Host.waitForMode(4, 20000);
+        // Season, then Play next match on the season screen
+        Host.press(-5);
+        Host.press(-5);
+        Host.waitForMode(6, 60000);
         for(int side = 0; side < 2; side++) {
             // direction bit 0: the side defends y = 0
             boolean low = (ActorScript.unitFlags[side][0] & 1) == 0;

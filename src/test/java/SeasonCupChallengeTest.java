@@ -16,21 +16,13 @@ public class SeasonCupChallengeTest {
         MatchScreensTest.start();
     }
 
-    static void press(int key) throws InterruptedException {
-        MatchScreensTest.press(key);
-    }
-
-    static void waitFor(String what, int mode, int screenId, long millis) throws InterruptedException {
-        MatchScreensTest.waitFor(what, mode, screenId, millis);
-    }
-
     /** Kicks off, ends the period by the cheat *990last and sets the score once time is up. */
     static void playPeriod(int last, int goals0, int goals1) throws InterruptedException {
-        waitFor("match", 6, -2, 20000);
+        Host.waitFor("match", 6, -2, 20000);
         MatchScreensTest.kickOff(2, -2);
         int[] keys = { '*', '9', '9', '0', last };
         for(int i = 0; i < keys.length; i++)
-            press(keys[i]);
+            Host.press(keys[i]);
         long end = System.currentTimeMillis() + 40000;
         while(RaceController.eventMask != 8 && System.currentTimeMillis() < end)
             Thread.sleep(20);
@@ -43,19 +35,19 @@ public class SeasonCupChallengeTest {
 
     /** Full time of a match with the 9, 2 -> 10 sequence: fire on each screen. */
     static void leaveResults(int screenId) throws InterruptedException {
-        waitFor("statistics", 6, 9, 20000);
-        press(-5);
-        waitFor("continue", 6, 10, 3000);
-        press(-5);
-        waitFor("result", 4, screenId, 20000);
+        Host.waitFor("statistics", 6, 9, 20000);
+        Host.press(-5);
+        Host.waitFor("continue", 6, 10, 3000);
+        Host.press(-5);
+        Host.waitFor("result", 4, screenId, 20000);
     }
 
     @Test
     public void a_seasonMatchChangesStatsThatSurviveARestart() throws InterruptedException {
         // Season, Play next match
-        press(-5);
-        waitFor("season", 4, 36, 3000);
-        press(-5);
+        Host.press(-5);
+        Host.waitFor("season", 4, 36, 3000);
+        Host.press(-5);
         playPeriod('2', 3, 1);
         leaveResults(36);
         assertEquals(1, CarTable.stats[60]);
@@ -74,18 +66,18 @@ public class SeasonCupChallengeTest {
     @Test
     public void b_drawnCupTieReachesADecidedResult() throws InterruptedException {
         // Back to the main menu, Cup, Extra time
-        press(-2);
-        press(-5);
-        press(-2);
-        press(-5);
-        waitFor("cup", 4, 14, 3000);
-        press(-5);
+        Host.press(-2);
+        Host.press(-5);
+        Host.press(-2);
+        Host.press(-5);
+        Host.waitFor("cup", 4, 14, 3000);
+        Host.press(-5);
         playPeriod('4', 1, 1);
-        waitFor("interval after 90 minutes", 7, 2, 20000);
-        press(-5);
+        Host.waitFor("interval after 90 minutes", 7, 2, 20000);
+        Host.press(-5);
         playPeriod('4', 1, 1);
-        waitFor("interval in extra time", 7, 2, 20000);
-        press(-5);
+        Host.waitFor("interval in extra time", 7, 2, 20000);
+        Host.press(-5);
         playPeriod('4', 2, 1);
         leaveResults(2);
         assertEquals(3, RaceController.stage);
@@ -96,17 +88,17 @@ public class SeasonCupChallengeTest {
     public void c_challengeMetSetsTheBonus() throws InterruptedException {
         assertFalse(CarTable.bonusUnlocked);
         // OK, Challenge, the first: second half from 0-1, win it
-        press(-5);
-        press(-2);
-        press(-2);
-        press(-5);
-        waitFor("challenges", 4, 15, 3000);
-        press(-5);
-        waitFor("match", 6, -2, 20000);
+        Host.press(-5);
+        Host.press(-2);
+        Host.press(-2);
+        Host.press(-5);
+        Host.waitFor("challenges", 4, 15, 3000);
+        Host.press(-5);
+        Host.waitFor("match", 6, -2, 20000);
         assertEquals(1, RaceController.stage);
         assertEquals(1, ActorScript.unitFlags[1][6]);
         playPeriod('2', 2, 1);
-        waitFor("challenge result", 4, 22, 30000);
+        Host.waitFor("challenge result", 4, 22, 30000);
         assertTrue(CarTable.bonusUnlocked);
     }
 }
