@@ -548,6 +548,11 @@ final class ActionTable {
     * cull and depth-sort the drawables.
     */
    public static void updateFrame() {
+      // training: a hint RaceController starts (0..14) or marks done (15 + key) shows in the band
+      if (hintIndex >= 0) {
+         startTransition(251, hintIndex);
+         hintIndex = -1;
+      }
       ActorScript.actorVars[13] = 0;
       yFromTarget = false;
       xFromTarget = false;

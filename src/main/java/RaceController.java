@@ -916,7 +916,7 @@ final class RaceController
                         strategyState[offset + 2] = 1;
                         strategyCooldown = 150;
                         // Completion hints are numbered from 15 upward (15 + keyBits), so one int
-                        // carries both kinds. The ActionTable value is folded back below 15.
+                        // carries both kinds: ActionTable shows text 251 + hint.
                         hint = keyBits + 15;
                         break found;
                      }
@@ -929,10 +929,6 @@ final class RaceController
             }
 
             ActionTable.hintIndex = hint;
-            if (hint >= 0 && ActionTable.hintIndex >= 15)
-            {
-               ActionTable.hintIndex -= 15;
-            }
          }
 
          if ((ActorScript.actorVars[10] & 0x100) != 0)
