@@ -116,8 +116,6 @@ final class ActorScript
       // substitution rows, 2 per change (CarTable.changeSlots holds 10)
       actionCounts = new int[18][];
       resetMarkers();
-      // ball speed kept per frame on the ground (/256); 0 would stop a rolling ball at once
-      RaceController.frictionFactor = 240;
    }
 
    public static void updateFrame()

@@ -19,7 +19,8 @@ final class RaceController
     */
    private static int[] cheatProgress = new int[6];
 
-   public static int frictionFactor;
+   // ball speed kept per frame on the ground (/256); 0 would stop a rolling ball at once
+   public static int frictionFactor = 240;
 
    private static int[] strategyState;
    private static int strategyMask;
