@@ -92,7 +92,7 @@ public final class ByteStream {
 		// offsets, 5 glyph data, 6 variant.
 		Object[] OBJ = new Object[SRC.length + 2];
 		int idx = 0;
-		OBJ[idx++] = null;
+		OBJ[idx++] = sourceRef;
 		for (i = 0; i < SRC.length; i++) {
 			OBJ[idx++] = SRC[i];
 		}
@@ -146,8 +146,8 @@ public final class ByteStream {
 	public static void mirrorAlignment(int alignment) {
 		// Folds each direction byte's high nibble into its low nibble, e.g. 0x40 becomes 4, and
 		// resets the drawRegion transform to 0.
-		headerBytes[8] = (byte)(((byte)headerBytes[0] & 0xF) | ((byte)headerBytes[0] >> 4));
-		headerBytes[9] = (byte)(((byte)headerBytes[1] & 0xF) | ((byte)headerBytes[1] >> 4));
+		headerBytes[8] = (byte)((headerBytes[0] & 0xF) | ((headerBytes[0] & 0xFF) >> 4));
+		headerBytes[9] = (byte)((headerBytes[1] & 0xF) | ((headerBytes[1] & 0xFF) >> 4));
 		headerBytes[7] = 0;
 	}
 
@@ -453,7 +453,9 @@ public final class ByteStream {
 		int ret = 0;
 		int codePage = string.mode & 0x7F;
 		for (int i = from; i < from+length; i++)
-			ret += getAdvance(findGlyph(string.charAt(i), codePage));
+			// as in drawGlyphs, a soft hyphen takes space only at the end of the range
+			if (string.charAt(i) != 173 || i == from + length - 1)
+				ret += getAdvance(findGlyph(string.charAt(i), codePage));
 		return ret;
 	}
 
@@ -656,6 +658,9 @@ public final class ByteStream {
 			}
 		}
 		code -= (stack - pageCounts[page]);
+		// Page 0 holds every locale's offsets, locale i's from i * (count+1).
+		if (page == 0)
+			code += localeIndex * (pageCounts[0] + 1);
 		
 		int off = pageIndex[page];
 		if (dst == null) {

@@ -70,8 +70,8 @@ public final class ByteString
 		for (int i = 0; i < length; i++) {
 			int j = i << 1;
 
-			bytes[j] = (byte) (src[i] >> 8);
-			bytes[j+1] = (byte) src[i];
+			bytes[j] = (byte) (src[offset + i] >> 8);
+			bytes[j+1] = (byte) src[offset + i];
 		}
 	}
 
@@ -181,7 +181,7 @@ public final class ByteString
 		int offset;
 
 		// Only byte mode re-encodes characters above 0x7F, because they do not fit in one byte.
-		if (val > 0x7F && mode != 0)
+		if ((val & 0xFFFF) > 0x7F && mode != 0)
 			val = ByteStream.encodeExtended(val);
 
 		offset = this.offset + (mode==0 ? (i << 1) : i);

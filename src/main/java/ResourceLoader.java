@@ -115,9 +115,10 @@ final class ResourceLoader {
     public static short[] loadShorts(String fileName) {
         short s[] = null;
         InputStream input = null;
-        if ((input = openStream(fileName)) != null) {
+        int len;
+        // As in loadBytes, a file the index and archives do not size is not read.
+        if ((len = getResourceSize(fileName)) >= 0 && (input = openStream(fileName)) != null) {
                 int i;
-            int len = getResourceSize(fileName);
             // Values are little-endian 16-bit, so an odd trailing byte is left unread.
             s = new short[len >> 1];
             for (i = 0; i < len >> 1; i++) {
@@ -299,7 +300,8 @@ final class ResourceLoader {
             hash = hash * 33 + name.charAt(i);
 
         for (int buf = 0; buf < resourceTable.length; buf++) {
-            for (int i = 0; i < resourceTable[buf].length; i += 2) {
+            // an archive without the marker has no table
+            for (int i = 0; resourceTable[buf] != null && i < resourceTable[buf].length; i += 2) {
                 if (resourceTable[buf][i] == hash)
                     return (buf << 16) | i;
                 }

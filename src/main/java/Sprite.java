@@ -73,7 +73,7 @@ final class Sprite {
     public final int getFrameWidth(int frameIndex) {
         int result = -1;
         // Returns -1 for an index out of range or an unloaded sprite.
-        if ((frameIndex >= 0) && (frameIndex <= spriteCount) && (imageCount > 0)) {
+        if ((frameIndex >= 0) && (frameIndex < spriteCount) && (imageCount > 0)) {
             if ((data != null) && (compiled == null)) {
                 if (widths != null) //was the width of the frame cached at load time?
                     return widths[frameIndex];
@@ -114,7 +114,7 @@ final class Sprite {
     //Returns a height of the provided frame, in pixels.
     public final int getFrameHeight(int frameIndex) {
         int result = -1;
-        if ((frameIndex >= 0) && (frameIndex <= spriteCount) && (imageCount > 0)) {
+        if ((frameIndex >= 0) && (frameIndex < spriteCount) && (imageCount > 0)) {
             if ((data != null) && (compiled == null)) {
                 //calculate the height by reading the bounding box of the frame from its underlying sub-images
                 int subCount = data[chunkOffsets[1] + frameIndex] & 31;
@@ -124,7 +124,7 @@ final class Sprite {
                 for (int i = 0; i < subCount; i++) {
                     int y;
                     //get the height and the offset of the sub-image
-                    if (chunkSizes[4] == 4) {
+                    if (chunkSizes[5] == 4) {
                         y = ((data[srcPos + 2] & 255) | ((data[srcPos + 3] & 255) << 8)) >> 1;
                         if (chunkOffsets[6] > 0)
                             srcOffsetY = (data[srcOffPos + 2] & 255) | (data[srcOffPos + 3] << 8);
@@ -215,11 +215,10 @@ final class Sprite {
                 sx = srcOff2Pos >> 1;
                 sy = srcOff2Pos2 >> 1;
                 // For a mirrored frame, x is reflected around the anchor point, so the sub-image
-                // width is subtracted and the anchor x is added. The anchor y is not applied in
-                // this case.
+                // width is subtracted and the anchor x is added. The anchor y applies as unmirrored.
                 if (flip == 2) {
                     destOffPos = x - sx - srcOffsetX + ax;
-                    destY = y + srcOffsetY;
+                    destY = y + srcOffsetY - ay;
                 } else {
                     destOffPos = x + srcOffsetX - ax;
                     destY = y + srcOffsetY - ay;
@@ -247,7 +246,7 @@ final class Sprite {
                 sy = srcOff2Pos2 >> 1;
                 if (flip == 2) {
                     destOffPos = x - sx - srcOffsetX + ax;
-                    destY = y + srcOffsetY;
+                    destY = y + srcOffsetY - ay;
                 } else {
                     destOffPos = x + srcOffsetX - ax;
                     destY = y + srcOffsetY - ay;

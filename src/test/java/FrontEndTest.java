@@ -1,5 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,5 +38,25 @@ public class FrontEndTest {
         CarTable.update(2, 2, -1, 0);
         assertEquals(7, CarTable.stats[60]);
         assertEquals(1234, CarTable.energy[3]);
+    }
+
+    @Test
+    public void fontsStringsAndShortsFromTheirFiles() throws Exception {
+        // the loop stops, so no frame draws with the fonts installed here
+        ((GameScreen)Display.getDisplay(GameScreen.midlet).getCurrent()).stopLoop();
+        Thread.sleep(300);
+        byte[] rff = ResourceLoader.loadBytes("/smallfont.rff");
+        // a font from decodeFont draws with the sheet it was given
+        ByteStream.restoreState(ByteStream.decodeFont(Image.createImage("/smallfont.png"), rff));
+        ByteStream.setGraphics(Image.createImage(120, 20).getGraphics());
+        ByteStream.drawText(CarTable.text(110), 0, 0, 20);
+        // a font written upward (direction 0x80) keeps that direction, 8
+        rff[1] = (byte)0x80;
+        ByteStream.restoreState(ByteStream.decodeFont(null, rff));
+        ByteStream.mirrorAlignment(3);
+        assertEquals(8, ((byte[])((Object[])ByteStream.getState())[1])[8]);
+        assertEquals("bc", new ByteString("abcd".toCharArray(), 1, 2).toString());
+        // a file in the jar that /flen.txt does not list has no size to read
+        assertNull(ResourceLoader.loadShorts("/META-INF/services/javax.sound.sampled.spi.MixerProvider"));
     }
 }

@@ -24,6 +24,10 @@ public class MatchStartTest {
         }
         // an animation for every id ActorScript sets, /tmp/team/anim-ids.md
         assertTrue(ActionTable.playerAnimMeta.length >= 17);
+        // 7 frames: an index past the last has no size
+        Sprite cards = Sprite.load("/mcards.spr");
+        assertEquals(-1, cards.getFrameWidth(7));
+        assertEquals(-1, cards.getFrameHeight(7));
     }
 
     @Test
