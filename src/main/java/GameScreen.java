@@ -285,6 +285,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 				{ // 사운드를 나중에 로드한다.
 					loadSounds();
 					setState( 2 );
+					lastFrameTime = System.currentTimeMillis(); // the first frame's gap starts here
 				}
 
 				if ( state == 2 )
@@ -741,6 +742,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 		} // try end
 		catch ( Exception e )
 		{
+			painting = false; // a frame that failed is over, so the next paint draws
 		}
 	} // end of paint()
 

@@ -88,8 +88,8 @@ public final class MathUtil {
             diff = -diff;
         }
         if(diff > 128) {
-            // Angles run 0..255, so 250 and 5 are 10 apart (255-245). This gives 255-d, not 256-d.
-            diff = 255 - diff;
+            // Angles run 0..255, so 250 and 5 are 11 apart (256-245).
+            diff = 256 - diff;
         }
         return diff;
     }

@@ -172,6 +172,8 @@ public final class ScriptRunner {
                 break;
 
             case 7: // '\007'
+                // each wait starts undone, also after an earlier wait of the level was met
+                stepDone = false;
                 operand = script[scriptPos++];
                 // The counter alternates the stage values: 429 at the 100th call, back to 375 at
                 // the 150th, then it restarts from 0.
@@ -270,6 +272,7 @@ public final class ScriptRunner {
                 }
                 break;
                 case 15: // '\017'
+                stepDone = false;
                 if (++counter == 100) {
                     CarTable.scrollX = 0;
                     CarTable.scrollOffset = 0;

@@ -40,8 +40,9 @@ final class SoundManager {
             soundFlags = pendingFlags;
         if(flagsDirty) {
             // A press ORs its bits in until the next update, so a tap between updates is not lost.
-            soundFlags = soundFlags | pendingFlags;
+            // Cleared first, so a press that lands during the copy marks the flags again.
             flagsDirty = false;
+            soundFlags = soundFlags | pendingFlags;
         }
     }
 
