@@ -1056,7 +1056,7 @@ final class ActionTable {
       projectToScreen(ActorScript.actorVars[0], ActorScript.actorVars[1], 0);
       spritePos[44][0] = screenPos[0];
       spritePos[44][1] = screenPos[1];
-      spriteSortY[44] = spritePos[22][1];
+      spriteSortY[44] = spritePos[44][1];
 
       projectToScreen(ActorScript.actorVars[0], ActorScript.actorVars[1], ActorScript.actorVars[2]);
       spritePos[45][0] = (screenPos[0]);
@@ -1092,6 +1092,9 @@ final class ActionTable {
          spritePos[53][1] = screenPos[1];
 
          spriteSortY[53] = spritePos[53][1] + ((ActorScript.actionCounts[ActorScript.actionIndex][2] * -2384 >> 16));
+      } else {
+         // No extra actor: one sprite width left of the view, so the cull below drops slot 53.
+         spritePos[53][0] = cameraX - playerSpriteW;
       }
 
       for (int i = 0; i < 4; i++) {
@@ -1167,9 +1170,9 @@ final class ActionTable {
          depthBuckets[i] = (byte) -1;
       }
 
-      // sort drawables into depth buckets by screen y
+      // sort drawables into depth buckets by their sort keys, in view y
       for (byte this_ind = 0; this_ind < spriteCount; this_ind++) {
-         int y = spritePos[spriteMeta[this_ind][3]][1];
+         int y = spriteSortY[spriteMeta[this_ind][3]] - cameraY;
 
          // Everything below the screen shares the bottom rows.
          if (y > screenHeight) {
@@ -1311,7 +1314,7 @@ final class ActionTable {
             int sa = arcAngles[i << 1];
             int ea = arcAngles[(i << 1) + 1];
 
-            if (x + w < cameraX || x > cameraX + 240 || y + w < cameraY || y > cameraY + viewHeight) {
+            if (x + w < cameraX || x > cameraX + 240 || y + h < cameraY || y > cameraY + viewHeight) {
                // off screen
             } else {
                g.drawArc(x - cameraX, y - cameraY, w, h, sa, ea);
@@ -1600,8 +1603,9 @@ final class ActionTable {
                      if (m_pos[0] < 0) {
                         if (RaceController.eventMask == (67108864) || RaceController.eventMask == (536870912)) {
                            if (RaceController.followCar != null) {
-                              m_pos[0] = RaceController.followCar[0];
-                              m_pos[1] = RaceController.followCar[1];
+                              projectToScreen(RaceController.followCar[0], RaceController.followCar[1], RaceController.followCar[2]);
+                              m_pos[0] -= cameraX;
+                              m_pos[1] -= cameraY;
                            }
                         }
                      }
@@ -1798,7 +1802,7 @@ final class ActionTable {
                   if (hudDirty) {
                      if (scr_test >= 10) {
                         scoreText.setCharAt(0, (char) ((scr_test / 10) + '0'));
-                        scoreText.setCharAt(1, (char) ((scr_test - 10) + '0'));
+                        scoreText.setCharAt(1, (char) ((scr_test % 10) + '0'));
                      } else {
                         scoreText.setCharAt(0, ' ');
                         scoreText.setCharAt(1, (char) (scr_test + '0'));
@@ -1818,7 +1822,7 @@ final class ActionTable {
                   if (hudDirty) {
                      if (scr_test >= 10) {
                         scoreText.setCharAt(0, (char) ((scr_test / 10) + '0'));
-                        scoreText.setCharAt(1, (char) ((scr_test - 10) + '0'));
+                        scoreText.setCharAt(1, (char) ((scr_test % 10) + '0'));
                      } else {
                         scoreText.setCharAt(0, ' ');
                         scoreText.setCharAt(1, (char) (scr_test + '0'));
