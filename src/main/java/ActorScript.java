@@ -468,8 +468,8 @@ final class ActorScript
       }
    }
 
-   // the set piece's taker, who is also the player the restart waits on (hoveredCar): the best kicker
-   // for a penalty, else the nearest to the ball
+   // the set piece's taker, whom the caller makes the player the restart waits on (hoveredCar): the
+   // best kicker for a penalty, else the nearest to the ball
    public static int[] selectCar(int kind, int side)
    {
       int[] best = RaceController.findNearestCar(actorVars, side, 0);
@@ -481,7 +481,7 @@ final class ActorScript
             best = u;
          }
       }
-      return RaceController.hoveredCar = best;
+      return best;
    }
 
    public static void resetUnit(int[] unit)

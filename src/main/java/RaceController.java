@@ -1817,8 +1817,8 @@ final class RaceController
          // Time-up is only honoured once the point is back beyond one of the quarter lines (y 8003
          // or 24011) in the direction the side faces, or when the clock is more than 5 minutes
          // over.
-         boolean timeCheat = !((ActorScript.unitFlags[activeIndex][10] & 1) == 0 && ActorScript.actorVars[1] - 24011 > 0
-            || (ActorScript.unitFlags[activeIndex][10] & 1) == 1 && ActorScript.actorVars[1] - 8003 < 0);
+         boolean timeCheat = !((ActorScript.unitFlags[activeIndex][0] & 1) == 0 && ActorScript.actorVars[1] - 24011 > 0
+            || (ActorScript.unitFlags[activeIndex][0] & 1) == 1 && ActorScript.actorVars[1] - 8003 < 0);
 
          if (lapCount - stageLimit > 5)
          {
@@ -1976,7 +1976,7 @@ final class RaceController
       // Per-branch timers set below take precedence over these table defaults.
       if (subtype > 0)
       {
-         int subIndex = MathUtil.log2Ceil(nextEventMask) << 1;
+         int subIndex = MathUtil.log2Ceil(nextEventMask) * 3;
          if (bonusDurations[subIndex] > 0)
          {
             eventTimer = bonusDurations[subIndex];
@@ -1985,9 +1985,9 @@ final class RaceController
          {
             eventParamA = bonusDurations[subIndex + 1];
          }
-         if (bonusDurations[subIndex + 1] > 0)
+         if (bonusDurations[subIndex + 2] > 0)
          {
-            eventParamB = bonusDurations[subIndex + 1];
+            eventParamB = bonusDurations[subIndex + 2];
          }
       }
 
@@ -2331,7 +2331,7 @@ final class RaceController
          // behind the point along the aim line.
          int angle = MathUtil.angle(aimX - ActorScript.actorVars[0] >> 8, aimY - ActorScript.actorVars[1] >> 8);
          int[] car;
-         ActorScript.executeCommand(car = ActorScript.selectCar(1, activeIndex), activeIndex,
+         ActorScript.executeCommand(hoveredCar = car = ActorScript.selectCar(1, activeIndex), activeIndex,
             ActorScript.actorVars[0] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 1280 >> 8),
             ActorScript.actorVars[1] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 1280 >> 8), 11);
 
@@ -2375,6 +2375,8 @@ final class RaceController
                return;
             }
          }
+         // Slot 10 sent off and no teammate on that half: the nearest teammate throws.
+         ActorScript.executeCommand(hoveredCar = ActorScript.selectCar(0, activeIndex), -1, ActorScript.actorVars[0], lastCarPos[1], 11);
       }
       else if (nextEventMask == 32)
       {
@@ -3233,7 +3235,7 @@ final class RaceController
             }
             else
             {
-               ActorScript.actorVars[1] = 920;
+               ActorScript.actorVars[1] = -922;
             }
             ActorScript.actorVars[3] >>= 1;
             ActorScript.actorVars[4] >>= 1;
@@ -3918,6 +3920,10 @@ final class RaceController
                               {
                                  vehicleB[10] |= 0x2000000;
                                  SoundManager.vibrate2(200);
+                              }
+                              else
+                              {
+                                 vehicleB[10] |= 0x4000000;
                               }
                            }
                            else if (vehicleB[22] == 9)

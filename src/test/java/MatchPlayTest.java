@@ -79,11 +79,9 @@ public class MatchPlayTest {
         assertEquals(0, ActorScript.unitFlags[1][6]);
     }
 
-    @Test
-    public void ballOverTheTouchlineGivesTheOtherSideAThrowIn() {
-        kickOff();
-        humanTakes(900, 20000);
-        // up is toward x = 0: the human dribbles over the touchline
+    /** The human, holding the ball at x = 900, dribbles over the touchline; the other side's throw-in is taken. */
+    private static int[] throwIn() {
+        // up is toward x = 0
         int[] thrower = null;
         for(int i = 0; i < 100 && thrower == null; i++) {
             step(4);
@@ -98,6 +96,48 @@ public class MatchPlayTest {
         assertTrue(ActorScript.actorVars[0] > 0 && ActorScript.actorVars[0] < 16942);
         // the thrower touched it last
         assertEquals(thrower[13] << 1 | 1, ActorScript.actorVars[14]);
+        return thrower;
+    }
+
+    @Test
+    public void ballOverTheTouchlineGivesTheOtherSideAThrowIn() {
+        kickOff();
+        humanTakes(900, 20000);
+        throwIn();
+    }
+
+    @Test
+    public void throwInIsTakenWithSlot10SentOffAndNoTeammateOnThatHalf() {
+        kickOff();
+        humanTakes(900, 20000);
+        int[][] other = ActorScript.actorSlots[1];
+        for(int slot = 1; slot < 10; slot++)
+            other[slot][0] = 16000;
+        other[10][43] = 2;
+        try {
+            assertTrue(throwIn()[43] != 2);
+        } finally {
+            other[10][43] = 0;
+        }
+    }
+
+    @Test
+    public void foulGivesAFreeKickThatIsTaken() {
+        kickOff();
+        humanTakes(8471, 16007);
+        // as ActorScript.callStop does for a foul by the other side's slot 5 on the human's player
+        RaceController.pitPhase = 2;
+        RaceController.pitTimer = 1;
+        RaceController.startX = 8471;
+        RaceController.startY = 16007;
+        RaceController.activeSide = 0;
+        RaceController.penaltyCar = RaceController.pitLaneCar = ActorScript.actorSlots[1][5];
+        for(int i = 0; i < 100 && RaceController.eventMask != 268435456; i++)
+            step(0);
+        assertEquals("no free kick", 268435456, RaceController.eventMask);
+        for(int i = 0; i < 100 && RaceController.eventMask == 268435456; i++)
+            step(0);
+        assertEquals("the free kick waits for its taker", 8192, RaceController.eventMask);
     }
 
     @Test
