@@ -215,13 +215,12 @@ final class Sprite {
                 sx = srcOff2Pos >> 1;
                 sy = srcOff2Pos2 >> 1;
                 // For a mirrored frame, x is reflected around the anchor point, so the sub-image
-                // width is subtracted and the anchor x is added. The anchor y applies as unmirrored.
+                // width is subtracted and the anchor x is added. The anchor y applies either way.
+                destY = y + srcOffsetY - ay;
                 if (flip == 2) {
                     destOffPos = x - sx - srcOffsetX + ax;
-                    destY = y + srcOffsetY - ay;
                 } else {
                     destOffPos = x + srcOffsetX - ax;
-                    destY = y + srcOffsetY - ay;
                 }
                 graphics.drawRegion(frames[paletteIndex][pal], srcX, srcY, sx, sy, flip, destOffPos, destY, 20);
                 destPos += chunkSizes[4];
@@ -244,12 +243,11 @@ final class Sprite {
                 pal = ((srcOff2Pos & 1) << 1) | (srcOff2Pos2 & 1);
                 sx = srcOff2Pos >> 1;
                 sy = srcOff2Pos2 >> 1;
+                destY = y + srcOffsetY - ay;
                 if (flip == 2) {
                     destOffPos = x - sx - srcOffsetX + ax;
-                    destY = y + srcOffsetY - ay;
                 } else {
                     destOffPos = x + srcOffsetX - ax;
-                    destY = y + srcOffsetY - ay;
                 }
                 graphics.drawRegion(frames[paletteIndex][pal], srcX, srcY, sx, sy, flip, destOffPos, destY, 20);
                 destPos += chunkSizes[4];
