@@ -21,7 +21,7 @@ public final class ByteStream {
 	private static short[] breakBuffer;
 	
 	private static byte loadMode;
-	private static byte[][] glyphPages;
+	private static byte[][] textPages;
 	private static short[][] pageOffsets;
 	private static byte[] pageIndex, pageFlags;
 	private static short[][] pageSizes;
@@ -183,7 +183,7 @@ public final class ByteStream {
 	public static void drawGlyphs(ByteString text, int offset, int length, int x, int y, int alignment) {
 		int drawnGlyphW = 0, drawnGlyphH = 0;
         int ascent, totalHeight, advance;
-		boolean state;
+		boolean hidden;
 		byte align, align2, glyphAlignX, glyphAlignY;
 		
 		ascent = headerBytes[3] & 0xFF;
@@ -191,7 +191,7 @@ public final class ByteStream {
 		totalHeight = getTotalHeight();
 		align = headerBytes[8];
 		align2 = headerBytes[9];
-		state = variant != -1;
+		hidden = variant != -1;
 		
 		
 		// The anchor bits are the Graphics constants. RIGHT (8) shifts by the full width and
@@ -279,7 +279,7 @@ public final class ByteStream {
 				drawnGlyphH = drawPos[1] + glyphOffsets[glyphAlignY];
 				
 				// When variant is not -1, positions still advance but nothing is drawn.
-				if (!state) {
+				if (!hidden) {
 					graphics.drawRegion((Image)sourceImage, srcXOff, srcYOff, w, h, headerBytes[7], drawnGlyphW, drawnGlyphH, 0);
 				}
 			}
@@ -289,7 +289,7 @@ public final class ByteStream {
 	
 	public static void drawLines(ByteString text, short[] lines, int from, int count, int x, int y, int alignment) {
 		int startPoint = 0, totalHeight, lineInc = 0, lineDec = 0, i;
-		short offset, ws = 0;
+		short eol, ws = 0;
 
 		totalHeight = getTotalHeight();
 		
@@ -322,13 +322,13 @@ public final class ByteStream {
 		}
 
 		// The eol character sits two entries past the line count, after the end sentinel.
-		offset = lines[(lines[0] & 0xFFFF) + 2];
+		eol = lines[(lines[0] & 0xFFFF) + 2];
 		// from is a 1-based line number, and line i spans lines[i] up to lines[i+1].
 		for (i = from; i < from + count; i++) {
 			int olast = lines[i] & 0xFFFF;
 			int olen = (lines[i + 1] & 0xFFFF) - olast;
 			// A trailing eol or space at the break is not drawn.
-			if ((ws = text.charAt((lines[i + 1] & 0xFFFF) - 1)) == offset || ws == 32)
+			if ((ws = text.charAt((lines[i + 1] & 0xFFFF) - 1)) == eol || ws == 32)
 				olen--;
 			drawGlyphs(text, olast, olen, x, y, alignment);
 			x += lineInc;
@@ -465,7 +465,7 @@ public final class ByteStream {
 	private static boolean isPageLoaded(int page) {
 		// Several virtual pages share one slot; loadedPage tells which of them the slot holds.
 		int srcOff = pageIndex[page];
-		if (glyphPages[srcOff] != null && loadedPage[srcOff] == page) {
+		if (textPages[srcOff] != null && loadedPage[srcOff] == page) {
 			return true;
 		}
 		return false;
@@ -509,11 +509,11 @@ public final class ByteStream {
 				readBuffer[1] = (byte)is.read();
 				pageOffsets[destOff][i] = readShort(readBuffer, 0);
 			}
-			if (glyphPages[destOff] == null) {
-				glyphPages[destOff] = new byte[maxSizes[destOff] & 0xFFFF];
+			if (textPages[destOff] == null) {
+				textPages[destOff] = new byte[maxSizes[destOff] & 0xFFFF];
 			}
 			for (i = 0; i < (pageSizes[offCount][page] & 0xFFFF); i++) {
-				glyphPages[destOff][i] = (byte)is.read();
+				textPages[destOff][i] = (byte)is.read();
 			}
 			loadedPage[pageIndex[page]] = (byte)page;
 			is.close();
@@ -569,7 +569,7 @@ public final class ByteStream {
 		pageCapacity = new short[virtualPages];
 		loadedPage = new byte[virtualPages];
 		
-		glyphPages = new byte[realPages][];
+		textPages = new byte[realPages][];
 		pageOffsets = new short[realPages][];
 		
 		pageCounts[0] = firstPageSize;
@@ -598,7 +598,7 @@ public final class ByteStream {
 		if (firstPageSize > 0) {
 			// The last locale's end offset is the total size of page 0 data.
 			s = pageOffsets[0][localeCount * s - 1];
-			byt = glyphPages[0] = new byte[s];
+			byt = textPages[0] = new byte[s];
 			System.arraycopy(source, pos, byt, 0, s);
 			pos += s;
 		}
@@ -637,7 +637,7 @@ public final class ByteStream {
 		if (dst == null) {
 			dst = new ByteString();
 		}
-		dst.bytes = glyphPages[0];
+		dst.bytes = textPages[0];
 		dst.offset = pageOffsets[0][off];
 		dst.length = (short)(pageOffsets[0][off+1] - pageOffsets[0][off] >> 1);
 		dst.mode = 0;
@@ -645,7 +645,7 @@ public final class ByteStream {
 		return dst;
 	}
 	
-	public static ByteString getGlyphSpan(int code, ByteString dst) {
+	public static ByteString getText(int code, ByteString dst) {
 		int page = -1, stack = 0;
 
 		// Entries are numbered across pages in order, e.g. counts {10, 20, 5} put entry 25 in page
@@ -667,7 +667,7 @@ public final class ByteStream {
 			dst = new ByteString();
 		}
 		// This reads whatever the slot holds, so the page must be loaded first.
-		dst.bytes = glyphPages[off];
+		dst.bytes = textPages[off];
 		dst.offset = pageOffsets[off][code] & 0xFFFF;
 		dst.length = (short)((pageOffsets[off][code+1] & 0xFFFF) - (pageOffsets[off][code] & 0xFFFF));
 		int mode = charsetIds[localeIndex];

@@ -164,7 +164,7 @@ final class CarTable
             }
             for (int i = 0; i < fonts.length; i++)
             {
-               fonts[i] = sheets[fontRows[i << 1]].getFrameData(fontRows[(i << 1) + 1]);
+               fonts[i] = sheets[fontRows[i << 1]].getFont(fontRows[(i << 1) + 1]);
             }
             menu.fonts = new Object[] { fonts[2], fonts[0], fonts[1], fonts[2], fonts[0] };
          }
@@ -932,7 +932,7 @@ final class CarTable
    /** The text of id; the span is shared, so it is valid until the next call. */
    static ByteString text(int id)
    {
-      return ByteStream.getGlyphSpan(id, textSpan);
+      return ByteStream.getText(id, textSpan);
    }
 
    private static void drawText(Graphics g, int id, int x, int y, int font, int anchor)

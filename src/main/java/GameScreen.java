@@ -877,7 +877,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 			// depend on icons 0 and 4.
 			for ( int i = 0; i < menu.icons.length; i++ )
 			{
-				menu.icons[i] = ByteStream.getGlyphSpan( menu.widths[i], null );
+				menu.icons[i] = ByteStream.getText( menu.widths[i], null );
 			}
 			menu.selectedIndex = 0;
 			menu.active = true;

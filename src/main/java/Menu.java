@@ -300,9 +300,9 @@ public abstract class Menu {
     public final void selectItem(int index) {
         selectedProduct = productSlots[index];
         if(selectedProduct != -1) {
-            textItem = ByteStream.getGlyphSpan(productNames[selectedProduct], null);
-            titleItem = ByteStream.getGlyphSpan(productLabels[selectedProduct], null);
-            priceItem = ByteStream.getGlyphSpan(productIcons[selectedProduct], null);
+            textItem = ByteStream.getText(productNames[selectedProduct], null);
+            titleItem = ByteStream.getText(productLabels[selectedProduct], null);
+            priceItem = ByteStream.getText(productIcons[selectedProduct], null);
             switch(billingMode) {
             case 1: // '\001'
                 showLeftButton = false;

@@ -157,7 +157,7 @@ final class ResourceLoader {
     public static boolean saveRecord(String recordName, byte data[], int len) {
         RecordStore recordStore = null;
         // Ends up true on success and false when adding or closing fails.
-        boolean errFlag = true;
+        boolean saved = true;
         try {
             // Deleting first leaves the store holding only this record. A store that does not
             // exist yet throws here, and that is ignored.
@@ -168,16 +168,16 @@ final class ResourceLoader {
             recordStore = RecordStore.openRecordStore(recordName, true);
             recordStore.addRecord(data, 0, len);
         } catch (Exception ex) {
-            errFlag = false;
+            saved = false;
         }
         try {
             if (recordStore != null)
                 recordStore.closeRecordStore();
         } catch (Exception ex) {
-            errFlag = false;
+            saved = false;
         }
 
-        return errFlag;
+        return saved;
     }
 
     /**

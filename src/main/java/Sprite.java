@@ -150,7 +150,7 @@ final class Sprite {
 
     //Draws a frame with the given palette at (x, y), positioned by the anchor flags.
     public final void draw(Graphics graphics, int x, int y, int frameIndex, int paletteIndex, int anchor, int reserved) {
-        int destPos, destOffPos, destY, srcX, srcY, srcOffsetX = 0, srcOffsetY = 0;
+        int destPos, destX, destY, srcX, srcY, srcOffsetX = 0, srcOffsetY = 0;
         // Fonts and plain images draw the whole first image with its top-left corner at (x, y),
         // ignoring frame, palette and anchor.
         if ((data == null) || (compiled != null)) {
@@ -195,34 +195,34 @@ final class Sprite {
         int srcPos = chunkOffsets[5] + frameStarts[frameIndex] * chunkSizes[5],
                 srcOffPos = chunkOffsets[6] + frameStarts[frameIndex] * chunkSizes[6];
         //iterate over all sub-images
-        int srcOff2Pos = 0, srcOff2Pos2 = 0;
+        int storedW = 0, storedH = 0;
         if (chunkSizes[4] == 4) {  //16-bit values
             for (int i = 0; i < subCount; i++) {
                 //get the source position of the sub-image
                 srcX = (data[destPos] & 255) | ((data[destPos + 1] & 255) << 8);
                 srcY = (data[destPos + 2] & 255) | ((data[destPos + 3] & 255) << 8);
-                srcOff2Pos = (data[srcPos] & 255) | ((data[srcPos + 1] & 255) << 8);
-                srcOff2Pos2 = (data[srcPos + 2] & 255) | ((data[srcPos + 3] & 255) << 8);
+                storedW = (data[srcPos] & 255) | ((data[srcPos + 1] & 255) << 8);
+                storedH = (data[srcPos + 2] & 255) | ((data[srcPos + 3] & 255) << 8);
                 if (chunkOffsets[6] > 0) {
                     srcOffsetX = (data[srcOffPos] & 255) | (data[srcOffPos + 1] << 8);
                     srcOffsetY = (data[srcOffPos + 2] & 255) | (data[srcOffPos + 3] << 8);
                 }
-                int pal;
+                int sheet;
                 int sx, sy;
                 // The low bits of the stored width and height pick one of up to four sheet images.
                 // Example: width bit 1 and height bit 0 select image 2.
-                pal = ((srcOff2Pos & 1) << 1) | (srcOff2Pos2 & 1); //index of the sheet image
-                sx = srcOff2Pos >> 1;
-                sy = srcOff2Pos2 >> 1;
+                sheet = ((storedW & 1) << 1) | (storedH & 1); //index of the sheet image
+                sx = storedW >> 1;
+                sy = storedH >> 1;
                 // For a mirrored frame, x is reflected around the anchor point, so the sub-image
                 // width is subtracted and the anchor x is added. The anchor y applies either way.
                 destY = y + srcOffsetY - ay;
                 if (flip == 2) {
-                    destOffPos = x - sx - srcOffsetX + ax;
+                    destX = x - sx - srcOffsetX + ax;
                 } else {
-                    destOffPos = x + srcOffsetX - ax;
+                    destX = x + srcOffsetX - ax;
                 }
-                graphics.drawRegion(frames[paletteIndex][pal], srcX, srcY, sx, sy, flip, destOffPos, destY, 20);
+                graphics.drawRegion(frames[paletteIndex][sheet], srcX, srcY, sx, sy, flip, destX, destY, 20);
                 destPos += chunkSizes[4];
                 srcPos += chunkSizes[5];
                 srcOffPos += chunkSizes[6];
@@ -232,24 +232,24 @@ final class Sprite {
                 //get the source position of the sub-image
                 srcX = data[destPos] & 255;
                 srcY = data[destPos + 1] & 255;
-                srcOff2Pos = data[srcPos] & 255;
-                srcOff2Pos2 = data[srcPos + 1] & 255;
+                storedW = data[srcPos] & 255;
+                storedH = data[srcPos + 1] & 255;
                 if (chunkOffsets[6] > 0) {
                     srcOffsetX = data[srcOffPos];
                     srcOffsetY = data[srcOffPos + 1];
                 }
-                int pal;
+                int sheet;
                 int sx, sy;
-                pal = ((srcOff2Pos & 1) << 1) | (srcOff2Pos2 & 1);
-                sx = srcOff2Pos >> 1;
-                sy = srcOff2Pos2 >> 1;
+                sheet = ((storedW & 1) << 1) | (storedH & 1);
+                sx = storedW >> 1;
+                sy = storedH >> 1;
                 destY = y + srcOffsetY - ay;
                 if (flip == 2) {
-                    destOffPos = x - sx - srcOffsetX + ax;
+                    destX = x - sx - srcOffsetX + ax;
                 } else {
-                    destOffPos = x + srcOffsetX - ax;
+                    destX = x + srcOffsetX - ax;
                 }
-                graphics.drawRegion(frames[paletteIndex][pal], srcX, srcY, sx, sy, flip, destOffPos, destY, 20);
+                graphics.drawRegion(frames[paletteIndex][sheet], srcX, srcY, sx, sy, flip, destX, destY, 20);
                 destPos += chunkSizes[4];
                 srcPos += chunkSizes[5];
                 srcOffPos += chunkSizes[6];
@@ -257,7 +257,7 @@ final class Sprite {
         }
     }
 
-    public final Object getFrameData(int paletteIndex) {
+    public final Object getFont(int paletteIndex) {
         if ((paletteIndex >= 0) && (paletteIndex < rowCount) && (compiled != null)) {
             // In modes 5 to 7, a seven-palette font only has usable rows 0 and 5, so every other
             // index is folded onto one of them. Index 2 in mode 7 depends on the car variant.
@@ -423,15 +423,15 @@ final class Sprite {
                 if (paletteData == null)
                     sprite.frames[0][h] = ResourceLoader.loadImage(nameBuffer.toString());
                 else {
-                    int m4 = 0;
+                    int fileSize = 0;
                     int paletteStart;
-                    m4 = ResourceLoader.getResourceSize(nameBuffer.toString());
+                    fileSize = ResourceLoader.getResourceSize(nameBuffer.toString());
                     byte fileBytes[];
                     if ((fileBytes = ResourceLoader.loadBytes(nameBuffer.toString())) != null) {
                         paletteStart = -1; //Palette not found!
                         // PNG chunks begin after the 8-byte signature. Each chunk is length, type,
                         // data and CRC, which is why the step is the data length plus 12.
-                        for (int chunkPos = 8; chunkPos < m4; ) {
+                        for (int chunkPos = 8; chunkPos < fileSize; ) {
                             if ((fileBytes[chunkPos + 4] == 'P') && (fileBytes[chunkPos + 5] == 'L') && (fileBytes[chunkPos + 6] == 'T')
                                     && (fileBytes[chunkPos + 7] == 'E')) {
                                 paletteStart = chunkPos + 8;
@@ -500,10 +500,10 @@ final class Sprite {
                             // skipped, so rows stay aligned with their palettes.
                             paletteSrc += paletteStride;
                             // For seven-palette sprites in mode 5, only rows 0 and 5 of a font get
-                            // images and the other rows stay null. That is why getFrameData remaps
+                            // images and the other rows stay null. That is why getFont remaps
                             // the palette index to 5 or 0.
                             if ((sprite.rowCount != 7) || (((GameScreen.mode == 5) && (sprite.compiled != null)) && ((row == 5) || (row == 0)) || ((sprite.compiled == null) || (GameScreen.mode != 5)))) {
-                                sprite.frames[row][h] = Image.createImage(copy, 0, m4);
+                                sprite.frames[row][h] = Image.createImage(copy, 0, fileSize);
                                 System.gc();
                                 //the width is read but not used
                                 sprite.frames[row][h].getWidth();
