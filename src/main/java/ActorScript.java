@@ -544,7 +544,7 @@ final class ActorScript
       // the tutorial's script moves its players; in a shoot-out only the keepers play
       boolean ai = play && RaceController.gameMode != 5 && (u[13] == 0 || !shootout());
       boolean human = u == activeUnit2 && (team[0] & 2) != 0;
-      boolean keys = human && (SoundManager.soundFlags & 0xF) != 0;
+      boolean keys = human && (SoundManager.keyFlags & 0xF) != 0;
       int run = RaceController.escapeRequested ? SPRINT : RUN;
       u[5] = 0;
       if (u[24] > 0)
@@ -962,7 +962,7 @@ final class ActorScript
    // the player's keeper dives up the screen (UP or LEFT, toward x = 0) or down it (DOWN or RIGHT)
    private static void diveKeys()
    {
-      int k = SoundManager.soundFlags;
+      int k = SoundManager.keyFlags;
       if ((k & 0xF) != 0)
       {
          diveTo = (k & 5) != 0 ? 192 : 64;

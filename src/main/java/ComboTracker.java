@@ -10,7 +10,7 @@ public final class ComboTracker {
     public static int[] ranges;
     public static int rangeCount;
     public static int value;
-    static boolean active;
+    static boolean rising;
     public static int param;
 
     /**

@@ -179,7 +179,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 		if ( !CarTable.inputReady )
 			CarTable.inputReady = true;
 
-		// While the mode 8 menu is active, keys become bits in menu.keyState instead of sound
+		// While the mode 8 menu is active, keys become bits in menu.keyState instead of key
 		// flags: soft keys -6/-7 give 1/2, fire -5 gives 4, and the arrows -1..-4 give 8/16/32/64.
 		if ( mode == 8 && CarTable.menu.active )
 		{ // 메뉴 화면에서는 키를 메뉴 입력 비트로 변환한다.
@@ -266,7 +266,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 		if ( state == 3 )
 			if ( SoundManager.restart( key ) )
 			{
-				SoundManager.soundFlags = 0;
+				SoundManager.keyFlags = 0;
 				SoundManager.pendingFlags = 0;
 				setState( 2 );
 				countdown = 12;
@@ -378,8 +378,8 @@ final class GameScreen extends BaseCanvas implements Runnable
 						{
 							RaceController.playSound( 0 );
 						}
-						CarTable.updateState( SoundManager.soundFlags, ready );
-						SoundManager.soundFlags = 0;
+						CarTable.updateState( SoundManager.keyFlags, ready );
+						SoundManager.keyFlags = 0;
 						break;
 
 					case 2:
@@ -420,7 +420,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 						else
 						{
 							if ( ( RaceController.gameMode == 5 && ( ScriptRunner.state == 2 || ScriptRunner.state == 4 ) ) || ( ScriptRunner.state == 3 && ScriptRunner.opcode == 7 ) )
-								CarTable.updateState( SoundManager.soundFlags, ready );
+								CarTable.updateState( SoundManager.keyFlags, ready );
 
 							RaceController.updateFrame( ready );
 						}
@@ -647,9 +647,9 @@ final class GameScreen extends BaseCanvas implements Runnable
 								case 0:
 									// The arrow phase counts 6..0 once per paint, so the arrows
 									// shift by up to 3 px.
-									menu.padding--;
-									if ( menu.padding < 0 )
-										menu.padding = 6;
+									menu.arrowPhase--;
+									if ( menu.arrowPhase < 0 )
+										menu.arrowPhase = 6;
 									if ( menu.hasMore )
 									{
 										g.setColor( 0x4d8f );
@@ -658,12 +658,12 @@ final class GameScreen extends BaseCanvas implements Runnable
 										ByteStream.drawText( menu.icons[9], menu.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER );
 									}
 									ByteStream.restoreState( menu.fonts[0] );
-									ByteStream.drawText( menu.priceItem, menu.screenWidth >> 1, menu.rowY, Graphics.TOP | Graphics.HCENTER );
+									ByteStream.drawText( menu.titleText, menu.screenWidth >> 1, menu.rowY, Graphics.TOP | Graphics.HCENTER );
 									ByteStream.drawLines( menu.textItem, menu.textLines, 1, menu.textLines[0], menu.screenWidth >> 1, menu.textY, Graphics.TOP | Graphics.HCENTER );
 									if ( menu.productSlots.length > 1 )
 									{ // 좌우 화살표
 										int arrowY = menu.centerY;
-										int arrowX = 1 + ( menu.padding >> 1 );
+										int arrowX = 1 + ( menu.arrowPhase >> 1 );
 										g.setColor( 0x4d8f );
 										for ( int i = 0; i <= 8; i++ )
 										{
@@ -675,7 +675,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 										g.drawLine( arrowX + 8, arrowY - 8, arrowX + 8, arrowY + 8 );
 
 										arrowY = menu.centerY;
-										arrowX = menu.screenWidth - 1 - ( menu.padding >> 1 );
+										arrowX = menu.screenWidth - 1 - ( menu.arrowPhase >> 1 );
 										g.setColor( 0x4d8f );
 										for ( int i = 0; i <= 8; i++ )
 										{
@@ -688,11 +688,11 @@ final class GameScreen extends BaseCanvas implements Runnable
 									}
 									if ( menu.showLeftButton )
 									{
-										menu.drawButton( g, menu.rightY, menu.maxWidth, menu.icons[10], menu.mode == 0 );
+										menu.drawButton( g, menu.leftButtonY, menu.maxWidth, menu.icons[10], menu.mode == 0 );
 									}
 									if ( menu.showRightButton )
 									{
-										menu.drawButton( g, menu.leftY, menu.maxWidth, menu.titleItem, menu.mode == 1 );
+										menu.drawButton( g, menu.rightButtonY, menu.maxWidth, menu.rightButtonLabel, menu.mode == 1 );
 									}
 									break;
 								case 1:
@@ -748,9 +748,9 @@ final class GameScreen extends BaseCanvas implements Runnable
 
 	public static void setState( int id )
 	{
-		// Every state change drops pending sound flags so a key held across the change is not
+		// Every state change drops pending key flags so a key held across the change is not
 		// acted on.
-		SoundManager.soundFlags = 0;
+		SoundManager.keyFlags = 0;
 		state = id;
 		switch ( id )
 		{
@@ -785,7 +785,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 
 	public static void setMode( int id )
 	{
-		SoundManager.soundFlags = 0;
+		SoundManager.keyFlags = 0;
 		SoundManager.pendingFlags = 0;
 		mode = id;
 		switch ( id )
@@ -810,7 +810,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 			subMode = 1;
 			frameLimit = 16;
 			nextMode = 4;
-			SoundManager.stop2();
+			SoundManager.stopSound();
 			break;
 
 		case 4: // 선택이 안된 상태
@@ -830,7 +830,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 			nextMode = 6;
 			tutorialShown = false;
 			flagSet = false;
-			SoundManager.stop2();
+			SoundManager.stopSound();
 			SoundManager.clearPending();
 			break;
 		case 6:
@@ -877,7 +877,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 			// depend on icons 0 and 4.
 			for ( int i = 0; i < menu.icons.length; i++ )
 			{
-				menu.icons[i] = ByteStream.getText( menu.widths[i], null );
+				menu.icons[i] = ByteStream.getText( menu.textIds[i], null );
 			}
 			menu.selectedIndex = 0;
 			menu.active = true;

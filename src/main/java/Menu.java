@@ -20,9 +20,9 @@ public abstract class Menu {
     boolean showLeftButton;
     boolean showRightButton;
     public String[] productIds;
-    public short[] productIcons;
+    public short[] productTitles;
     public short[] productLabels;
-    public short[] productNames;
+    public short[] productDescriptions;
     public int[] productSlots;
     private String[] buyUris;
     private String[] catUris;
@@ -33,18 +33,18 @@ public abstract class Menu {
     public short[] rightWidths;
     short[] textLines;
     ByteString textItem;
-    ByteString priceItem;
-    ByteString titleItem;
-    int gapWidth;
+    ByteString titleText;
+    ByteString rightButtonLabel;
+    int bannerHeight;
     int maxWidth;
-    int padding;
+    int arrowPhase;
     int rowY;
     int centerY;
     int textY;
-    int rightY;
-    int leftY;
+    int leftButtonY;
+    int rightButtonY;
     int headerHeight;
-    public short[] widths;
+    public short[] textIds;
     public ByteString[] icons;
     int screenHeight;
     public int screenWidth;
@@ -64,9 +64,9 @@ public abstract class Menu {
         showLeftButton = true;
         showRightButton = true;
         productIds = null;
-        productIcons = null;
+        productTitles = null;
         productLabels = null;
-        productNames = null;
+        productDescriptions = null;
         productSlots = null;
         buyUris = null;
         catUris = null;
@@ -77,18 +77,18 @@ public abstract class Menu {
         rightWidths = null;
         textLines = null;
         textItem = null;
-        priceItem = null;
-        titleItem = null;
-        gapWidth = 0;
+        titleText = null;
+        rightButtonLabel = null;
+        bannerHeight = 0;
         maxWidth = 0;
-        padding = 6;
+        arrowPhase = 6;
         rowY = 0;
         centerY = 0;
         textY = 0;
-        rightY = 0;
-        leftY = 0;
+        leftButtonY = 0;
+        rightButtonY = 0;
         headerHeight = 0;
-        widths = new short[11];
+        textIds = new short[11];
         icons = new ByteString[11];
         screenHeight = -1;
         screenWidth = -1;
@@ -158,9 +158,9 @@ public abstract class Menu {
                 state = 0;
                 break;
             }
-            // Confirming opens pendingUrl through showText but stays in state 1.
+            // Confirming hands pendingUrl to openUrl but stays in state 1.
             if((keyState & 1) != 0)
-                showText(pendingUrl);
+                openUrl(pendingUrl);
             break;
 
         case 2: // '\002'
@@ -175,7 +175,7 @@ public abstract class Menu {
         keyState = 0;
     }
 
-    protected void showText(String s) {
+    protected void openUrl(String url) {
     }
 
     /**
@@ -300,9 +300,9 @@ public abstract class Menu {
     public final void selectItem(int index) {
         selectedProduct = productSlots[index];
         if(selectedProduct != -1) {
-            textItem = ByteStream.getText(productNames[selectedProduct], null);
-            titleItem = ByteStream.getText(productLabels[selectedProduct], null);
-            priceItem = ByteStream.getText(productIcons[selectedProduct], null);
+            textItem = ByteStream.getText(productDescriptions[selectedProduct], null);
+            rightButtonLabel = ByteStream.getText(productLabels[selectedProduct], null);
+            titleText = ByteStream.getText(productTitles[selectedProduct], null);
             switch(billingMode) {
             case 1: // '\001'
                 showLeftButton = false;
@@ -329,8 +329,8 @@ public abstract class Menu {
             }
         } else {
             textItem = icons[1];
-            titleItem = icons[2];
-            priceItem = icons[3];
+            rightButtonLabel = icons[2];
+            titleText = icons[3];
             showLeftButton = false;
             if(billingMode == 2) {
                 if(catUris[index] != null) {
@@ -373,10 +373,10 @@ public abstract class Menu {
             else
                 ByteStream.restoreState(menu.fonts[1]);
             y -= ByteStream.getTotalHeight() - ByteStream.getHeight();
-            // leftY holds the lower (right-button) row and rightY the upper one; the drawing code
+            // rightButtonY holds the lower row and leftButtonY the upper one; the drawing code
             // relies on that pairing.
-            menu.leftY = y;
-            if((buttonWidth = ByteStream.measureWidth(menu.titleItem) + 6 + ByteStream.getTotalHeight() - ByteStream.getHeight() + 6) > menu.maxWidth)
+            menu.rightButtonY = y;
+            if((buttonWidth = ByteStream.measureWidth(menu.rightButtonLabel) + 6 + ByteStream.getTotalHeight() - ByteStream.getHeight() + 6) > menu.maxWidth)
                 menu.maxWidth = buttonWidth;
         }
         if(menu.showLeftButton) {
@@ -387,7 +387,7 @@ public abstract class Menu {
             else
                 ByteStream.restoreState(menu.fonts[1]);
             y -= ByteStream.getTotalHeight() - ByteStream.getHeight();
-            menu.rightY = y;
+            menu.leftButtonY = y;
             // Width is label plus 6 padding on each side plus one row height, which leaves room
             // for the arrow.
             if((buttonWidth = ByteStream.measureWidth(menu.icons[10]) + 6 + ByteStream.getTotalHeight() - ByteStream.getHeight() + 6) > menu.maxWidth)
@@ -395,8 +395,8 @@ public abstract class Menu {
         }
         if(menu.showRightButton && menu.showLeftButton) {
             y -= 2;
-            // With both buttons a 2 px gap is added, and rightY moves up to include it.
-            menu.rightY = y;
+            // With both buttons a 2 px gap is added, and leftButtonY moves up to include it.
+            menu.leftButtonY = y;
         }
         y -= 2;
         ByteStream.restoreState(menu.fonts[0]);
@@ -408,11 +408,11 @@ public abstract class Menu {
         menu.centerY = menu.rowY + (ByteStream.getTotalHeight() - ByteStream.getHeight() >> 1);
         y--;
         ByteStream.restoreState(menu.fonts[4]);
-        menu.gapWidth = ByteStream.getTotalHeight() - ByteStream.getHeight() + 1 + 1;
+        menu.bannerHeight = ByteStream.getTotalHeight() - ByteStream.getHeight() + 1 + 1;
         // The "more" row in fonts[4] is shown only when enough height is left for it.
-        if(y >= menu.gapWidth) {
+        if(y >= menu.bannerHeight) {
             menu.hasMore = true;
-            y -= menu.gapWidth;
+            y -= menu.bannerHeight;
         } else {
             menu.hasMore = false;
         }
@@ -426,8 +426,8 @@ public abstract class Menu {
             menu.rowY -= y - rowShare;
             menu.centerY -= y - rowShare;
             menu.textY -= (y - rowShare) - textShare;
-            menu.rightY -= ((y - rowShare) - textShare) - buttonShare;
-            menu.leftY -= ((y - rowShare) - textShare) - buttonShare;
+            menu.leftButtonY -= ((y - rowShare) - textShare) - buttonShare;
+            menu.rightButtonY -= ((y - rowShare) - textShare) - buttonShare;
         }
     }
 

@@ -361,7 +361,7 @@ final class RaceController
          ScriptRunner.update();
          if (ScriptRunner.opcode == 4 || ScriptRunner.opcode == 7 || ScriptRunner.opcode == 15)
          {
-            updateGridStates(SoundManager.soundFlags, 0);
+            updateGridStates(SoundManager.keyFlags, 0);
          }
 
          // Pre-decrement inside the condition: the reset fires exactly on the frame the stun timer
@@ -372,7 +372,7 @@ final class RaceController
             ActorScript.prevActorVars[10] &= 0xf7ffffff;
          }
 
-         if ((SoundManager.soundFlags & 0x40) != 0 || skipPending)
+         if ((SoundManager.keyFlags & 0x40) != 0 || skipPending)
          {
             if (eventMask == 128)
             {
@@ -383,16 +383,16 @@ final class RaceController
                CarTable.hintFlags[1] = 0;
             }
             skipPending = true;
-            SoundManager.soundFlags = 0;
+            SoundManager.keyFlags = 0;
          }
          return;
       }
 
       // shakeTimer keeps input polling alive for a few frames after the last key goes up, so
       // release and tap timeouts still fire with no key held.
-      if (--shakeTimer > 0 || SoundManager.soundFlags != 0)
+      if (--shakeTimer > 0 || SoundManager.keyFlags != 0)
       {
-         updateGridStates(SoundManager.soundFlags, 0);
+         updateGridStates(SoundManager.keyFlags, 0);
       }
 
       if (ComboTracker.state == 1)
@@ -432,13 +432,13 @@ final class RaceController
       // A skip request is ignored during the end-of-race states 8, 128 and 1073741824, and it is
       // also not re-armed during the relay states 131072 and 524288.
       if (eventMask != 8 && eventMask != 128 && eventMask != 1073741824
-         && ((SoundManager.soundFlags & 0x40) != 0 || skipPending))
+         && ((SoundManager.keyFlags & 0x40) != 0 || skipPending))
       {
          if (eventMask != 131072 && eventMask != 524288)
          {
             CarTable.hintFlags[1] = 0;
             skipPending = true;
-            SoundManager.soundFlags = 0;
+            SoundManager.keyFlags = 0;
          }
       }
       else
@@ -472,13 +472,13 @@ final class RaceController
                CarTable.setCamera(28, 332);
             }
 
-            if ((SoundManager.soundFlags & 0x20) != 0 || gameMode == 2)
+            if ((SoundManager.keyFlags & 0x20) != 0 || gameMode == 2)
             {
                CarTable.setCamera(28, 28);
                ActorScript.runCommand(0, 1);
                ActorScript.runCommand(1, 1);
                Formation.placeAll();
-               SoundManager.soundFlags = 0;
+               SoundManager.keyFlags = 0;
             }
 
             if (eventPending)
@@ -500,13 +500,13 @@ final class RaceController
                CarTable.setCamera(28, 332);
             }
 
-            if ((SoundManager.soundFlags & 0x20) != 0)
+            if ((SoundManager.keyFlags & 0x20) != 0)
             {
                CarTable.setCamera(28, 28);
                ActorScript.runCommand(0, 1);
                ActorScript.runCommand(1, 1);
                Formation.placeAll();
-               SoundManager.soundFlags = 0;
+               SoundManager.keyFlags = 0;
             }
 
             if (eventPending)
@@ -1476,7 +1476,7 @@ final class RaceController
             eventTimer = 100;
             checkTimeCheat = false;
             CarTable.drawState = 1;
-            if ((SoundManager.soundFlags & 0x50) != 0)
+            if ((SoundManager.keyFlags & 0x50) != 0)
             {
                switch (CarTable.screenId)
                {
@@ -1594,7 +1594,7 @@ final class RaceController
                   skipPending = true;
                }
 
-               SoundManager.soundFlags = 0;
+               SoundManager.keyFlags = 0;
             }
          }
          else if (eventMask == 1073741824)
@@ -2301,7 +2301,7 @@ final class RaceController
       else if (nextEventMask == 268435456)
       {
          CarTable.setCamera(28, 28);
-         SoundManager.soundFlags = 0;
+         SoundManager.keyFlags = 0;
          hoveredCar = null;
          ActorScript.activeUnit2 = null;
 
@@ -3919,7 +3919,7 @@ final class RaceController
                               if (vehicleB[22] == 91)
                               {
                                  vehicleB[10] |= 0x2000000;
-                                 SoundManager.vibrate2(200);
+                                 SoundManager.vibrate(200);
                               }
                               else
                               {
@@ -3933,7 +3933,7 @@ final class RaceController
                               if (vehicleA[22] == 91)
                               {
                                  vehicleA[10] |= 0x2000000;
-                                 SoundManager.vibrate2(200);
+                                 SoundManager.vibrate(200);
                               }
                               else
                               {
@@ -4846,7 +4846,7 @@ final class RaceController
                ActorScript.runCommand(0, 1);
                ActorScript.runCommand(1, 1);
                Formation.placeAll();
-               SoundManager.soundFlags = 0;
+               SoundManager.keyFlags = 0;
             }
             break;
          case 1:
@@ -5009,19 +5009,19 @@ final class RaceController
             // The gauge sweeps between 0 and 100 at 1 per 12 ms, reversing at each end, until
             // duration ms have passed.
             long step = ComboTracker.delta / 12L;
-            if (ComboTracker.active)
+            if (ComboTracker.rising)
             {
                if ((ComboTracker.value = (int) (ComboTracker.value + step)) > 100)
                {
                   ComboTracker.value = 100;
-                  ComboTracker.active = !ComboTracker.active;
+                  ComboTracker.rising = !ComboTracker.rising;
                   return;
                }
             }
             else if ((ComboTracker.value = (int) (ComboTracker.value - step)) < 0)
             {
                ComboTracker.value = 0;
-               ComboTracker.active = !ComboTracker.active;
+               ComboTracker.rising = !ComboTracker.rising;
             }
          }
       }
@@ -5148,21 +5148,21 @@ final class RaceController
          case 0:
             if (SoundManager.isLoaded(0))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(0, 6);
             }
             break;
          case 1:
             if (SoundManager.isLoaded(1))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(1, 1);
             }
             break;
          case 2:
             if (SoundManager.isLoaded(2))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(2, 1);
             }
             break;
@@ -5197,7 +5197,7 @@ final class RaceController
          case 11:
             if (SoundManager.isLoaded(6))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(6, 1);
             }
             break;
@@ -5209,22 +5209,22 @@ final class RaceController
          case 15:
             if (SoundManager.isLoaded(3))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(3, 1);
             }
             break;
          case 6:
-            SoundManager.vibrate2(2000);
+            SoundManager.vibrate(2000);
             if (!SoundManager.isLoaded(8) && !SoundManager.isLoaded(7))
             {
                if (SoundManager.isLoaded(6))
                {
-                  SoundManager.stop2();
+                  SoundManager.stopSound();
                   SoundManager.play(6, 1);
                }
                break;
             }
-            SoundManager.stop2();
+            SoundManager.stopSound();
             // When both cheers exist, sound 7 is played for roughly 4 rolls in 10 and sound 8
             // otherwise.
             if (SoundManager.isLoaded(7) && (!SoundManager.isLoaded(8) || buffer % 10 >= 6))
@@ -5239,19 +5239,19 @@ final class RaceController
          case 10:
             if (SoundManager.isLoaded(9))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(9, 1);
             }
             break;
          case 12:
             if (SoundManager.isLoaded(5))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(5, 9);
             }
             else if (SoundManager.isLoaded(3))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                for (int j = 0; j < 3; j++)
                {
                   SoundManager.play(3, 9);
@@ -5261,12 +5261,12 @@ final class RaceController
          case 13:
             if (SoundManager.isLoaded(4))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(4, 9);
             }
             else if (SoundManager.isLoaded(3))
             {
-               SoundManager.stop2();
+               SoundManager.stopSound();
                SoundManager.play(3, 9);
                SoundManager.play(3, 9);
             }

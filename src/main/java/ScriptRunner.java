@@ -57,7 +57,7 @@ public final class ScriptRunner {
                 execute();
                 if (enabled) {
                     if (lastTarget >= 0 && level == 0)
-                        RaceController.updateGridStates2(ActorScript.actorSlots[shiftLayer][lastTarget], SoundManager.soundFlags & 0xf);
+                        RaceController.updateGridStates2(ActorScript.actorSlots[shiftLayer][lastTarget], SoundManager.keyFlags & 0xf);
                     ActorScript.updateFrame();
                     RaceController.updateCars();
                     RaceController.resolveCollisions();
@@ -157,9 +157,9 @@ public final class ScriptRunner {
                     CarTable.setScreen(5);
                 }
                 operand = script[scriptPos++];
-                // Operand 120 accepts any of the low four soundFlags bits and 119 accepts bit
-                // 0x80. Any other operand needs soundFlags to equal it exactly.
-                if (SoundManager.soundFlags != operand && (operand != 120 || (SoundManager.soundFlags & 0xf) == 0) && (operand != 119 || (SoundManager.soundFlags & 0x80) == 0)) {
+                // Operand 120 accepts any of the low four keyFlags bits and 119 accepts bit
+                // 0x80. Any other operand needs keyFlags to equal it exactly.
+                if (SoundManager.keyFlags != operand && (operand != 120 || (SoundManager.keyFlags & 0xf) == 0) && (operand != 119 || (SoundManager.keyFlags & 0x80) == 0)) {
                     // Stepping back over the opcode and its operand makes the same wait run again
                     // on the next call.
                     scriptPos -= 2;
@@ -189,7 +189,7 @@ public final class ScriptRunner {
                     CarTable.stageValues[0] = 375;
                     CarTable.stageValues[1] = level;
                 }
-                if (operand == 5 && (SoundManager.soundFlags & 0xf) != 0) {
+                if (operand == 5 && (SoundManager.keyFlags & 0xf) != 0) {
                     clearFlags();
                     stepDone = true;
                 }
@@ -231,7 +231,7 @@ public final class ScriptRunner {
                     if (RaceController.fireRequested || RaceController.boostRequested) {
                         clearFlags();
                         stepDone = true;
-                        // Either request completes the step, but only boostRequested is raised
+                        // Either request completes the step, but only crossRequested is raised
                         // again afterwards.
                         RaceController.boostRequested = true;
                     }
@@ -370,7 +370,7 @@ public final class ScriptRunner {
                 ActorScript.executeCommand(ActorScript.actorSlots[shiftLayer][operand], shiftLayer, 0, 0, 85);
                 break;
             case 13: // '\r'
-                // Read by update(), which on level 0 steers this slot from the low four soundFlags
+                // Read by update(), which on level 0 steers this slot from the low four keyFlags
                 // bits. Opcode 0 sets it to -1, which turns that off.
                 lastTarget = operand = script[scriptPos++];
                 break;
@@ -465,9 +465,9 @@ public final class ScriptRunner {
 
                 }
 
-                for (int j1 = 0; j1 < 18; j1++)
-                    if (j1 != 12 && j1 != 11)
-                        ActorScript.actorVars[j1] = 0;
+                for (int i = 0; i < 18; i++)
+                    if (i != 12 && i != 11)
+                        ActorScript.actorVars[i] = 0;
 
                 clearFlags();
                 ActorScript.activeUnit2 = null;

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 final class SoundManager {
     // Maps key codes (low byte) to input bit masks
     private static byte[] keyMaskTable;
-    public static int soundFlags;
+    public static int keyFlags;
     private static boolean changed;
     private static MIDlet midlet;
     private static boolean enabled;
@@ -37,17 +37,17 @@ final class SoundManager {
     public static void updateFlags() {
         // In GameScreen mode 6, held keys replace the flags unless bit 0x40 is held.
         if(GameScreen.mode == 6 && (pendingFlags & 0x40) == 0)
-            soundFlags = pendingFlags;
+            keyFlags = pendingFlags;
         if(flagsDirty) {
             // A press ORs its bits in until the next update, so a tap between updates is not lost.
             // Cleared first, so a press that lands during the copy marks the flags again.
             flagsDirty = false;
-            soundFlags = soundFlags | pendingFlags;
+            keyFlags = keyFlags | pendingFlags;
         }
     }
 
     public static void publishFlags() {
-        RaceController.lastGridEvents = soundFlags;
+        RaceController.lastGridEvents = keyFlags;
     }
 
     public static void init(MIDlet midlet1) {
@@ -84,11 +84,11 @@ final class SoundManager {
 
     public static boolean reset(int id) {
         if(id == 0) {
-            soundFlags = 0;
+            keyFlags = 0;
             changed = true;
             GameScreen.changed = 1;
             GameScreen.frame = -1;
-            stop2();
+            stopSound();
             lastTrack = -1;
             currentTrack = -1;
             return true;
@@ -99,7 +99,7 @@ final class SoundManager {
 
     public static boolean restart(int id) {
         if(id == 0) {
-            soundFlags = 0;
+            keyFlags = 0;
             changed = true;
             play(lastTrack, lastFlags);
             return true;
@@ -121,7 +121,7 @@ final class SoundManager {
     public static void setEnabled(boolean flag) {
         enabled = flag;
         if(!flag)
-            stop2();
+            stopSound();
     }
 
     public static void setVibrationEnabled(boolean flag) {
@@ -153,7 +153,7 @@ final class SoundManager {
     }
 
     public static void load(String names[], int count) {
-        stop2();
+        stopSound();
         stopAll();
         lastTrack = -1;
         currentTrack = -1;
@@ -196,7 +196,7 @@ final class SoundManager {
         return player;
     }
 
-    public static void stop2() {
+    public static void stopSound() {
         try {
             if(currentTrack >= 0 && players[currentTrack] != null) {
                 players[currentTrack].stop();
@@ -234,7 +234,7 @@ final class SoundManager {
         return playing;
     }
 
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         if(!vibrateEnabled)
             return;
         else {
@@ -253,8 +253,7 @@ final class SoundManager {
             return;
         }
         try {
-            // 400 is the STARTED player state
-            boolean canPlay = currentTrack < 0 || players[currentTrack].getState() != 400;
+            boolean canPlay = currentTrack < 0 || players[currentTrack].getState() != Player.STARTED;
             if(canPlay) {
                 if(players[index].getState() == Player.CLOSED)
                     players[index] = open(index);

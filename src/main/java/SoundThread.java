@@ -1,6 +1,6 @@
 /**
  * Plays one sound for SoundManager.play. With wait set it joins the queue: it plays once the
- * sounds queued before it have played and the playing sound has ended. stop2 and load empty the
+ * sounds queued before it have played and the playing sound has ended. stopSound and load empty the
  * queue, and a queued sound that has not played by then is dropped.
  */
 final class SoundThread implements Runnable {

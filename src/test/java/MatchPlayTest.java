@@ -21,7 +21,7 @@ public class MatchPlayTest {
     }
 
     private static void step(int keys) {
-        SoundManager.soundFlags = keys;
+        SoundManager.keyFlags = keys;
         RaceController.startTime -= 84;
         RaceController.updateFrame(false);
         ActionTable.updateFrame();
