@@ -193,7 +193,7 @@ LESSONS = [
            (16640, 31840, 0, 0, 0, 0, 0, (0, 7)),
            [('cmd', 0, 7, TAKE_BALL), ('aim', 0, 7, 9), ('select', 0, 9, 0), ('ticks', 12),
             ('wait_flag', FIRE_OR_CROSS), ('ticks', 48)]),
-    # 14 scoring: 0 while the player has the ball (ActorScript.mode 1) shoots past the keeper; the
+    # 14 scoring: 0 while the player has the ball (ActorScript.humanHoldsBall 1) shoots past the keeper; the
     # wait (opcode 7 operand 13) sets phase 10, so this lesson ends the tutorial
     lesson([(0, 9, 6144, 24576, 0), (1, 3, 5120, 26112, None), (1, 0, 8448, GK_Y, 128)],
            (6144, 24704, 0, 0, 0, 0, 0, (0, 9)),

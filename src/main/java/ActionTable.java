@@ -617,7 +617,7 @@ final class ActionTable {
                if ((ActorScript.actorVars[10] & 0x2000) != 0 && (ActorScript.actorVars[10] & 0x10000) == 0) {
                   if (ActorScript.actorVars[3] >= 128) {
                      cameraMode = 2;
-                     cameraTarget = ActorScript.focusUnit;
+                     cameraTarget = ActorScript.crossTarget;
                   }
                } else if (RaceController.focusCar != null && (ActorScript.actorVars[10] & 0x20) != 0
                        && (ActorScript.actorVars[10] & 0x400) == 0) {
@@ -727,13 +727,13 @@ final class ActionTable {
             break;
          case 1:
             if ((ActorScript.actorVars[10] & 0x80) != 0) {
-               if ((ActorScript.trackedUnit != null) && (ActorScript.activeUnit2 != null) && (ActorScript.trackedUnit == ActorScript.activeUnit2)) {
+               if ((ActorScript.ballHolder != null) && (ActorScript.activeUnit2 != null) && (ActorScript.ballHolder == ActorScript.activeUnit2)) {
                   targetX = ActorScript.activeUnit2[0];
                   targetY = ActorScript.activeUnit2[1];
                } else {
-                  if (ActorScript.trackedUnit != null) {
-                     targetX = ActorScript.trackedUnit[0];
-                     targetY = ActorScript.trackedUnit[1];
+                  if (ActorScript.ballHolder != null) {
+                     targetX = ActorScript.ballHolder[0];
+                     targetY = ActorScript.ballHolder[1];
                   } else {
                      if ((ActorScript.actorVars[1] > -0x300) && ActorScript.actorVars[1] < (0x800F)) {
                         targetX = ActorScript.actorVars[0];
@@ -839,10 +839,10 @@ final class ActionTable {
       projectToScreen(targetX, targetY, 0);
 
       // lead the camera in the direction the tracked unit is facing
-      if (cameraMode == 1 && (ActorScript.actorVars[10] & 0x80) != 0 && ActorScript.trackedUnit != null && ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2)) {
+      if (cameraMode == 1 && (ActorScript.actorVars[10] & 0x80) != 0 && ActorScript.ballHolder != null && ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2)) {
          boolean inward = false;
          boolean outward = false;
-         int[] tracked = ActorScript.trackedUnit;
+         int[] tracked = ActorScript.ballHolder;
 
          // Headings are 8-bit, 256 to a full turn. Strictly between 0x40 and 0xC0 counts as
          // inward; exactly 0x40 or 0xC0 sets neither flag.
@@ -860,18 +860,18 @@ final class ActionTable {
          if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x1) == 0x1) {
             if (inward) {
                screenPos[0] -= passDistX;
-            } else if (outward && ActorScript.trackedUnit[22] != 85) {
+            } else if (outward && ActorScript.ballHolder[22] != 85) {
                screenPos[0] -= stepDistX;
             }
          } else {
-            if (inward && ActorScript.trackedUnit[22] != 85) {
+            if (inward && ActorScript.ballHolder[22] != 85) {
                screenPos[0] += stepDistX;
             } else if (outward) {
                screenPos[0] += passDistX;
             }
          }
-      } else if ((ActorScript.actorVars[10] & 0x80) != 0 && (ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0 && ActorScript.trackedUnit != null) {
-         int[] tracked = ActorScript.trackedUnit;
+      } else if ((ActorScript.actorVars[10] & 0x80) != 0 && (ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0 && ActorScript.ballHolder != null) {
+         int[] tracked = ActorScript.ballHolder;
 
          // Used when the active side lacks bit 1: a fixed 40 px lead, left or right by heading.
          int heading = tracked[17];

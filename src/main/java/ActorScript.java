@@ -8,14 +8,14 @@ final class ActorScript
    // the ball
    public static int[] actorVars = new int[18];
    // the keeper whose parry stunned the ball; RaceController clears his lock bit 0x08000000
-   public static int[] prevActorVars = new int[18];
+   public static int[] parryKeeper = new int[18];
    // per-team state and match counters
    public static short[][] unitFlags = new short[2][16];
 
    public static int[] activeUnit2;
-   public static int[] currentTarget;
-   public static int[] trackedUnit;
-   public static int[] focusUnit;
+   public static int[] kickReceiver;
+   public static int[] ballHolder;
+   public static int[] crossTarget;
    public static int[] airTarget;
 
    // substitution rows: 2n outgoing, 2n+1 incoming
@@ -27,16 +27,16 @@ final class ActorScript
    public static int incomingSlot;
    public static int outgoingSlot;
 
-   public static int[][] actorCount = new int[20][16];
-   public static int[][] actorCount2 = new int[1][12];
+   public static int[][] matchStats = new int[20][16];
+   public static int[][] ballCurve = new int[1][12];
 
    public static int shotType;
-   public static int pitState;
-   public static int pitCounter;
+   public static int throughBallState;
+   public static int throughBallTimer;
    public static int stunTimer;
-   public static int selectedIndex;
+   public static int manOfMatch;
    public static int lastToucherSlot;
-   public static int mode;
+   public static int humanHoldsBall;
 
    // speeds in pitch units per frame
    private static final int WALK = 90;
@@ -92,21 +92,21 @@ final class ActorScript
       {
          for (int slot = 0; slot < 11; slot++)
          {
-            int[] car = actorSlots[side][slot];
-            car[13] = slot;
+            int[] player = actorSlots[side][slot];
+            player[13] = slot;
             // collision radius and height (world units), pace 1.0 (x256)
-            car[11] = 120;
-            car[12] = 500;
-            car[6] = 256;
+            player[11] = 120;
+            player[12] = 500;
+            player[6] = 256;
             // animation entry of /players.anim: keeper stand, stand
-            car[51] = slot == 0 ? 10 : 0;
-            // roster id (energy, stats, actorCount) and the CarTable.markers row, within the team
-            car[45] = slot;
-            car[54] = slot;
-            car[16] = car[17] = side == 0 ? 0 : 128;
+            player[51] = slot == 0 ? 10 : 0;
+            // roster id (energy, stats, matchStats) and the CarTable.markers row, within the team
+            player[45] = slot;
+            player[54] = slot;
+            player[16] = player[17] = side == 0 ? 0 : 128;
             // kicking skill and through-ball sense grow from the defence to the attack
-            car[28] = slot == 0 ? 30 : 55 + slot * 3;
-            car[35] = 30 + slot * 5;
+            player[28] = slot == 0 ? 30 : 55 + slot * 3;
+            player[35] = 30 + slot * 5;
          }
       }
       actorVars[11] = 40;
@@ -127,13 +127,13 @@ final class ActorScript
       }
       boolean play = RaceController.eventMask == 2;
       // possession lasts as long as the ball's flag: a whistle clears it
-      if (trackedUnit != null && (b[10] & 0x80) == 0)
+      if (ballHolder != null && (b[10] & 0x80) == 0)
       {
          release();
       }
       if (play)
       {
-         int[] holder = trackedUnit;
+         int[] holder = ballHolder;
          for (int side = 0; side < 2; side++)
          {
             for (int slot = 0; slot < 11; slot++)
@@ -148,12 +148,12 @@ final class ActorScript
                   slideHit(u, side, holder);
                }
                // RaceController's challenge: 0x80 won the ball off the holder, 0x100 bounced off
-               if ((u[10] & 0x80) != 0 && trackedUnit != null && (b[14] & 1) != side
-                  && dist(trackedUnit[0] - u[0], trackedUnit[1] - u[1]) < 400)
+               if ((u[10] & 0x80) != 0 && ballHolder != null && (b[14] & 1) != side
+                  && dist(ballHolder[0] - u[0], ballHolder[1] - u[1]) < 400)
                {
                   steal(u, side);
                }
-               if ((u[10] & 0x100) != 0 && u != trackedUnit)
+               if ((u[10] & 0x100) != 0 && u != ballHolder)
                {
                   u[24] = 6;
                }
@@ -174,12 +174,12 @@ final class ActorScript
             }
             sight(u, b);
             updateUnit(u, unitFlags[side], side);
-            smoothSteering(u);
+            turnToHeading(u);
             moveSprite(u, side);
             RaceController.updateGridCells(u, slot << 1 | side);
          }
       }
-      int[] h = trackedUnit;
+      int[] h = ballHolder;
       if (h != null)
       {
          // at the feet, or in the keeper's hands
@@ -279,7 +279,7 @@ final class ActorScript
       }
       else if ((m & 0x24000000) != 0)
       {
-         // goal kick, or the keeper's ball from his hands: short to lastHitCar or long to the receiver
+         // goal kick, or the keeper's ball from his hands: short to shortReceiver or long to the receiver
          if (k[22] == 12)
          {
             RaceController.hoveredCar = t = k;
@@ -352,7 +352,7 @@ final class ActorScript
       {
          return;
       }
-      if (u == trackedUnit)
+      if (u == ballHolder)
       {
          // the holder already has what 10, 13 and 34 ask for; set-piece and skill states keep the ball
          if (command == 10 || command == 13 || command == 34)
@@ -412,7 +412,7 @@ final class ActorScript
          int[] u = actorSlots[side][slot];
          if (n == 1)
          {
-            if (u == trackedUnit)
+            if (u == ballHolder)
             {
                release();
             }
@@ -426,7 +426,7 @@ final class ActorScript
 
    // the human's kick: 0 shot, 1 clearance, 2 cross, 3 pass to [25] (lofted through ball while
    // RaceController.sliding), 4 long pass to [25], 5 header or volley; null takes the set piece's shot
-   public static void planWaypoint(int[] actor, int kind)
+   public static void requestKick(int[] actor, int kind)
    {
       int[] u = actor;
       int err = ComboTracker.getStatus() == 2 ? 150 : 300 + ComboTracker.getDistance() * 12;
@@ -440,7 +440,7 @@ final class ActorScript
          }
          return;
       }
-      if (u != trackedUnit || (actorVars[10] & 0x200) != 0)
+      if (u != ballHolder || (actorVars[10] & 0x200) != 0)
       {
          queued = u;
          queuedKind = kind;
@@ -468,9 +468,9 @@ final class ActorScript
       }
    }
 
-   // the set piece's taker, whom the caller makes the player the restart waits on (hoveredCar): the
+   // the set piece's taker, whom the caller makes the player the restart waits on (taker): the
    // best kicker for a penalty, else the nearest to the ball
-   public static int[] selectCar(int kind, int side)
+   public static int[] pickTaker(int kind, int side)
    {
       int[] best = RaceController.findNearestCar(actorVars, side, 0);
       for (int slot = 1; kind == 2 && slot < 11; slot++)
@@ -484,29 +484,29 @@ final class ActorScript
       return best;
    }
 
-   public static void resetUnit(int[] unit)
+   public static void resetBall(int[] ball)
    {
       release();
-      unit[3] = unit[4] = unit[5] = 0;
-      unit[10] = 0;
-      unit[13] = 0;
-      unit[15] = unit[16] = unit[17] = 0;
+      ball[3] = ball[4] = ball[5] = 0;
+      ball[10] = 0;
+      ball[13] = 0;
+      ball[15] = ball[16] = ball[17] = 0;
       for (int i = 0; i < 12; i++)
       {
-         actorCount2[0][i] = 0;
+         ballCurve[0][i] = 0;
       }
-      currentTarget = focusUnit = null;
+      kickReceiver = crossTarget = null;
       stunTimer = -1;
    }
 
    // man of the match: goals, saves, tackles, skill moves and clean sheets, less own goals
-   public static int findBestIndex(int side)
+   public static int findManOfMatch(int side)
    {
       int best = -1;
       int id = 0;
       for (int k = 0; k < 20; k++)
       {
-         int[] a = actorCount[k];
+         int[] a = matchStats[k];
          int score = a[5] * 8 + a[4] * 3 + a[1] * 2 + a[2] + a[10] - a[9] * 4;
          if (score > best)
          {
@@ -558,7 +558,7 @@ final class ActorScript
       int st = u[22];
       // restart positions and a cursor or ball that moved on end with the kick
       if (play && (st == 5 || st == 6 || st == 11 || st == 12 || st == 17 || st == 117 || st == 13 && !human
-         || st == 9 && u != trackedUnit) || (st == 10 || st == 34) && (trackedUnit != null || !play))
+         || st == 9 && u != ballHolder) || (st == 10 || st == 34) && (ballHolder != null || !play))
       {
          u[22] = st = 0;
       }
@@ -670,7 +670,7 @@ final class ActorScript
    }
 
    // turns the facing [17] toward the heading [16], at most 32 a frame
-   public static void smoothSteering(int[] actor)
+   public static void turnToHeading(int[] actor)
    {
       int d = actor[16] - actor[17] << 24 >> 24;
       actor[17] = actor[17] + MathUtil.max(-32, MathUtil.min(32, d)) & 0xFF;
@@ -716,7 +716,7 @@ final class ActorScript
       }
       else if (u[13] == 0)
       {
-         a = u == trackedUnit ? 13 : v > 0 ? 11 : 10;
+         a = u == ballHolder ? 13 : v > 0 ? 11 : 10;
       }
       else if (v == 0)
       {
@@ -724,7 +724,7 @@ final class ActorScript
       }
       else
       {
-         a = u == trackedUnit ? 15 : u[5] <= WALK ? 16 : 1;
+         a = u == ballHolder ? 15 : u[5] <= WALK ? 16 : 1;
       }
       // the keeper's own set: kick, dive, hold or stand
       if (u[13] == 0 && a < 10)
@@ -740,13 +740,13 @@ final class ActorScript
 
    public static void resetMarkers()
    {
-      activeUnit2 = currentTarget = trackedUnit = focusUnit = null;
+      activeUnit2 = kickReceiver = ballHolder = crossTarget = null;
       queued = kickTo = shooter = null;
       for (int k = 0; k < 20; k++)
       {
          for (int i = 0; i < 16; i++)
          {
-            actorCount[k][i] = 0;
+            matchStats[k][i] = 0;
          }
       }
       for (int k = 0; k < actionCounts.length; k++)
@@ -788,7 +788,7 @@ final class ActorScript
       {
          next = 37;
       }
-      else if (u == trackedUnit)
+      else if (u == ballHolder)
       {
          next = 9;
       }
@@ -800,7 +800,7 @@ final class ActorScript
    // slides at the holder), the others keep to their home points
    private static void think(int[] u, int side)
    {
-      int[] h = trackedUnit;
+      int[] h = ballHolder;
       if (u == chasers[side])
       {
          chase(u, aimX, aimY);
@@ -841,7 +841,7 @@ final class ActorScript
       int press = o == null ? 99999 : dist(o[0] - u[0], o[1] - u[1]);
       if (u[13] == 0 || (gy - u[1]) * dir > 25000 && press < 1200)
       {
-         planWaypoint(u, 1);
+         requestKick(u, 1);
          return;
       }
       if (u[20] > 5)
@@ -853,7 +853,7 @@ final class ActorScript
          }
          if (MathUtil.abs(u[0] - 8471) > 4200 && (gy - u[1]) * dir < 5000 && rnd(6) == 0)
          {
-            planWaypoint(u, 2);
+            requestKick(u, 2);
             return;
          }
          int[] m;
@@ -930,7 +930,7 @@ final class ActorScript
          reach(u, side, 220);
          return;
       }
-      if ((b[10] & 0x40) != 0 && MathUtil.abs((actorCount2[0][10] << 2) - gy) < 200)
+      if ((b[10] & 0x40) != 0 && MathUtil.abs((ballCurve[0][10] << 2) - gy) < 200)
       {
          int t = (256 - b[3]) / (b[4] + 1);
          int dx = guessX - u[0];
@@ -947,7 +947,7 @@ final class ActorScript
          reach(u, side, 220);
          return;
       }
-      if (box && trackedUnit == null && (b[10] & 0x20) == 0 && u[27] < 12)
+      if (box && ballHolder == null && (b[10] & 0x20) == 0 && u[27] < 12)
       {
          chase(u, b[0], b[1]);
          return;
@@ -1005,7 +1005,7 @@ final class ActorScript
       b[4] = k[53] == 0 ? 160 : -160;
       b[5] = 220;
       stunTimer = 12;
-      prevActorVars = k;
+      parryKeeper = k;
       k[10] |= 0x08000000;
       mark(k, side);
       RaceController.leadCar = shooter;
@@ -1015,7 +1015,7 @@ final class ActorScript
    private static void touch(int[] u, int side)
    {
       int[] b = actorVars;
-      int[] h = trackedUnit;
+      int[] h = ballHolder;
       int f = b[10];
       if (u == h || u[24] > 0 && u[22] != 91 || (u[10] & 0x08000000) != 0 || u[22] == 37 || h != null && (b[14] & 1) == side)
       {
@@ -1052,7 +1052,7 @@ final class ActorScript
       {
          // a blocked shot flies back
          b[3] = jitter(0, 200);
-         b[4] = (actorCount2[0][1] << 2) > b[1] ? 180 : -180;
+         b[4] = (ballCurve[0][1] << 2) > b[1] ? 180 : -180;
          b[5] = 120;
          b[10] = 0;
          mark(u, side);
@@ -1104,12 +1104,12 @@ final class ActorScript
    private static void take(int[] u, int side)
    {
       release();
-      trackedUnit = u;
+      ballHolder = u;
       u[10] |= 0x2000;
       u[20] = 0;
       actorVars[10] = 0x80;
       mark(u, side);
-      currentTarget = focusUnit = null;
+      kickReceiver = crossTarget = null;
       RaceController.leadCar = null;
       // an offside pass that the defenders cut out is no offside
       if (RaceController.pitPhase == 4 && side == RaceController.activeSide)
@@ -1126,17 +1126,17 @@ final class ActorScript
       if (queued == u && queuedTimer > 0)
       {
          queuedTimer = 0;
-         planWaypoint(u, queuedKind);
+         requestKick(u, queuedKind);
       }
    }
 
    private static void release()
    {
-      if (trackedUnit != null)
+      if (ballHolder != null)
       {
-         trackedUnit[10] &= ~0x2000;
+         ballHolder[10] &= ~0x2000;
       }
-      trackedUnit = null;
+      ballHolder = null;
       actorVars[10] &= ~0x280;
    }
 
@@ -1204,7 +1204,7 @@ final class ActorScript
       kickTo = to;
       nextMask = mask;
       nextSub = sub;
-      if (t == trackedUnit)
+      if (t == ballHolder)
       {
          launch(t);
       }
@@ -1220,11 +1220,11 @@ final class ActorScript
       RaceController.dispatchEvent(nextMask, nextSub, -1, -1);
    }
 
-   // launches the ball from where it lies to (x, y, z): rolled, or along the curve actorCount2[0]
+   // launches the ball from where it lies to (x, y, z): rolled, or along the curve ballCurve[0]
    private static void kick(int[] u, int[] to, int kind, int x, int y, int z)
    {
       int[] b = actorVars;
-      int[] c = actorCount2[0];
+      int[] c = ballCurve[0];
       int side = sideOf(u);
       int flags = kicks[kind + 2];
       if ((flags & 0x40) != 0)
@@ -1270,9 +1270,9 @@ final class ActorScript
       }
       b[10] = flags;
       b[16] = 0;
-      focusUnit = (flags & 0x2000) != 0 ? to : null;
+      crossTarget = (flags & 0x2000) != 0 ? to : null;
       mark(u, side);
-      currentTarget = to;
+      kickReceiver = to;
       RaceController.leadCar = null;
       if (kind == SHOT || kind == CHIP)
       {
@@ -1288,24 +1288,24 @@ final class ActorScript
       u[24] = 6;
    }
 
-   // The tutorial: mode 1 while the player's side holds the ball (ScriptRunner's last lesson waits
-   // for a shot then). The kick a lesson waited for is left in RaceController's request flags; the
-   // player's unit makes it as RaceController's keys would in a match.
+   // The tutorial: humanHoldsBall is 1 while the player's side holds the ball (ScriptRunner's last
+   // lesson waits for a shot then). The kick a lesson waited for is left in RaceController's
+   // request flags; the player's unit makes it as RaceController's keys would in a match.
    private static void tutorialKick(int[] h)
    {
-      mode = h != null && (unitFlags[sideOf(h)][0] & 2) != 0 ? 1 : 0;
+      humanHoldsBall = h != null && (unitFlags[sideOf(h)][0] & 2) != 0 ? 1 : 0;
       int kind = RaceController.pushRequested ? 0 : RaceController.spinOut ? 5 : RaceController.brakeRequested ? 4
          : RaceController.fireRequested || RaceController.sliding ? 3 : RaceController.boostRequested ? 2 : -1;
       if (kind >= 0 && activeUnit2 != null)
       {
-         planWaypoint(activeUnit2, kind);
+         requestKick(activeUnit2, kind);
          clearRequests();
          RaceController.spinOut = false;
          RaceController.sliding = false;
       }
    }
 
-   // the human holder's pass options: selectedCar nearest in front, targetCar furthest upfield
+   // the human holder's pass options: passReceiver nearest in front, longPassReceiver furthest upfield
    private static void passOptions(int[] h, int side)
    {
       int best = 1 << 30;
@@ -1344,8 +1344,8 @@ final class ActorScript
       int[] b = actorVars;
       if ((b[10] & 0x60) != 0 && (b[10] & 0x400) == 0)
       {
-         aimX = actorCount2[0][9] << 2;
-         aimY = actorCount2[0][10] << 2;
+         aimX = ballCurve[0][9] << 2;
+         aimY = ballCurve[0][10] << 2;
       }
       else
       {
@@ -1389,7 +1389,7 @@ final class ActorScript
          }
          RaceController.lapDistances[side] = up ? second : 32015 - second;
          // beside the human's own player, a team-mate only helps out close to the ball
-         if (trackedUnit != null && (actorVars[14] & 1) == side || (unitFlags[side][0] & 2) != 0 && best > 4000)
+         if (ballHolder != null && (actorVars[14] & 1) == side || (unitFlags[side][0] & 2) != 0 && best > 4000)
          {
             chasers[side] = null;
          }
@@ -1425,7 +1425,7 @@ final class ActorScript
    {
       if ((unitFlags[side][0] & 2) != 0)
       {
-         actorCount[u[45]][i]++;
+         matchStats[u[45]][i]++;
       }
    }
 

@@ -828,7 +828,7 @@ final class CarTable
       case 10:
          footer = 145;
          addRow(144, -1, -1, -1, -1);
-         addRow(-1 - ActorScript.selectedIndex, -1, -1, -1, -1);
+         addRow(-1 - ActorScript.manOfMatch, -1, -1, -1, -1);
          break;
       case 12:
       case 13:

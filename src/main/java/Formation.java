@@ -77,10 +77,10 @@ final class Formation
          setHomes(side, true);
          for (int slot = 0; slot < 11; slot++)
          {
-            int[] car = ActorScript.actorSlots[side][slot];
-            if (car[43] != 2)
+            int[] player = ActorScript.actorSlots[side][slot];
+            if (player[43] != 2)
             {
-               ActorScript.executeCommand(car, side, car[18], car[19], 71);
+               ActorScript.executeCommand(player, side, player[18], player[19], 71);
             }
          }
       }
@@ -96,16 +96,16 @@ final class Formation
       {
          for (int slot = 0; slot < 11; slot++)
          {
-            int[] car = ActorScript.actorSlots[side][slot];
-            if (car[22] == 0 && car[43] != 2)
+            int[] player = ActorScript.actorSlots[side][slot];
+            if (player[22] == 0 && player[43] != 2)
             {
-               if (MathUtil.abs(car[0] - car[18]) + MathUtil.abs(car[1] - car[19]) > 256)
+               if (MathUtil.abs(player[0] - player[18]) + MathUtil.abs(player[1] - player[19]) > 256)
                {
-                  ActorScript.executeCommand(car, side, car[18], car[19], 71);
+                  ActorScript.executeCommand(player, side, player[18], player[19], 71);
                }
                else
                {
-                  car[16] = ballAngle(car);
+                  player[16] = ballAngle(player);
                }
             }
          }
@@ -125,11 +125,11 @@ final class Formation
       {
          for (int slot = 0; slot < 11; slot++)
          {
-            int[] car = ActorScript.actorSlots[side][slot];
-            if (car[22] == 0 && car != ActorScript.activeUnit2)
+            int[] player = ActorScript.actorSlots[side][slot];
+            if (player[22] == 0 && player != ActorScript.activeUnit2)
             {
-               car[14] = car[18];
-               car[15] = car[19];
+               player[14] = player[18];
+               player[15] = player[19];
             }
          }
       }
@@ -171,16 +171,16 @@ final class Formation
          int k = attacking ? 0 : 5;
          for (int slot = 10; slot > 0; slot--)
          {
-            int[] car = ActorScript.actorSlots[side][slot];
-            if (car[43] != 2 && car != RaceController.hoveredCar)
+            int[] player = ActorScript.actorSlots[side][slot];
+            if (player[43] != 2 && player != RaceController.hoveredCar)
             {
                if (k < (attacking ? 5 : 15) && (!attacking || slotLine[side][slot] > 1))
                {
-                  car[18] = cornerSpots[k << 1];
-                  car[19] = MathUtil.abs(goalY - cornerSpots[(k << 1) + 1]);
+                  player[18] = cornerSpots[k << 1];
+                  player[19] = MathUtil.abs(goalY - cornerSpots[(k << 1) + 1]);
                   k++;
                }
-               ActorScript.executeCommand(car, side, car[18], car[19], 71);
+               ActorScript.executeCommand(player, side, player[18], player[19], 71);
             }
          }
       }
@@ -195,12 +195,12 @@ final class Formation
       {
          for (int slot = 0; slot < 11; slot++)
          {
-            int[] car = ActorScript.actorSlots[side][slot];
-            if (car != RaceController.hoveredCar && car != keeper && car[43] != 2)
+            int[] player = ActorScript.actorSlots[side][slot];
+            if (player != RaceController.hoveredCar && player != keeper && player[43] != 2)
             {
-               car[18] = 5871 + (slot * 2 + side) * 260;
-               car[19] = 15607;
-               place(car);
+               player[18] = 5871 + (slot * 2 + side) * 260;
+               player[19] = 15607;
+               place(player);
             }
          }
       }
@@ -213,10 +213,10 @@ final class Formation
       {
          for (int slot = 0; slot < 11; slot++)
          {
-            int[] car = ActorScript.actorSlots[side][slot];
-            if (car[22] == 71 || car[22] == 117)
+            int[] player = ActorScript.actorSlots[side][slot];
+            if (player[22] == 71 || player[22] == 117)
             {
-               ActorScript.executeCommand(car, side, 0, 0, 0);
+               ActorScript.executeCommand(player, side, 0, 0, 0);
             }
          }
       }
@@ -272,16 +272,16 @@ final class Formation
    }
 
    // Puts the player on his home at once, standing and facing the ball.
-   private static void place(int[] car)
+   private static void place(int[] player)
    {
-      car[0] = car[14] = car[18];
-      car[1] = car[15] = car[19];
-      car[2] = car[3] = car[4] = car[5] = 0;
-      car[16] = car[17] = ballAngle(car);
+      player[0] = player[14] = player[18];
+      player[1] = player[15] = player[19];
+      player[2] = player[3] = player[4] = player[5] = 0;
+      player[16] = player[17] = ballAngle(player);
    }
 
-   private static int ballAngle(int[] car)
+   private static int ballAngle(int[] player)
    {
-      return MathUtil.angle(ActorScript.actorVars[0] - car[0] >> 8, ActorScript.actorVars[1] - car[1] >> 8);
+      return MathUtil.angle(ActorScript.actorVars[0] - player[0] >> 8, ActorScript.actorVars[1] - player[1] >> 8);
    }
 }

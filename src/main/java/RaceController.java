@@ -369,7 +369,7 @@ final class RaceController
          if (ActorScript.stunTimer >= 0 && --ActorScript.stunTimer < 0 && (ActorScript.actorVars[10] & 0x8000) != 0)
          {
             ActorScript.actorVars[10] = 0;
-            ActorScript.prevActorVars[10] &= 0xf7ffffff;
+            ActorScript.parryKeeper[10] &= 0xf7ffffff;
          }
 
          if ((SoundManager.keyFlags & 0x40) != 0 || skipPending)
@@ -402,22 +402,22 @@ final class RaceController
 
       // The pit countdown only runs while all four conditions hold. Any other frame forces
       // pitState back to 0, which cancels a pending call.
-      if (eventMask == 2 && ActorScript.pitState != 0 && (ActorScript.actorVars[10] & 0x80) != 0
+      if (eventMask == 2 && ActorScript.throughBallState != 0 && (ActorScript.actorVars[10] & 0x80) != 0
          && (ActorScript.unitFlags[activeIndex][0] & 2) == 2)
       {
          // Post-decrement: the state advances on the frame the counter is already 0 or below, one
          // frame after it reaches 0.
-         if (ActorScript.pitCounter-- <= 0)
+         if (ActorScript.throughBallTimer-- <= 0)
          {
-            switch (ActorScript.pitState)
+            switch (ActorScript.throughBallState)
             {
                case 1:
-                  ActorScript.pitState = 2;
-                  ActorScript.pitCounter = 24;
+                  ActorScript.throughBallState = 2;
+                  ActorScript.throughBallTimer = 24;
                   spareCar = null;
                   break;
                case 2:
-                  ActorScript.pitState = 0;
+                  ActorScript.throughBallState = 0;
                   break;
                default:
                   break;
@@ -426,7 +426,7 @@ final class RaceController
       }
       else
       {
-         ActorScript.pitState = 0;
+         ActorScript.throughBallState = 0;
       }
 
       // A skip request is ignored during the end-of-race states 8, 128 and 1073741824, and it is
@@ -698,7 +698,7 @@ final class RaceController
 
             int side = getPlayerSide();
             ActorScript.updateUnit(inputCar, ActorScript.unitFlags[side], side);
-            ActorScript.smoothSteering(inputCar);
+            ActorScript.turnToHeading(inputCar);
             ActorScript.moveSprite(inputCar, side);
             ActionTable.advanceAnimation(inputCar);
 
@@ -785,7 +785,7 @@ final class RaceController
          if (ActorScript.stunTimer >= 0 && --ActorScript.stunTimer < 0 && (ActorScript.actorVars[10] & 0x8000) != 0)
          {
             ActorScript.actorVars[10] = 0;
-            ActorScript.prevActorVars[10] &= 0xf7ffffff;
+            ActorScript.parryKeeper[10] &= 0xf7ffffff;
          }
 
          if (gameMode == 2)
@@ -958,7 +958,7 @@ final class RaceController
                   dispatchEvent(1, 1048576, 1, 1024);
                   if ((ActorScript.unitFlags[touch & 1][0] & 2) == 2)
                   {
-                     ActorScript.actorCount[car[45]][9]++;
+                     ActorScript.matchStats[car[45]][9]++;
                   }
                }
                else
@@ -1055,7 +1055,7 @@ final class RaceController
                            {
                               engageTarget = false;
                            }
-                           else if (ActorScript.currentTarget != null)
+                           else if (ActorScript.kickReceiver != null)
                            {
                               int direction = ActorScript.activeUnit2[26] & 0xFF;
                               if ((ActorScript.unitFlags[activeIndex][0] & 1) == 1 && (direction > 192 || direction < 64)
@@ -1128,8 +1128,8 @@ final class RaceController
                         {
                            // actorCount2 holds the flight curve at quarter scale, so its end point
                            // is scaled up by 4 before it is compared with car positions.
-                           int dX = (ActorScript.actorCount2[0][9] << 2) - car[0] >> 8;
-                           int dY = (ActorScript.actorCount2[0][10] << 2) - car[1] >> 8;
+                           int dX = (ActorScript.ballCurve[0][9] << 2) - car[0] >> 8;
+                           int dY = (ActorScript.ballCurve[0][10] << 2) - car[1] >> 8;
                            distance = MathUtil.sqrt(dX * dX + dY * dY);
                            direction = MathUtil.angle(dX, dY);
                         }
@@ -1630,10 +1630,10 @@ final class RaceController
                         {
                            for (int k = 0; k < 20; k++)
                            {
-                              ActorScript.actorCount[k][10]++;
+                              ActorScript.matchStats[k][10]++;
                            }
                         }
-                        ActorScript.selectedIndex = ActorScript.findBestIndex(j);
+                        ActorScript.manOfMatch = ActorScript.findManOfMatch(j);
                      }
                   }
 
@@ -1719,7 +1719,7 @@ final class RaceController
                         CarTable.stats[71] = ActorScript.unitFlags[getPlayerSide()][6];
                      }
 
-                     CarTable.stats[73] = ActorScript.selectedIndex;
+                     CarTable.stats[73] = ActorScript.manOfMatch;
                      CarTable.saveRecord(CarTable.energy, 32, true);
                      CarTable.saveRecord(CarTable.stats, 31, true);
                   }
@@ -1802,7 +1802,7 @@ final class RaceController
             ActorScript.actorVars[0] = 8471;
             ActorScript.actorVars[1] = 29207;
             ActorScript.actorVars[10] = 0;
-            ActorScript.resetUnit(ActorScript.actorVars);
+            ActorScript.resetBall(ActorScript.actorVars);
             startNextTurn();
          }
       }
@@ -2094,7 +2094,7 @@ final class RaceController
                   count++;
                   CarTable.stats[carId + 20] &= ~0xFF;
                   CarTable.stats[carId + 20] |= count;
-                  ActorScript.actorCount[carId][5]++;
+                  ActorScript.matchStats[carId][5]++;
                }
 
                if ((touch & 1) != scoringSide)
@@ -2331,7 +2331,7 @@ final class RaceController
          // behind the point along the aim line.
          int angle = MathUtil.angle(aimX - ActorScript.actorVars[0] >> 8, aimY - ActorScript.actorVars[1] >> 8);
          int[] car;
-         ActorScript.executeCommand(hoveredCar = car = ActorScript.selectCar(1, activeIndex), activeIndex,
+         ActorScript.executeCommand(hoveredCar = car = ActorScript.pickTaker(1, activeIndex), activeIndex,
             ActorScript.actorVars[0] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 1280 >> 8),
             ActorScript.actorVars[1] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 1280 >> 8), 11);
 
@@ -2376,7 +2376,7 @@ final class RaceController
             }
          }
          // Slot 10 sent off and no teammate on that half: the nearest teammate throws.
-         ActorScript.executeCommand(hoveredCar = ActorScript.selectCar(0, activeIndex), -1, ActorScript.actorVars[0], lastCarPos[1], 11);
+         ActorScript.executeCommand(hoveredCar = ActorScript.pickTaker(0, activeIndex), -1, ActorScript.actorVars[0], lastCarPos[1], 11);
       }
       else if (nextEventMask == 32)
       {
@@ -2426,11 +2426,11 @@ final class RaceController
                }
                ActorScript.actorVars[10] = 0;
                ActorScript.actorVars[2] = 0;
-               ActorScript.resetUnit(ActorScript.actorVars);
+               ActorScript.resetBall(ActorScript.actorVars);
 
                int[] car;
                hoveredCar = car = gameMode != 3 && (gameMode != 1 || stage != 4)
-                  ? ActorScript.selectCar(2, activeIndex)
+                  ? ActorScript.pickTaker(2, activeIndex)
                   : ActorScript.actorSlots[activeIndex][turnSlots[activeIndex]];
                restartCar = car;
                restartSide = activeIndex;
@@ -2489,7 +2489,7 @@ final class RaceController
                ActorScript.actorVars[5] = 0;
 
                int[] car;
-               hoveredCar = car = ActorScript.selectCar(0, activeIndex);
+               hoveredCar = car = ActorScript.pickTaker(0, activeIndex);
                Formation.updateTeams();
                ActorScript.executeCommand(car, -1,
                   ActorScript.actorVars[0] + (ActorScript.actorVars[0] < 8471 ? -1024 : 1024),
@@ -2936,13 +2936,13 @@ final class RaceController
          if (ActorScript.actorVars[3] + ActorScript.actorVars[4] >= 256)
          {
             ActorScript.actorVars[3] = 256;
-            interpolatePoint(ActorScript.actorVars, ActorScript.actorVars[3], ActorScript.actorCount2[0]);
+            interpolatePoint(ActorScript.actorVars, ActorScript.actorVars[3], ActorScript.ballCurve[0]);
             restoreSpeed();
          }
          else
          {
             ActorScript.actorVars[3] += ActorScript.actorVars[4];
-            interpolatePoint(ActorScript.actorVars, ActorScript.actorVars[3], ActorScript.actorCount2[0]);
+            interpolatePoint(ActorScript.actorVars, ActorScript.actorVars[3], ActorScript.ballCurve[0]);
             savedSpeedX = ActorScript.actorVars[0] - maxSizeX;
             savedSpeedY = ActorScript.actorVars[1] - maxSizeY;
             savedSpeedZ = ActorScript.actorVars[2] - oV_Z;
@@ -3297,20 +3297,20 @@ final class RaceController
 
          if ((collisionType & 3) != 0)
          {
-            if (ActorScript.currentTarget != null)
+            if (ActorScript.kickReceiver != null)
             {
-               ActorScript.executeCommand(ActorScript.currentTarget, -1, ActorScript.currentTarget[18], ActorScript.currentTarget[19], 1);
-               ActorScript.currentTarget = null;
+               ActorScript.executeCommand(ActorScript.kickReceiver, -1, ActorScript.kickReceiver[18], ActorScript.kickReceiver[19], 1);
+               ActorScript.kickReceiver = null;
             }
             dispatchEvent(4, -1, 16777216, -1);
          }
 
          if ((collisionType & 0xC) != 0)
          {
-            if (ActorScript.currentTarget != null)
+            if (ActorScript.kickReceiver != null)
             {
-               ActorScript.executeCommand(ActorScript.currentTarget, -1, ActorScript.currentTarget[18], ActorScript.currentTarget[19], 1);
-               ActorScript.currentTarget = null;
+               ActorScript.executeCommand(ActorScript.kickReceiver, -1, ActorScript.kickReceiver[18], ActorScript.kickReceiver[19], 1);
+               ActorScript.kickReceiver = null;
             }
 
             if (gameMode == 1 && stage != 4 || gameMode == 4)
@@ -4364,13 +4364,13 @@ final class RaceController
                      {
                         if (focusCar != null)
                         {
-                           ActorScript.actorCount2[0][11]++;
+                           ActorScript.ballCurve[0][11]++;
                            ActorScript.executeCommand(focusCar, activeIndex, 0, 0, 10);
                         }
 
                         if (ActorScript.activeUnit2 != null && (ActorScript.actorVars[10] & 0x40) == 0)
                         {
-                           if (selectedCar != null && ActorScript.pitState != 2)
+                           if (selectedCar != null && ActorScript.throughBallState != 2)
                            {
                               int facing = selectedCar[53];
                               int direction = MathUtil.sinTable[facing + 64 & 0xFF] >> 16;
@@ -4389,7 +4389,7 @@ final class RaceController
                            {
                               break;
                            }
-                           ActorScript.planWaypoint(ActorScript.activeUnit2, fireRequested ? 3 : 2);
+                           ActorScript.requestKick(ActorScript.activeUnit2, fireRequested ? 3 : 2);
                            return;
                         }
                         break;
@@ -4482,7 +4482,7 @@ final class RaceController
                         {
                            break;
                         }
-                        ActorScript.planWaypoint(ActorScript.activeUnit2, sliding ? 3 : 2);
+                        ActorScript.requestKick(ActorScript.activeUnit2, sliding ? 3 : 2);
                         return;
                      }
                   }
@@ -4524,7 +4524,7 @@ final class RaceController
                         triggerGridEvent(2);
                         if (brakeRequested || fireRequested || boostRequested)
                         {
-                           ActorScript.planWaypoint(ActorScript.activeUnit2, brakeRequested ? 4 : fireRequested ? 3 : 2);
+                           ActorScript.requestKick(ActorScript.activeUnit2, brakeRequested ? 4 : fireRequested ? 3 : 2);
                         }
                      }
                   }
@@ -4596,7 +4596,7 @@ final class RaceController
                      if ((ActorScript.actorVars[10] & 0x2000) != 0)
                      {
                         spinOut = true;
-                        ActorScript.planWaypoint(ActorScript.activeUnit2, 5);
+                        ActorScript.requestKick(ActorScript.activeUnit2, 5);
                         return;
                      }
 
@@ -4611,12 +4611,12 @@ final class RaceController
                      {
                         pushRequested = true;
                         ActorScript.shotType = 2;
-                        ActorScript.planWaypoint(ActorScript.activeUnit2, 0);
+                        ActorScript.requestKick(ActorScript.activeUnit2, 0);
                         return;
                      }
 
                      tapRequested = true;
-                     ActorScript.planWaypoint(ActorScript.activeUnit2, 1);
+                     ActorScript.requestKick(ActorScript.activeUnit2, 1);
                      return;
                   }
 
@@ -4634,7 +4634,7 @@ final class RaceController
                         spinOut = true;
                         if (gameMode != 5)
                         {
-                           ActorScript.planWaypoint(ActorScript.activeUnit2, 5);
+                           ActorScript.requestKick(ActorScript.activeUnit2, 5);
                            return;
                         }
                      }
@@ -4645,7 +4645,7 @@ final class RaceController
                         ActorScript.shotType = 1;
                         if (gameMode != 5)
                         {
-                           ActorScript.planWaypoint(ActorScript.activeUnit2, 0);
+                           ActorScript.requestKick(ActorScript.activeUnit2, 0);
                            return;
                         }
                      }
@@ -4677,7 +4677,7 @@ final class RaceController
                         if ((ActorScript.actorVars[10] & 0x2000) != 0)
                         {
                            spinOut = true;
-                           ActorScript.planWaypoint(ActorScript.activeUnit2, 5);
+                           ActorScript.requestKick(ActorScript.activeUnit2, 5);
                            return;
                         }
 
@@ -4698,7 +4698,7 @@ final class RaceController
                         }
 
                         tapRequested = true;
-                        ActorScript.planWaypoint(ActorScript.activeUnit2, 1);
+                        ActorScript.requestKick(ActorScript.activeUnit2, 1);
                         return;
                      }
 
@@ -4740,7 +4740,7 @@ final class RaceController
                      {
                         pushRequested = true;
                         overtakeCount++;
-                        ActorScript.planWaypoint(ActorScript.activeUnit2, 0);
+                        ActorScript.requestKick(ActorScript.activeUnit2, 0);
                      }
                   }
                   break;
@@ -4769,7 +4769,7 @@ final class RaceController
                   if (ActorScript.activeUnit2 != null && (ActorScript.unitFlags[activeIndex][0] & 2) == 2
                      && ActorScript.activeUnit2[22] == 9 && (ActorScript.actorVars[10] & 0x40) == 0)
                   {
-                     ActorScript.actorCount[ActorScript.activeUnit2[45]][2]++;
+                     ActorScript.matchStats[ActorScript.activeUnit2[45]][2]++;
                      ActorScript.executeCommand(ActorScript.activeUnit2, 0, 0, 0, 108);
                      return;
                   }
@@ -4785,7 +4785,7 @@ final class RaceController
                   if (ActorScript.activeUnit2 != null && (ActorScript.unitFlags[activeIndex][0] & 2) == 2
                      && ActorScript.activeUnit2[22] == 9 && (ActorScript.actorVars[10] & 0x40) == 0)
                   {
-                     ActorScript.actorCount[ActorScript.activeUnit2[45]][2]++;
+                     ActorScript.matchStats[ActorScript.activeUnit2[45]][2]++;
                      ActorScript.executeCommand(ActorScript.activeUnit2, 0, 0, 0, 98);
                   }
                   break;
@@ -4803,7 +4803,7 @@ final class RaceController
       stage = newStage;
       // stageDurations must be built first (initState) and newStage must be 0..5.
       stageLimit = stageDurations[stage];
-      ActorScript.resetUnit(ActorScript.actorVars);
+      ActorScript.resetBall(ActorScript.actorVars);
 
       lapCount = 0;
       lapSeconds = 0;
@@ -5131,12 +5131,12 @@ final class RaceController
          // the modulo is by 1, so it always triggers, and at 100 or more it never does.
          if ((i = 5 - (ActorScript.activeUnit2[35] - 50) / 10) > 0 && MathUtil.abs(MathUtil.nextRandom() % i) == 0)
          {
-            ActorScript.pitState = 1;
-            ActorScript.pitCounter = 9999;
+            ActorScript.throughBallState = 1;
+            ActorScript.throughBallTimer = 9999;
             return;
          }
-         ActorScript.pitState = 2;
-         ActorScript.pitCounter = 24;
+         ActorScript.throughBallState = 2;
+         ActorScript.throughBallTimer = 24;
       }
    }
 

@@ -246,7 +246,7 @@ public final class ScriptRunner {
                         RaceController.spinOut = true;
                     stepDone = true;
                 }
-                if (operand == 13 && RaceController.pushRequested && ActorScript.mode == 1) {
+                if (operand == 13 && RaceController.pushRequested && ActorScript.humanHoldsBall == 1) {
                     phase = 10;
                     clearFlags();
                     stepDone = true;
@@ -404,7 +404,7 @@ public final class ScriptRunner {
                     RaceController.triggerGridEvent(2);
                 else if (operand2 == 14) {
                     RaceController.triggerGridEvent(3);
-                    ActorScript.planWaypoint(ActorScript.activeUnit2, 3);
+                    ActorScript.requestKick(ActorScript.activeUnit2, 3);
                 }
                 break;
             case 16: // '\020'

@@ -59,9 +59,9 @@ public class MatchPlayTest {
         b[2] = b[3] = b[4] = b[5] = b[10] = 0;
         u[0] = x + 150;
         u[1] = y;
-        for(int i = 0; i < 3 && ActorScript.trackedUnit != u; i++)
+        for(int i = 0; i < 3 && ActorScript.ballHolder != u; i++)
             step(0);
-        assertTrue("the human's player did not take the ball", ActorScript.trackedUnit == u);
+        assertTrue("the human's player did not take the ball", ActorScript.ballHolder == u);
         return u;
     }
 
