@@ -18,12 +18,12 @@ final class ActionTable {
    private static Image ballImage;
 
    // pitch line polylines
-   private static int[] markingsA = null;
-   private static int[] markingsB = null;
-   private static int[] markingsC = null;
-   private static int[] markingsD = null;
-   private static int[] markingsE = null;
-   private static int[] markingsF = null;
+   private static int[] rightHalfLines = null;
+   private static int[] leftPenaltyLines = null;
+   private static int[] rightPenaltyLines = null;
+   private static int[] leftGoalLines = null;
+   private static int[] rightGoalLines = null;
+   private static int[] leftHalfLines = null;
    // arc / box sizes, centres and angles
    private static int[] boxSizes = null;
    private static int[] boxPositions = null;
@@ -46,7 +46,7 @@ final class ActionTable {
    private static int netHeight;
 
    // screen positions of the net sprites
-   private static int[] spritePositions = null;
+   private static int[] netPositions = null;
    private static int passDistX;
    private static int stepDistX;
    private static int sideStepY;
@@ -102,7 +102,7 @@ final class ActionTable {
    public static byte[][] playerAnimMeta = null;
    public static short[][][] playerFrames = null;
 
-   private static short[][] frameCounts = null;
+   private static short[][] legFrames = null;
 
    private static int[] kitColorsA;
    private static int[] kitColorsB;
@@ -145,20 +145,20 @@ final class ActionTable {
    private static int[] spriteSortY = null;
 
    /**
-    * The casts do not copy anything, so these fields share their arrays with GameTables. The
+    * These assignments copy nothing, so these fields share their arrays with GameTables. The
     * writes below therefore change GameTables.angles as well.
     */
    public static void bindTables() {
-      spritePositions = (int[]) GameTables.rectangles;
-      markingsA = (int[]) GameTables.anchors;
-      markingsB = (int[]) GameTables.slotCoordsA;
-      markingsC = (int[]) GameTables.slotCoordsB;
-      markingsD = (int[]) GameTables.slotCoordsC;
-      markingsE = (int[]) GameTables.slotCoordsD;
-      markingsF = (int[]) GameTables.gridCoords;
-      boxSizes = (int[]) GameTables.sizes;
-      boxPositions = (int[]) GameTables.positions;
-      arcAngles = (int[]) GameTables.angles;
+      netPositions = GameTables.netOrigins;
+      rightHalfLines = GameTables.rightHalfOutline;
+      leftPenaltyLines = GameTables.leftPenaltyArea;
+      rightPenaltyLines = GameTables.rightPenaltyArea;
+      leftGoalLines = GameTables.leftGoalArea;
+      rightGoalLines = GameTables.rightGoalArea;
+      leftHalfLines = GameTables.leftHalfOutline;
+      boxSizes = GameTables.markSizes;
+      boxPositions = GameTables.markCentres;
+      arcAngles = GameTables.angles;
 
       // Entries 10 to 13 are the start and extent pairs of arcs 5 and 6, because render reads arc
       // i from indices 2i and 2i+1.
@@ -204,7 +204,7 @@ final class ActionTable {
                   cardSprite = Sprite.load("/mcards.spr");
                   // Derived from the digit height. A digit width of 8 gives 320 - 8 - 2 - 7 + 1 =
                   // 304, and the stamina bar goes 12 px lower at 316.
-                  infoY = screenHeight - CarTable.getDigitWidth(0) - 2 - 7 + 1;
+                  infoY = screenHeight - CarTable.getLineHeight(0) - 2 - 7 + 1;
                   staminaY = infoY + 12;
                   needsRepaint = true;
                   break;
@@ -226,63 +226,63 @@ final class ActionTable {
                playerSprites = new Sprite[3][1];
                legSprites = new Sprite[2];
 
-               int[] car = new int[10];
-               car[7] = 0;
-               car[8] = 0x394C43;
-               // kit is the same array as car, so every edit to car changes the input of the next
+               int[] colors = new int[10];
+               colors[7] = 0;
+               colors[8] = 0x394C43;
+               // kit and colors are one array: every edit to colors changes the input of the next
                // buildKitTable call.
-               int[] kit = car;
+               int[] kit = colors;
 
-               car[0] = kitPalette[1][0];
-               car[1] = kitPalette[1][1];
-               car[2] = kitPalette[1][2];
-               car[3] = kitPalette[1][3];
-               car[4] = kitPalette[1][4];
+               colors[0] = kitPalette[1][0];
+               colors[1] = kitPalette[1][1];
+               colors[2] = kitPalette[1][2];
+               colors[3] = kitPalette[1][3];
+               colors[4] = kitPalette[1][4];
 
                // Room for two 31-colour RGB palettes. The first is built from kitPalette[0] and
                // the second from kitPalette[1].
-               byte[] b_tracker = new byte[31 * 6];
-               car[0] = kitPalette[0][0];
-               car[1] = kitPalette[0][1];
-               car[2] = kitPalette[0][2];
-               car[3] = kitPalette[0][3];
-               car[4] = kitPalette[0][4];
+               byte[] palettes = new byte[31 * 6];
+               colors[0] = kitPalette[0][0];
+               colors[1] = kitPalette[0][1];
+               colors[2] = kitPalette[0][2];
+               colors[3] = kitPalette[0][3];
+               colors[4] = kitPalette[0][4];
 
-               car[5] = kitColorsA[2];
-               car[6] = kitColorsA[2];
+               colors[5] = kitColorsA[2];
+               colors[6] = kitColorsA[2];
 
-               car[9] = kitColorsB[2];
+               colors[9] = kitColorsB[2];
 
-               byte[] data = buildKitTable(kit);
-               car[0] = kitPalette[1][0];
-               car[1] = kitPalette[1][1];
-               car[2] = kitPalette[1][2];
-               car[3] = kitPalette[1][3];
-               car[4] = kitPalette[1][4];
+               byte[] palette0 = buildKitTable(kit);
+               colors[0] = kitPalette[1][0];
+               colors[1] = kitPalette[1][1];
+               colors[2] = kitPalette[1][2];
+               colors[3] = kitPalette[1][3];
+               colors[4] = kitPalette[1][4];
 
-               car[5] = kitColorsA[2];
-               car[6] = kitColorsA[2];
+               colors[5] = kitColorsA[2];
+               colors[6] = kitColorsA[2];
 
-               car[9] = kitColorsB[2];
-               byte[] data_2 = buildKitTable(kit);
+               colors[9] = kitColorsB[2];
+               byte[] palette1 = buildKitTable(kit);
 
                // The first palette goes in bytes 0 to 92 and the second in bytes 93 to 185. Every
                // sprite below loads both, at 31 colours each.
-               System.arraycopy(data, 0, b_tracker, 0, 31 * 3);
-               System.arraycopy(data_2, 0, b_tracker, 31 * 3, 31 * 3);
+               System.arraycopy(palette0, 0, palettes, 0, 31 * 3);
+               System.arraycopy(palette1, 0, palettes, 31 * 3, 31 * 3);
 
-               playerSprites[2][0] = Sprite.loadWithData("/gk.spr", b_tracker, 0, 31, 2, false);
-               playerSprites[1][0] = Sprite.loadWithData("/of.spr", b_tracker, 0, 31, 2, false);
-               playerSprites[0][0] = Sprite.loadWithData("/dg.spr", b_tracker, 0, 31, 2, false);
+               playerSprites[2][0] = Sprite.loadWithData("/gk.spr", palettes, 0, 31, 2, false);
+               playerSprites[1][0] = Sprite.loadWithData("/of.spr", palettes, 0, 31, 2, false);
+               playerSprites[0][0] = Sprite.loadWithData("/dg.spr", palettes, 0, 31, 2, false);
 
-               legSprites[0] = Sprite.loadWithData("/legs_medium.spr", b_tracker, 0, 31, 2, false);
-               legSprites[1] = Sprite.loadWithData("/legskin_medium.spr", b_tracker, 0, 31, 2, false);
+               legSprites[0] = Sprite.loadWithData("/legs_medium.spr", palettes, 0, 31, 2, false);
+               legSprites[1] = Sprite.loadWithData("/legskin_medium.spr", palettes, 0, 31, 2, false);
 
                // Leg frame per body frame, indexed the same way as playerSprites.
-               frameCounts = new short[3][];
-               frameCounts[2] = ResourceLoader.loadShorts("/gkl");
-               frameCounts[1] = ResourceLoader.loadShorts("/ofl");
-               frameCounts[0] = ResourceLoader.loadShorts("/dgl");
+               legFrames = new short[3][];
+               legFrames[2] = ResourceLoader.loadShorts("/gkl");
+               legFrames[1] = ResourceLoader.loadShorts("/ofl");
+               legFrames[0] = ResourceLoader.loadShorts("/dgl");
 
                playerSpriteW = playerSprites[2][0].getFrameWidth(0);
                playerSpriteH = playerSprites[2][0].getFrameHeight(0);
@@ -967,24 +967,24 @@ final class ActionTable {
 
       for (int side = 0; side < 2; side++) {
          for (int slot = 0; slot < 11; slot++) {
-            int[] car = ActorScript.actorSlots[side][slot];
+            int[] player = ActorScript.actorSlots[side][slot];
             // In game mode 2 only slot 0 of side 1 takes part.
             if (RaceController.gameMode == 2 && side == 1 && slot > 0) {
                continue;
             }
 
             // Units in state 2 are skipped, unless they are in unit state 75.
-            if (car[43] == 2 && car[22] != 75) {
+            if (player[43] == 2 && player[22] != 75) {
                continue;
             }
 
             // Units with flag 0x2000 advance here, so the ball can be placed from their current
             // frame. The visible-unit pass below advances only the units without the flag.
-            if ((car[10] & 0x2000) != 0) {
-               advanceAnimation(car);
+            if ((player[10] & 0x2000) != 0) {
+               advanceAnimation(player);
 
-               int index = playerAnimMeta[car[51]][1] & 0x3;
-               int frame = findSpriteFrame(car);
+               int index = playerAnimMeta[player[51]][1] & 0x3;
+               int frame = findSpriteFrame(player);
                // Little-endian record count from the first 4 bytes.
                int count = ((ballData[index][0] & 0xFF) | ((ballData[index][1] & 0xFF) << 8) | ((ballData[index][2] & 0xFF) << 16) | ((ballData[index][3] & 0xFF) << 24));
 
@@ -1006,42 +1006,42 @@ final class ActionTable {
 
                      short dz = (short) ((ballData[index][moff + 7] & 0xFF) << 8);
                      dz |= (short) (ballData[index][moff + 6] & 0xFF);
-                     ActorScript.actorVars[0] = car[0] + dx;
-                     ActorScript.actorVars[1] = car[1] + dy;
-                     ActorScript.actorVars[2] = car[2] + dz;
+                     ActorScript.actorVars[0] = player[0] + dx;
+                     ActorScript.actorVars[1] = player[1] + dy;
+                     ActorScript.actorVars[2] = player[2] + dz;
                   }
                }
             }
 
-            projectToScreen(car[0], car[1], car[2]);
+            projectToScreen(player[0], player[1], player[2]);
 
             spritePos[(side * 11) + slot][0] = screenPos[0];
             spritePos[(side * 11) + slot][1] = screenPos[1];
 
             // Lifts the key by the unit's height, using the same factor as projectToScreen: about
             // 0.036 px per unit.
-            spriteSortY[(side * 11) + slot] = spritePos[(side * 11) + slot][1] + ((car[2] * -2384) >> 16);
+            spriteSortY[(side * 11) + slot] = spritePos[(side * 11) + slot][1] + ((player[2] * -2384) >> 16);
 
             if ((ActorScript.unitFlags[side][0] & 0x2) == 0x2) {
-               if ((car == ActorScript.activeUnit2)
+               if ((player == ActorScript.activeUnit2)
                        || (((RaceController.eventMask == 256
                        || RaceController.eventMask == 16384)
                        && slot == 0))
-                       || ((car == RaceController.hoveredCar) && ((RaceController.eventMask & 0x2000) != 0))) {
-                  projectToScreen(car[0], car[1], car[2]);
+                       || ((player == RaceController.hoveredCar) && ((RaceController.eventMask & 0x2000) != 0))) {
+                  projectToScreen(player[0], player[1], player[2]);
                   spritePos[46][0] = screenPos[0];
                   spritePos[46][1] = screenPos[1];
                   spriteSortY[46] = spritePos[46][1];
                } else {
-                  if ((car == RaceController.selectedCar) || (car == RaceController.lastHitCar)) {
-                     projectToScreen(car[0], car[1], car[2]);
+                  if ((player == RaceController.selectedCar) || (player == RaceController.lastHitCar)) {
+                     projectToScreen(player[0], player[1], player[2]);
                      spritePos[47][0] = screenPos[0];
                      spritePos[47][1] = screenPos[1];
                      spriteSortY[47] = spritePos[47][1];
                   } else {
-                     if ((car == RaceController.targetCar) || (car == RaceController.focusCar)
-                             || (car == RaceController.followCar)) {
-                        projectToScreen(car[0], car[1], car[2]);
+                     if ((player == RaceController.targetCar) || (player == RaceController.focusCar)
+                             || (player == RaceController.followCar)) {
+                        projectToScreen(player[0], player[1], player[2]);
                         spritePos[48][0] = screenPos[0];
                         spritePos[48][1] = screenPos[1];
                         spriteSortY[48] = spritePos[48][1];
@@ -1068,7 +1068,7 @@ final class ActionTable {
       }
 
       // The nets are sorted by their projected post positions, but render draws them at the fixed
-      // spritePositions entries.
+      // netPositions entries.
       for (int i = 0; i < 4; i++) {
          projectToScreen(cornerOffsets[i][0], cornerOffsets[i][1], 0);
          spritePos[49 + i][0] = (screenPos[0]);
@@ -1269,7 +1269,7 @@ final class ActionTable {
       int i, row, type;
 
       g.setClip(0, 0, 240, 320);
-      int[] carData = null;
+      int[] player = null;
 
       g.setClip(0, 0, 240, viewHeight);
 
@@ -1286,7 +1286,7 @@ final class ActionTable {
       }
 
       // len counts ints, so 14 gives 7 points and 6 segments.
-      drawPolyline(g, markingsF, 0, 14);
+      drawPolyline(g, leftHalfLines, 0, 14);
 
       if (teamSide == 0) {
          g.setColor(0xBAE896);
@@ -1294,11 +1294,11 @@ final class ActionTable {
          g.setColor(0xA6D482);
       }
 
-      drawPolyline(g, markingsA, 0, 14);
-      drawPolyline(g, markingsB, 0, 8);
-      drawPolyline(g, markingsC, 0, 8);
-      drawPolyline(g, markingsD, 0, 8);
-      drawPolyline(g, markingsE, 0, 8);
+      drawPolyline(g, rightHalfLines, 0, 14);
+      drawPolyline(g, leftPenaltyLines, 0, 8);
+      drawPolyline(g, rightPenaltyLines, 0, 8);
+      drawPolyline(g, leftGoalLines, 0, 8);
+      drawPolyline(g, rightGoalLines, 0, 8);
 
       g.setColor(0xBAE896);
 
@@ -1359,19 +1359,19 @@ final class ActionTable {
 
          if (spriteMeta[i][0] == 0 || spriteMeta[i][0] == 12) {
             if (spriteMeta[i][0] == 0) {
-               carData = ActorScript.actorSlots[spriteMeta[i][1]][spriteMeta[i][2]];
+               player = ActorScript.actorSlots[spriteMeta[i][1]][spriteMeta[i][2]];
             } else {
-               carData = ActorScript.actionCounts[ActorScript.actionIndex];
+               player = ActorScript.actionCounts[ActorScript.actionIndex];
             }
 
-            int index = findSpriteFrame(carData);
+            int index = findSpriteFrame(player);
             // Bit 8 is the side parity, used as the flip. Bits 6 and 7 are the animation type,
-            // which picks the body sprite. Bits 0 to 4 copy parts of car[44].
+            // which picks the body sprite. Bits 0 to 4 copy parts of player[44].
             row = ((spriteMeta[i][1] & 0x1) << 8)
-                    | ((playerAnimMeta[carData[51]][1] & 0x3) << 6)
-                    | (((carData[44] >> 3) & 0x3) << 3)
-                    | (((carData[44] >> 1) & 0x3) << 1)
-                    | (carData[44] & 0x1);
+                    | ((playerAnimMeta[player[51]][1] & 0x3) << 6)
+                    | (((player[44] >> 3) & 0x3) << 3)
+                    | (((player[44] >> 1) & 0x3) << 1)
+                    | (player[44] & 0x1);
 
             g.setClip(0, 0, 240, viewHeight);
 
@@ -1379,16 +1379,16 @@ final class ActionTable {
             int x = (spritePos[spriteMeta[i][3]][0]) - 12;
             int y = (spritePos[spriteMeta[i][3]][1]) - 25;
 
-            int teamID = (row >> 6) & 0x3;
+            int animType = (row >> 6) & 0x3;
 
             int flip = (row >> 8) & 0x1;
-            playerSprites[teamID][0].draw(g, x, y, index, flip, 0, 0);
+            playerSprites[animType][0].draw(g, x, y, index, flip, 0, 0);
 
             // Legs are drawn only when the looked-up leg frame differs from the table length, so
             // that value in the table means no leg overlay. The second leg layer is never flipped.
-            if (frameCounts[teamID][index] != frameCounts[teamID].length) {
-               legSprites[0].draw(g, x, y, frameCounts[teamID][index], flip, 0, 0);
-               legSprites[1].draw(g, x, y, frameCounts[teamID][index], 0, 0, 0);
+            if (legFrames[animType][index] != legFrames[animType].length) {
+               legSprites[0].draw(g, x, y, legFrames[animType][index], flip, 0, 0);
+               legSprites[1].draw(g, x, y, legFrames[animType][index], 0, 0, 0);
             }
          } else if (spriteMeta[i][0] == 2) {
             g.setClip(0, 0, 240, viewHeight);
@@ -1421,7 +1421,7 @@ final class ActionTable {
             markerPos[((spriteMeta[i][0] - 4) << 1) + 1] = (short) spritePos[spriteMeta[i][3]][1];
          } else if (spriteMeta[i][0] >= 7 && spriteMeta[i][0] <= 10) {
             int index = spriteMeta[i][0] - 7;
-            netSprite.draw(g, spritePositions[index << 1] - cameraX, spritePositions[(index << 1) + 1] - cameraY, index, 0, 20,
+            netSprite.draw(g, netPositions[index << 1] - cameraX, netPositions[(index << 1) + 1] - cameraY, index, 0, 20,
                     0);
          }
       }
@@ -1567,7 +1567,7 @@ final class ActionTable {
                continue;
             }
 
-            int[] m_pos = screenPos;
+            int[] arrowPos = screenPos;
 
             int idx = row_z;
 
@@ -1600,12 +1600,12 @@ final class ActionTable {
                   if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) != 0) {
                      f = 2;
 
-                     if (m_pos[0] < 0) {
+                     if (arrowPos[0] < 0) {
                         if (RaceController.eventMask == (67108864) || RaceController.eventMask == (536870912)) {
                            if (RaceController.followCar != null) {
                               projectToScreen(RaceController.followCar[0], RaceController.followCar[1], RaceController.followCar[2]);
-                              m_pos[0] -= cameraX;
-                              m_pos[1] -= cameraY;
+                              arrowPos[0] -= cameraX;
+                              arrowPos[1] -= cameraY;
                            }
                         }
                      }
@@ -1670,23 +1670,23 @@ final class ActionTable {
                }
 
                if (idx == 1 || idx == 2) {
-                  int[] car_ = (idx == 1) ? RaceController.selectedCar : RaceController.targetCar;
+                  int[] receiver = (idx == 1) ? RaceController.selectedCar : RaceController.targetCar;
 
-                  if (car_ == null) {
+                  if (receiver == null) {
                      continue;
                   }
 
-                  // f is 3 once the unit is past the opposing side's lapDistances entry. Bit 0 of
+                  // f is 3 once the unit is past the opposing side's offsideLines entry. Bit 0 of
                   // the player side's unitFlags sets the direction of that comparison.
-                  if ((CarTable.sideState == 1 && (ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0x1 && car_[1] < RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])
-                          || ((ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0 && car_[1] > RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])) {
+                  if ((CarTable.sideState == 1 && (ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0x1 && receiver[1] < RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])
+                          || ((ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0 && receiver[1] > RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])) {
                      f = 3;
                   }
                }
 
                // Places the arrow above the unit's head.
-               m_pos[0] -= 10;
-               m_pos[1] -= 40;
+               arrowPos[0] -= 10;
+               arrowPos[1] -= 40;
 
                int cy = viewHeight;
                int cf = 0;
@@ -1696,63 +1696,63 @@ final class ActionTable {
 
                // Off-screen arrows are pulled to the edge. cf picks the edge frame: +1 for left,
                // +3 for right, +2 for top.
-               if (m_pos[0] >= 0 || m_pos[1] >= 0) {
+               if (arrowPos[0] >= 0 || arrowPos[1] >= 0) {
                   // clamp the arrow to the screen edges
-                  if (m_pos[0] < 0) {
+                  if (arrowPos[0] < 0) {
                      cf++;
-                     m_pos[0] = 0;
+                     arrowPos[0] = 0;
 
-                     if (m_pos[1] < 0) {
-                        m_pos[1] = 0;
-                     } else if (m_pos[1] > cy - j) {
-                        m_pos[1] = cy - j;
+                     if (arrowPos[1] < 0) {
+                        arrowPos[1] = 0;
+                     } else if (arrowPos[1] > cy - j) {
+                        arrowPos[1] = cy - j;
                      }
                   } else {
-                     if (m_pos[0] > screenWidth - k) {
+                     if (arrowPos[0] > screenWidth - k) {
                         cf += 3;
 
-                        m_pos[0] = (screenWidth - k) - k;
+                        arrowPos[0] = (screenWidth - k) - k;
 
-                        if (m_pos[1] < 0) {
-                           m_pos[1] = 0;
-                        } else if (m_pos[1] > cy - j) {
-                           m_pos[1] = cy - j;
+                        if (arrowPos[1] < 0) {
+                           arrowPos[1] = 0;
+                        } else if (arrowPos[1] > cy - j) {
+                           arrowPos[1] = cy - j;
                         }
                      }
                   }
 
-                  if (m_pos[1] < 0) {
+                  if (arrowPos[1] < 0) {
                      cf += 2;
-                     m_pos[1] = 0;
+                     arrowPos[1] = 0;
                   } else {
-                     if (m_pos[1] > cy - k) {
-                        m_pos[1] = (cy - k) - k;
+                     if (arrowPos[1] > cy - k) {
+                        arrowPos[1] = (cy - k) - k;
                      }
                   }
 
-                  int[] car = null;
+                  int[] marked = null;
                   switch (idx) {
                      case 0:
-                        car = ActorScript.activeUnit2;
+                        marked = ActorScript.activeUnit2;
                         break;
 
                      case 1:
-                        car = RaceController.selectedCar;
+                        marked = RaceController.selectedCar;
                         break;
 
                      case 2:
-                        car = RaceController.targetCar;
+                        marked = RaceController.targetCar;
                         break;
                   }
 
-                  if (car != null) {
+                  if (marked != null) {
 
                      // Glyph flag 8 of the unit overrides the edge frame with frame 4.
-                     if ((CarTable.markers[0][(car[54] * 3 + 2)][0] & 8) != 0) {
+                     if ((CarTable.markers[0][(marked[54] * 3 + 2)][0] & 8) != 0) {
                         cf = 4;
                      }
 
-                     pointerSprite.draw(g, m_pos[0], m_pos[1], cf, f, 0, 0);
+                     pointerSprite.draw(g, arrowPos[0], arrowPos[1], cf, f, 0, 0);
                   }
                }
             }
@@ -1840,7 +1840,7 @@ final class ActionTable {
                   g.fillRect(97, viewHeight, 42, 12);
 
                   // Minutes are drawn every 12 frames during play, and the seconds come from
-                  // lapSeconds.
+                  // clockSeconds.
                   int val = RaceController.steeringAngles[RaceController.stage] + RaceController.lapCount;
 
                   if (val >= 100) {
@@ -1886,14 +1886,14 @@ final class ActionTable {
                }
 
                // set when there is no unit to show
-               int steam = 0;
+               int noPlayer = 0;
 
-               // steam is 1 when no unit can be shown; the stamina bar then reads 0.
+               // noPlayer is 1 when no unit can be shown; the stamina bar then reads 0.
                if (tc == null) {
                   if (((RaceController.eventMask & 0x2400c300) == 0
                           && (RaceController.eventMask != 1 || (RaceController.eventSubtype & 0x30) == 0))
                           || (ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) != 0x2) {
-                     steam = 1;
+                     noPlayer = 1;
                   } else {
                      tc = ActorScript.actorSlots[RaceController.getPlayerSide()][0];
                   }
@@ -1903,7 +1903,7 @@ final class ActionTable {
                        && RaceController.eventMask != (0x40000000)
                        && (tc != null || ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 0x2 && RaceController.eventSubtype == (262144)) || RaceController.gameMode == 3 || RaceController.eventMask == 1024)
                        && (RaceController.eventMask != 1 || (RaceController.eventSubtype & 0x1003) == 0)
-                       && steam == 0) {
+                       && noPlayer == 0) {
                   // A change of side or kit id triggers a repaint.
                   tco = tc[13];
                   if (lastTeamId != team_c || lastKitId != tco) {
@@ -1928,7 +1928,7 @@ final class ActionTable {
 
                      CarTable.drawLabel(g, 32, infoY, 0, label, label.length, (5), 20);
 
-                     int tx_len = CarTable.setLabel(label, CarTable.rowTable[ActorScript.unitFlags[0][4]][tc[13]] + 46, 0);
+                     int tx_len = CarTable.setLabel(label, CarTable.positionLabels[ActorScript.unitFlags[0][4]][tc[13]] + 46, 0);
 
                      CarTable.drawLabel(g, 19, infoY, 0, label, tx_len, (5), 1);
                   }
@@ -1960,7 +1960,7 @@ final class ActionTable {
 
                int staminaBar;
 
-               if (steam != 0) {
+               if (noPlayer != 0) {
                   staminaBar = 0;
                } else {
                   // 64 px at stamina 5000. For example, 2500 gives 32 + 1 = 33 px.
@@ -2151,7 +2151,7 @@ final class ActionTable {
 
             if (phase == 0 || phase == 4) {
                // The first tick of phase 0 draws with a zero-height band, then reads the band
-               // geometry from CarTable.rowHeights.
+               // geometry from CarTable.bandRect.
                if (phase == 0 && phaseTick == 0) {
                   py = hudDrawY;
                   pth = hudDrawH;
@@ -2166,10 +2166,10 @@ final class ActionTable {
                   hudDrawY = py;
                   hudDrawH = pth;
 
-                  hudTop = CarTable.rowHeights[1];
+                  hudTop = CarTable.bandRect[1];
                   hudWidth = screenWidth;
 
-                  hudHeight = CarTable.rowHeights[3];
+                  hudHeight = CarTable.bandRect[3];
                }
 
                CarTable.fadeScreen(0, (5), 255, 0x2);
@@ -2341,7 +2341,7 @@ final class ActionTable {
    }
 
    // sprite frame for the unit's current animation, nearest available direction first
-   private static int findSpriteFrame(int[] car) {
+   private static int findSpriteFrame(int[] player) {
       // Requires playerAnimMeta field 5 to be non-zero. The loop ends only when a frame is found,
       // so each entry needs at least one direction list.
       int index, col1;
@@ -2349,24 +2349,24 @@ final class ActionTable {
       int col2 = 0;
       int offset = 0;
 
-      if (car[22] == 9) {
-         if ((car[10] & 0x1000000) != 0) {
-            car[50] = car[50];
+      if (player[22] == 9) {
+         if ((player[10] & 0x1000000) != 0) {
+            player[50] = player[50];
          }
       }
 
-      index = car[51];
+      index = player[51];
       // Adding 16 centres the eight 32-wide heading sectors. For example, 48 gives direction 2,
       // and 250 wraps to direction 0.
-      col1 = (car[17] + 16) & 0xFF;
+      col1 = (player[17] + 16) & 0xFF;
       col1 = col1 >> 5;
 
-      if (car[50] < 0) {
-         car[50] = 0;
+      if (player[50] < 0) {
+         player[50] = 0;
       }
 
-      // car[50] counts ticks, and field 5 is the ticks per frame.
-      col2 = car[50] / (playerAnimMeta[car[51]][5]);
+      // player[50] counts ticks, and field 5 is the ticks per frame.
+      col2 = player[50] / (playerAnimMeta[player[51]][5]);
 
       // Tries the exact direction first, then checks one step away on each side, then two, and so
       // on.
@@ -2389,17 +2389,17 @@ final class ActionTable {
    /**
     * Requires playerAnimMeta field 5 to be non-zero.
     */
-   public static void advanceAnimation(int[] car) {
-      ++car[50];
+   public static void advanceAnimation(int[] player) {
+      ++player[50];
 
       // When the frame reaches the count in field 6, looping animations (field 2 == 1) restart,
       // and others hold on the last tick. For example, 2 ticks per frame and 5 frames holds at
       // tick 9.
-      if ((car[50] / (playerAnimMeta[car[51]][5])) >= playerAnimMeta[car[51]][6]) {
-         if (playerAnimMeta[car[51]][2] == 1) {
-            car[50] = 0;
+      if ((player[50] / (playerAnimMeta[player[51]][5])) >= playerAnimMeta[player[51]][6]) {
+         if (playerAnimMeta[player[51]][2] == 1) {
+            player[50] = 0;
          } else {
-            car[50] = (playerAnimMeta[car[51]][6] * (playerAnimMeta[car[51]][5])) - 1;
+            player[50] = (playerAnimMeta[player[51]][6] * (playerAnimMeta[player[51]][5])) - 1;
          }
       }
    }
@@ -2412,7 +2412,7 @@ final class ActionTable {
 
       int destination_pos = 0;
       int destination_cells = 3;
-      int i_counter = 0;
+      int colorIndex = 0;
 
       byte[] sprite_table = new byte[93];
 
@@ -2446,7 +2446,7 @@ final class ActionTable {
 
          for (row = 0; row < destination_cells; row++) {
             for (channel = 0; channel < 3; channel++) {
-               m = kitColors[i_counter];
+               m = kitColors[colorIndex];
                // Extracts R, G, B in that order from 0xRRGGBB.
                m = (m >> ((2 - channel) << 3)) & 0xFF;
                alpha = m;
@@ -2474,7 +2474,7 @@ final class ActionTable {
             }
             destination_pos += 3;
          }
-         i_counter++;
+         colorIndex++;
       }
 
       return sprite_table;

@@ -22,7 +22,7 @@ final class CarTable
    public static int[] stageValues = new int[2];
    public static int[] sideValues = new int[1];
    // band rectangle {x, y, w, h}
-   public static int[] rowHeights = new int[4];
+   public static int[] bandRect = new int[4];
    public static int scrollOffset;
    public static int scrollStep;
    public static int scrollMax;
@@ -49,7 +49,7 @@ final class CarTable
    public static int[] changeSlots;
    // [team][p * 3] name, [team][p * 3 + 2][0] flags
    public static char[][][] markers = new char[2][60][];
-   public static int[][] rowTable;
+   public static int[][] positionLabels;
 
    public static ByteString[] labelTexts = new ByteString[2];
    public static ByteString[] digitIcons = new ByteString[2];
@@ -264,12 +264,12 @@ final class CarTable
    static void setupTeams()
    {
       // shirt, shorts, socks, keeper shirt, keeper shorts and gloves (ActionTable.kitPalette, via
-      // storeCarState's carData[5..9])
+      // setup[5..9] given to RaceController.storeCarState)
       int[][] kits = { { 0xD01818, 0xF8F8F8, 0xD01818, 0x28A028, 0x202020 },
                        { 0x2040D8, 0x2040D8, 0xF8F8F8, 0xE8C020, 0x303030 } };
       // position label per formation and slot: text id 46 + value (GK, LB, CB, RB, LM, CM, RM,
       // LW, CF, RW, DM, AM, LWB, RWB), for Formation.layouts 4-4-2, 4-3-3, 3-5-2
-      rowTable = new int[][] { { 0, 1, 2, 2, 3, 4, 5, 5, 6, 8, 8 },
+      positionLabels = new int[][] { { 0, 1, 2, 2, 3, 4, 5, 5, 6, 8, 8 },
                                { 0, 1, 2, 2, 3, 5, 10, 5, 7, 8, 9 },
                                { 0, 2, 2, 2, 12, 5, 11, 5, 13, 8, 8 } };
       for (int side = 0; side < 2; side++)
@@ -296,11 +296,11 @@ final class CarTable
          ActorScript.unitFlags[side][0] = (short) (side == 0 ? 2 : 1);
          // [1] formation (0 4-4-2, 1 4-3-3), [4] frames of possession before the side attacks,
          // [5..9] kit colours
-         int[] carData = new int[11];
-         carData[1] = side;
-         carData[4] = 48;
-         System.arraycopy(kits[side], 0, carData, 5, 5);
-         RaceController.storeCarState(side, carData);
+         int[] setup = new int[11];
+         setup[1] = side;
+         setup[4] = 48;
+         System.arraycopy(kits[side], 0, setup, 5, 5);
+         RaceController.storeCarState(side, setup);
       }
       Formation.placeAll();
       // 4 gives 44 ms per clock second: a half of 45 minutes lasts about 2 minutes
@@ -385,17 +385,17 @@ final class CarTable
       int shown = MathUtil.min(lines[0], 4);
       scrollStep = shown * height;
       scrollMax = lines[0] * height;
-      rowHeights[1] = 120 - (scrollStep >> 1) - 6;
-      rowHeights[3] = scrollStep + 12;
+      bandRect[1] = 120 - (scrollStep >> 1) - 6;
+      bandRect[3] = scrollStep + 12;
       if (screenId == 5)
       {
          // the lesson band: in the strip below the pitch, clear of the players, and of one height
          // for every lesson text, as the texts change while it is open
-         rowHeights[1] = ActionTable.viewHeight;
-         rowHeights[3] = 320 - ActionTable.viewHeight;
+         bandRect[1] = ActionTable.viewHeight;
+         bandRect[3] = 320 - ActionTable.viewHeight;
       }
       int first = scrollOffset / height + 1;
-      ByteStream.drawLines(s, lines, first, MathUtil.min(shown, lines[0] - first + 1), 120, rowHeights[1] + 6,
+      ByteStream.drawLines(s, lines, first, MathUtil.min(shown, lines[0] - first + 1), 120, bandRect[1] + 6,
          Graphics.TOP | Graphics.HCENTER);
    }
 
@@ -403,8 +403,8 @@ final class CarTable
    private static void drawPanel(Graphics g)
    {
       boolean full = GameScreen.mode < 6;
-      int small = getDigitWidth(0) - 1;
-      int big = getDigitWidth(3) + 4;
+      int small = getLineHeight(0) - 1;
+      int big = getLineHeight(3) + 4;
       // in play the panel stays above the HUD strip, which is not repainted under it
       int step = MathUtil.min(24, (full ? 220 : ActionTable.viewHeight - 48) / MathUtil.max(listSize, 1));
       int height = big + 8 + (showScore ? big : 0) + (caption >= 0 ? big : 0) + rowCount * small
@@ -974,7 +974,7 @@ final class CarTable
    }
 
    /** The line height of font. */
-   public static int getDigitWidth(int font)
+   public static int getLineHeight(int font)
    {
       Object current = ByteStream.getState();
       ByteStream.restoreState(fonts[font]);
