@@ -89,7 +89,7 @@ def lesson(cast, ball, steps):
         elif name == 'target':          # field 14/15: where command 1 runs to
             L.field(a[0], a[1], 14, a[2])
             L.field(a[0], a[1], 15, a[3])
-        elif name == 'select':          # 0: RaceController.selectedCar, 1: targetCar
+        elif name == 'select':          # 0: RaceController.passReceiver, 1: longPassReceiver
             L.side(a[0])
             L.op(11, a[1], a[2])
         elif name == 'steer':           # the unit the arrows steer (lesson 0 only)

@@ -619,11 +619,11 @@ final class ActionTable {
                      cameraMode = 2;
                      cameraTarget = ActorScript.crossTarget;
                   }
-               } else if (RaceController.focusCar != null && (ActorScript.actorVars[10] & 0x20) != 0
+               } else if (RaceController.longReceiver != null && (ActorScript.actorVars[10] & 0x20) != 0
                        && (ActorScript.actorVars[10] & 0x400) == 0) {
                   if (ActorScript.actorVars[3] >= 128) {
                      cameraMode = 2;
-                     cameraTarget = RaceController.focusCar;
+                     cameraTarget = RaceController.longReceiver;
                   }
                } else {
                   cameraMode = 1;
@@ -639,7 +639,7 @@ final class ActionTable {
          case 4096:
             if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                cameraMode = 2;
-               cameraTarget = RaceController.hoveredCar;
+               cameraTarget = RaceController.taker;
             }
             break;
          case 32:
@@ -651,7 +651,7 @@ final class ActionTable {
                   }
                } else {
                   cameraMode = 2;
-                  cameraTarget = RaceController.selectedCar;
+                  cameraTarget = RaceController.passReceiver;
                }
             }
             break;
@@ -659,12 +659,12 @@ final class ActionTable {
             if (RaceController.eventSubtype == 524288) {
                if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                   cameraMode = 2;
-                  cameraTarget = RaceController.hoveredCar;
+                  cameraTarget = RaceController.taker;
                }
             } else if (RaceController.eventSubtype == 262144) {
                if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 2) == 2) {
                   cameraMode = 2;
-                  cameraTarget = RaceController.selectedCar;
+                  cameraTarget = RaceController.passReceiver;
                }
             }
             break;
@@ -692,7 +692,7 @@ final class ActionTable {
             } else if (frameCount > 22) {
                if ((RaceController.eventSubtype & 0x6000) != 0) {
                   if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) == 2) {
-                     if (RaceController.hoveredCar[22] == 12) {
+                     if (RaceController.taker[22] == 12) {
                         if (RaceController.cursorPos != null) {
                            cameraMode = 6;
                         }
@@ -700,7 +700,7 @@ final class ActionTable {
                         if (RaceController.cycle == 0) {
                            if (RaceController.cursorPos != null) {
                               cameraMode = 2;
-                              cameraTarget = RaceController.restartCar;
+                              cameraTarget = RaceController.penaltyTaker;
                            }
                         }
                      }
@@ -1027,20 +1027,20 @@ final class ActionTable {
                        || (((RaceController.eventMask == 256
                        || RaceController.eventMask == 16384)
                        && slot == 0))
-                       || ((player == RaceController.hoveredCar) && ((RaceController.eventMask & 0x2000) != 0))) {
+                       || ((player == RaceController.taker) && ((RaceController.eventMask & 0x2000) != 0))) {
                   projectToScreen(player[0], player[1], player[2]);
                   spritePos[46][0] = screenPos[0];
                   spritePos[46][1] = screenPos[1];
                   spriteSortY[46] = spritePos[46][1];
                } else {
-                  if ((player == RaceController.selectedCar) || (player == RaceController.lastHitCar)) {
+                  if ((player == RaceController.passReceiver) || (player == RaceController.shortReceiver)) {
                      projectToScreen(player[0], player[1], player[2]);
                      spritePos[47][0] = screenPos[0];
                      spritePos[47][1] = screenPos[1];
                      spriteSortY[47] = spritePos[47][1];
                   } else {
-                     if ((player == RaceController.targetCar) || (player == RaceController.focusCar)
-                             || (player == RaceController.followCar)) {
+                     if ((player == RaceController.longPassReceiver) || (player == RaceController.longReceiver)
+                             || (player == RaceController.duelOpponent)) {
                         projectToScreen(player[0], player[1], player[2]);
                         spritePos[48][0] = screenPos[0];
                         spritePos[48][1] = screenPos[1];
@@ -1514,7 +1514,7 @@ final class ActionTable {
             hy = (screenPos[1]);
          } else {
             if (RaceController.eventSubtype == (32768) || RaceController.eventMask == (2048)) {
-               projectToScreen(RaceController.hoveredCar[0], RaceController.hoveredCar[1], 0);
+               projectToScreen(RaceController.taker[0], RaceController.taker[1], 0);
                screenPos[0] -= (cameraX + 16);
                screenPos[1] -= cameraY;
 
@@ -1575,7 +1575,7 @@ final class ActionTable {
 
             switch (idx) {
                case 1:
-                  if (RaceController.selectedCar != null || RaceController.lastHitCar != null) {
+                  if (RaceController.passReceiver != null || RaceController.shortReceiver != null) {
                      if ((ActorScript.unitFlags[RaceController.activeIndex][0] & 0x2) != 0) {
                         f = 4;
                      } else {
@@ -1591,7 +1591,7 @@ final class ActionTable {
                   }
                   break;
                case 2:
-                  if (RaceController.targetCar == null && RaceController.focusCar == null && RaceController.followCar == null) {
+                  if (RaceController.longPassReceiver == null && RaceController.longReceiver == null && RaceController.duelOpponent == null) {
                      continue;
                   }
                   if (RaceController.eventMask == (8192)) {
@@ -1602,8 +1602,8 @@ final class ActionTable {
 
                      if (arrowPos[0] < 0) {
                         if (RaceController.eventMask == (67108864) || RaceController.eventMask == (536870912)) {
-                           if (RaceController.followCar != null) {
-                              projectToScreen(RaceController.followCar[0], RaceController.followCar[1], RaceController.followCar[2]);
+                           if (RaceController.duelOpponent != null) {
+                              projectToScreen(RaceController.duelOpponent[0], RaceController.duelOpponent[1], RaceController.duelOpponent[2]);
                               arrowPos[0] -= cameraX;
                               arrowPos[1] -= cameraY;
                            }
@@ -1632,7 +1632,7 @@ final class ActionTable {
 
                   if (RaceController.selectedHighlighted || RaceController.targetHighlighted) {
                      if (idx == 1 || idx == 2) {
-                        if (RaceController.targetCar != null && idx == 1 && RaceController.eventMask != (0x40)) {
+                        if (RaceController.longPassReceiver != null && idx == 1 && RaceController.eventMask != (0x40)) {
                            continue;
                         }
 
@@ -1640,12 +1640,12 @@ final class ActionTable {
                      }
                   }
 
-                  if (RaceController.eventMask != (67108864) && RaceController.spareCar != null) {
-                     if (RaceController.spareCar == RaceController.selectedCar && idx == 1) {
+                  if (RaceController.eventMask != (67108864) && RaceController.flashingReceiver != null) {
+                     if (RaceController.flashingReceiver == RaceController.passReceiver && idx == 1) {
                         flashing = true;
                      }
 
-                     if (RaceController.spareCar == RaceController.targetCar && idx == 2) {
+                     if (RaceController.flashingReceiver == RaceController.longPassReceiver && idx == 2) {
                         flashing = true;
                      }
                   }
@@ -1670,7 +1670,7 @@ final class ActionTable {
                }
 
                if (idx == 1 || idx == 2) {
-                  int[] receiver = (idx == 1) ? RaceController.selectedCar : RaceController.targetCar;
+                  int[] receiver = (idx == 1) ? RaceController.passReceiver : RaceController.longPassReceiver;
 
                   if (receiver == null) {
                      continue;
@@ -1678,8 +1678,8 @@ final class ActionTable {
 
                   // f is 3 once the unit is past the opposing side's offsideLines entry. Bit 0 of
                   // the player side's unitFlags sets the direction of that comparison.
-                  if ((CarTable.sideState == 1 && (ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0x1 && receiver[1] < RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])
-                          || ((ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0 && receiver[1] > RaceController.lapDistances[RaceController.getPlayerSide() ^ 1])) {
+                  if ((CarTable.sideState == 1 && (ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0x1 && receiver[1] < RaceController.offsideLines[RaceController.getPlayerSide() ^ 1])
+                          || ((ActorScript.unitFlags[RaceController.getPlayerSide()][0] & 0x1) == 0 && receiver[1] > RaceController.offsideLines[RaceController.getPlayerSide() ^ 1])) {
                      f = 3;
                   }
                }
@@ -1737,11 +1737,11 @@ final class ActionTable {
                         break;
 
                      case 1:
-                        marked = RaceController.selectedCar;
+                        marked = RaceController.passReceiver;
                         break;
 
                      case 2:
-                        marked = RaceController.targetCar;
+                        marked = RaceController.longPassReceiver;
                         break;
                   }
 
@@ -1841,7 +1841,7 @@ final class ActionTable {
 
                   // Minutes are drawn every 12 frames during play, and the seconds come from
                   // clockSeconds.
-                  int val = RaceController.steeringAngles[RaceController.stage] + RaceController.lapCount;
+                  int val = RaceController.halfStartMinutes[RaceController.stage] + RaceController.clockMinutes;
 
                   if (val >= 100) {
                      timerText.setCharAt(0, (char) ((val / 100) + '0'));
@@ -1852,8 +1852,8 @@ final class ActionTable {
 
                   timerText.setCharAt(2, (char) ((val % 10) + '0'));
 
-                  timerText.setCharAt(4, (char) ((RaceController.lapSeconds / 10) + '0'));
-                  timerText.setCharAt(5, (char) ((RaceController.lapSeconds % 10) + '0'));
+                  timerText.setCharAt(4, (char) ((RaceController.clockSeconds / 10) + '0'));
+                  timerText.setCharAt(5, (char) ((RaceController.clockSeconds % 10) + '0'));
 
                   CarTable.drawLabel(g, 97, textY, 0, timerText, 6, (5), 20);
                   if (hudDirty && CarTable.screenId == 6 && phase == 2) {
@@ -1872,17 +1872,17 @@ final class ActionTable {
                   if (ActorScript.activeUnit2 != null) {
                      tc = ActorScript.activeUnit2;
                   } else {
-                     tc = RaceController.targetCar;
+                     tc = RaceController.longPassReceiver;
                   }
                } else {
-                  tc = RaceController.restartCar;
+                  tc = RaceController.penaltyTaker;
                   team_c = RaceController.restartSide;
                }
 
                if ((RaceController.eventMask & 0x20) != 0
                        || ((RaceController.eventMask & 0x40) != 0 && (RaceController.eventSubtype & 0x40000) != 0)
-                       || ((RaceController.eventMask & 0x2000) != 0 && !RaceController.isAtStart() && RaceController.selectedCar != null)) {
-                  tc = RaceController.selectedCar;
+                       || ((RaceController.eventMask & 0x2000) != 0 && !RaceController.isAtStart() && RaceController.passReceiver != null)) {
+                  tc = RaceController.passReceiver;
                }
 
                // set when there is no unit to show
@@ -2024,7 +2024,7 @@ final class ActionTable {
                      break;
 
                   case 268435456:
-                     if (RaceController.pitPhase == 4) {
+                     if (RaceController.whistleReason == 4) {
                         type = 19;
                      } else {
                         type = 3;
@@ -2035,14 +2035,14 @@ final class ActionTable {
                if (RaceController.eventSubtype == (8)) {
                   switch (RaceController.stage) {
                      case 0:
-                        if (RaceController.lapCount < 1) {
+                        if (RaceController.clockMinutes < 1) {
                            type = 4;
                         }
 
                         break;
 
                      case 1:
-                        if (RaceController.lapCount < 1) {
+                        if (RaceController.clockMinutes < 1) {
                            type = 5;
                         }
 
@@ -2050,7 +2050,7 @@ final class ActionTable {
 
                      case 2:
                      case 3:
-                        if (RaceController.lapCount < 1) {
+                        if (RaceController.clockMinutes < 1) {
                            type = 6;
                         }
                         break;
@@ -2061,8 +2061,8 @@ final class ActionTable {
                   type = 15;
                }
             } else if (RaceController.eventMask == (65536)) {
-               if (RaceController.pitPhase == (0x3)) {
-                  if (RaceController.pitLaneCar[43] == 2) {
+               if (RaceController.whistleReason == (0x3)) {
+                  if (RaceController.bookedPlayer[43] == 2) {
                      type = 13;
                   } else {
                      type = 12;

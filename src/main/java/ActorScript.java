@@ -218,18 +218,18 @@ final class ActorScript
             {
                passOptions(u, actorVars[14] & 1);
             }
-            if (RaceController.pitWaiting)
+            if (RaceController.throughBallRequested)
             {
                pass(u, actorSlots[u[25] & 1][u[25] >> 1], 2000);
             }
          }
          else
          {
-            RaceController.selectedCar = null;
-            RaceController.targetCar = null;
+            RaceController.passReceiver = null;
+            RaceController.longPassReceiver = null;
          }
          clearRequests();
-         RaceController.pitWaiting = false;
+         RaceController.throughBallRequested = false;
          RaceController.tapRequested = false;
          RaceController.sliding = false;
          RaceController.sharpTurn = false;
@@ -249,7 +249,7 @@ final class ActorScript
       }
       eventClock++;
       int side = RaceController.activeIndex;
-      int[] t = RaceController.hoveredCar;
+      int[] t = RaceController.taker;
       int[] k = actorSlots[side][0];
       int[] c = RaceController.cursorPos;
       boolean cpu = (unitFlags[side][0] & 2) == 0;
@@ -282,15 +282,15 @@ final class ActorScript
          // goal kick, or the keeper's ball from his hands: short to shortReceiver or long to the receiver
          if (k[22] == 12)
          {
-            RaceController.hoveredCar = t = k;
+            RaceController.taker = t = k;
          }
-         if (t != null && t[22] == 12 && (go || RaceController.brakeRequested))
+         if (t != null && t[22] == 12 && (go || RaceController.longPassRequested))
          {
-            int[] to = cpu || RaceController.focusCar == null ? RaceController.followCar : RaceController.focusCar;
+            int[] to = cpu || RaceController.longReceiver == null ? RaceController.duelOpponent : RaceController.longReceiver;
             int kind = LOB;
-            if (!cpu && RaceController.fireRequested && RaceController.lastHitCar != null)
+            if (!cpu && RaceController.fireRequested && RaceController.shortReceiver != null)
             {
-               to = RaceController.lastHitCar;
+               to = RaceController.shortReceiver;
                kind = PASS;
             }
             if (to != null)
@@ -303,7 +303,7 @@ final class ActorScript
       {
          if (m == 32 && go)
          {
-            int[] to = cpu ? RaceController.findNearestCar(t, side, 0) : RaceController.selectedCar;
+            int[] to = cpu ? RaceController.findNearestPlayer(t, side, 0) : RaceController.passReceiver;
             if (to != null)
             {
                setPiece(t, to, THROW, to[0], to[1], 0, 16, -1);
@@ -311,7 +311,7 @@ final class ActorScript
          }
          else if (m == 64 && sub == 262144 && go)
          {
-            setPiece(t, cpu ? RaceController.findNearestCar(c, side, 0) : RaceController.targetCar, CROSS, c[0], c[1], 0,
+            setPiece(t, cpu ? RaceController.findNearestPlayer(c, side, 0) : RaceController.longPassReceiver, CROSS, c[0], c[1], 0,
                64, 524288);
          }
          else if (m == 8192 && cpu && go)
@@ -322,12 +322,12 @@ final class ActorScript
             }
             else
             {
-               pass(t, RaceController.selectedCar, 300);
+               pass(t, RaceController.passReceiver, 300);
             }
          }
-         else if (m == 8192 && go && RaceController.selectedCar != null)
+         else if (m == 8192 && go && RaceController.passReceiver != null)
          {
-            pass(t, RaceController.selectedCar, 300);
+            pass(t, RaceController.passReceiver, 300);
          }
          else if (m == 8192 && !cpu && RaceController.isAtStart() && eventClock > 30)
          {
@@ -432,7 +432,7 @@ final class ActorScript
       int err = ComboTracker.getStatus() == 2 ? 150 : 300 + ComboTracker.getDistance() * 12;
       if (u == null)
       {
-         int[] t = RaceController.hoveredCar;
+         int[] t = RaceController.taker;
          int[] c = RaceController.cursorPos;
          if (t != null && t[22] == 12)
          {
@@ -460,7 +460,7 @@ final class ActorScript
          case 2:
             spot[0] = jitter(8471, kind == 1 ? 4000 : 1200);
             spot[1] = kind == 1 ? MathUtil.max(1500, MathUtil.min(u[1] + dir * 15000, 30500)) : (dir > 0 ? 30015 : 2000);
-            kick(u, RaceController.findNearestCar(spot, side, 0), kind == 1 ? CLEAR : CROSS, spot[0], spot[1], 0);
+            kick(u, RaceController.findNearestPlayer(spot, side, 0), kind == 1 ? CLEAR : CROSS, spot[0], spot[1], 0);
             break;
          default:
             pass(u, to, kind == 4 ? 1500 : RaceController.sliding ? 2000 : 300);
@@ -472,7 +472,7 @@ final class ActorScript
    // best kicker for a penalty, else the nearest to the ball
    public static int[] pickTaker(int kind, int side)
    {
-      int[] best = RaceController.findNearestCar(actorVars, side, 0);
+      int[] best = RaceController.findNearestPlayer(actorVars, side, 0);
       for (int slot = 1; kind == 2 && slot < 11; slot++)
       {
          int[] u = actorSlots[side][slot];
@@ -837,7 +837,7 @@ final class ActorScript
       int dir = u[53] == 0 ? 1 : -1;
       int gy = u[53] == 0 ? 32015 : 0;
       int toGoal = dist(8471 - u[0], gy - u[1]);
-      int[] o = RaceController.findNearestCar(u, side ^ 1, 0);
+      int[] o = RaceController.findNearestPlayer(u, side ^ 1, 0);
       int press = o == null ? 99999 : dist(o[0] - u[0], o[1] - u[1]);
       if (u[13] == 0 || (gy - u[1]) * dir > 25000 && press < 1200)
       {
@@ -888,7 +888,7 @@ final class ActorScript
          int d = dist(m[0] - u[0], m[1] - u[1]);
          if (m != u && m[43] != 2 && d > 1500 && d < 15000)
          {
-            int[] o = RaceController.findNearestCar(m, side ^ 1, 0);
+            int[] o = RaceController.findNearestPlayer(m, side ^ 1, 0);
             int free = o == null ? 4000 : MathUtil.min(dist(o[0] - m[0], o[1] - m[1]), 4000);
             int score = (m[1] - u[1]) * dir + free * 2 - d / 3;
             if (score > best)
@@ -1008,7 +1008,7 @@ final class ActorScript
       parryKeeper = k;
       k[10] |= 0x08000000;
       mark(k, side);
-      RaceController.leadCar = shooter;
+      RaceController.parriedShooter = shooter;
    }
 
    // a player touched the ball: he takes it, tackles the holder, blocks a shot or pokes it on
@@ -1083,7 +1083,7 @@ final class ActorScript
       }
       u[9] = 1;
       executeCommand(h, -1, 0, 0, 37);
-      if (RaceController.pitTimer == 0)
+      if (RaceController.whistleTimer == 0)
       {
          callStop(rnd(MathUtil.circularDistance(u[17], h[17]) < 64 ? 2 : 6) == 0 ? 3 : 2, 3, h, side ^ 1, u);
       }
@@ -1092,12 +1092,12 @@ final class ActorScript
    // a foul or offside is called: the phase and its timer, the spot, the side awarded and the offender
    private static void callStop(int phase, int timer, int[] spot, int side, int[] offender)
    {
-      RaceController.pitPhase = phase;
-      RaceController.pitTimer = timer;
-      RaceController.startX = spot[0];
-      RaceController.startY = spot[1];
+      RaceController.whistleReason = phase;
+      RaceController.whistleTimer = timer;
+      RaceController.freeKickX = spot[0];
+      RaceController.freeKickY = spot[1];
       RaceController.activeSide = side;
-      RaceController.penaltyCar = RaceController.pitLaneCar = offender;
+      RaceController.offender = RaceController.bookedPlayer = offender;
    }
 
    // u gains the ball
@@ -1110,18 +1110,18 @@ final class ActorScript
       actorVars[10] = 0x80;
       mark(u, side);
       kickReceiver = crossTarget = null;
-      RaceController.leadCar = null;
+      RaceController.parriedShooter = null;
       // an offside pass that the defenders cut out is no offside
-      if (RaceController.pitPhase == 4 && side == RaceController.activeSide)
+      if (RaceController.whistleReason == 4 && side == RaceController.activeSide)
       {
-         RaceController.pitTimer = 0;
+         RaceController.whistleTimer = 0;
       }
       executeCommand(u, side, 0, 0, 9);
       // the human takes over his side's player on the ball; his keeper plays it by himself
       if ((unitFlags[side][0] & 2) != 0 && u[13] != 0)
       {
          activeUnit2 = u;
-         RaceController.checkPitCall();
+         RaceController.rollThroughBallDelay();
       }
       if (queued == u && queuedTimer > 0)
       {
@@ -1161,7 +1161,7 @@ final class ActorScript
       int dir = u[53] == 0 ? 1 : -1;
       int y = MathUtil.max(300, MathUtil.min(to[1] + dir * lead, 31715));
       // a pass to a team-mate beyond the second-last defender, the ball and halfway is offside
-      if (RaceController.eventMask == 2 && RaceController.pitTimer == 0 && (to[1] - RaceController.lapDistances[side ^ 1]) * dir > 0
+      if (RaceController.eventMask == 2 && RaceController.whistleTimer == 0 && (to[1] - RaceController.offsideLines[side ^ 1]) * dir > 0
          && (to[1] - actorVars[1]) * dir > 0 && (to[1] - 16007) * dir > 0)
       {
          callStop(4, 12, to, side ^ 1, to);
@@ -1273,7 +1273,7 @@ final class ActorScript
       crossTarget = (flags & 0x2000) != 0 ? to : null;
       mark(u, side);
       kickReceiver = to;
-      RaceController.leadCar = null;
+      RaceController.parriedShooter = null;
       if (kind == SHOT || kind == CHIP)
       {
          shooter = u;
@@ -1294,13 +1294,13 @@ final class ActorScript
    private static void tutorialKick(int[] h)
    {
       humanHoldsBall = h != null && (unitFlags[sideOf(h)][0] & 2) != 0 ? 1 : 0;
-      int kind = RaceController.pushRequested ? 0 : RaceController.spinOut ? 5 : RaceController.brakeRequested ? 4
-         : RaceController.fireRequested || RaceController.sliding ? 3 : RaceController.boostRequested ? 2 : -1;
+      int kind = RaceController.pushRequested ? 0 : RaceController.headerRequested ? 5 : RaceController.longPassRequested ? 4
+         : RaceController.fireRequested || RaceController.sliding ? 3 : RaceController.crossRequested ? 2 : -1;
       if (kind >= 0 && activeUnit2 != null)
       {
          requestKick(activeUnit2, kind);
          clearRequests();
-         RaceController.spinOut = false;
+         RaceController.headerRequested = false;
          RaceController.sliding = false;
       }
    }
@@ -1334,8 +1334,8 @@ final class ActorScript
             }
          }
       }
-      RaceController.selectedCar = sel;
-      RaceController.targetCar = tgt == sel ? null : tgt;
+      RaceController.passReceiver = sel;
+      RaceController.longPassReceiver = tgt == sel ? null : tgt;
    }
 
    // aim point, offside lines and each side's chaser
@@ -1387,7 +1387,7 @@ final class ActorScript
                chasers[side] = u;
             }
          }
-         RaceController.lapDistances[side] = up ? second : 32015 - second;
+         RaceController.offsideLines[side] = up ? second : 32015 - second;
          // beside the human's own player, a team-mate only helps out close to the ball
          if (ballHolder != null && (actorVars[14] & 1) == side || (unitFlags[side][0] & 2) != 0 && best > 4000)
          {
@@ -1399,8 +1399,8 @@ final class ActorScript
    private static void clearRequests()
    {
       RaceController.fireRequested = false;
-      RaceController.brakeRequested = false;
-      RaceController.boostRequested = false;
+      RaceController.longPassRequested = false;
+      RaceController.crossRequested = false;
       RaceController.pushRequested = false;
    }
 

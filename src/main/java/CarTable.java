@@ -264,7 +264,7 @@ final class CarTable
    static void setupTeams()
    {
       // shirt, shorts, socks, keeper shirt, keeper shorts and gloves (ActionTable.kitPalette, via
-      // setup[5..9] given to RaceController.storeCarState)
+      // setup[5..9] given to RaceController.applyTeamSetup)
       int[][] kits = { { 0xD01818, 0xF8F8F8, 0xD01818, 0x28A028, 0x202020 },
                        { 0x2040D8, 0x2040D8, 0xF8F8F8, 0xE8C020, 0x303030 } };
       // position label per formation and slot: text id 46 + value (GK, LB, CB, RB, LM, CM, RM,
@@ -300,11 +300,11 @@ final class CarTable
          setup[1] = side;
          setup[4] = 48;
          System.arraycopy(kits[side], 0, setup, 5, 5);
-         RaceController.storeCarState(side, setup);
+         RaceController.applyTeamSetup(side, setup);
       }
       Formation.placeAll();
       // 4 gives 44 ms per clock second: a half of 45 minutes lasts about 2 minutes
-      RaceController.setLapTime(4);
+      RaceController.setMatchLength(4);
    }
 
    /** The loading screen of modes 0, 3 and 5; frame runs from -2 to frameLimit + 1. */

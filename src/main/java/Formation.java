@@ -172,7 +172,7 @@ final class Formation
          for (int slot = 10; slot > 0; slot--)
          {
             int[] player = ActorScript.actorSlots[side][slot];
-            if (player[43] != 2 && player != RaceController.hoveredCar)
+            if (player[43] != 2 && player != RaceController.taker)
             {
                if (k < (attacking ? 5 : 15) && (!attacking || slotLine[side][slot] > 1))
                {
@@ -196,7 +196,7 @@ final class Formation
          for (int slot = 0; slot < 11; slot++)
          {
             int[] player = ActorScript.actorSlots[side][slot];
-            if (player != RaceController.hoveredCar && player != keeper && player[43] != 2)
+            if (player != RaceController.taker && player != keeper && player[43] != 2)
             {
                player[18] = 5871 + (slot * 2 + side) * 260;
                player[19] = 15607;

@@ -27,23 +27,23 @@ final class RaceController
    private static int strategyCooldown;
    private static boolean sendPending;
 
-   public static int[] leadCar;
+   public static int[] parriedShooter;
    public static int selectedSide;
    public static int selectedSlot;
-   public static int[] selectedCar;
-   public static int[] targetCar;
-   public static int[] lastHitCar;
-   public static int[] focusCar;
-   public static int[] followCar;
-   public static int[] pendingCar;
-   public static int[] nearestCar;
-   public static int[] spareCar;
+   public static int[] passReceiver;
+   public static int[] longPassReceiver;
+   public static int[] shortReceiver;
+   public static int[] longReceiver;
+   public static int[] duelOpponent;
+   public static int[] pendingPlayer;
+   public static int[] nearestPlayer;
+   public static int[] flashingReceiver;
 
-   public static int pitTimer;
-   public static int pitPhase;
+   public static int whistleTimer;
+   public static int whistleReason;
    public static int activeSide;
 
-   public static int[] hoveredCar;
+   public static int[] taker;
    public static int[] cursorPos;
 
    private static int aimDirection;
@@ -52,15 +52,15 @@ final class RaceController
    private static int savedSpeedY;
    private static int savedSpeedZ;
 
-   public static int[] restartCar;
+   public static int[] penaltyTaker;
    public static int restartSide;
 
-   public static boolean pitWaiting;
+   public static boolean throughBallRequested;
    public static boolean comboRequestedB;
    public static boolean comboRequestedA;
    public static boolean fireRequested;
-   public static boolean brakeRequested;
-   public static boolean boostRequested;
+   public static boolean longPassRequested;
+   public static boolean crossRequested;
    public static boolean extraFlag;
 
    public static int statCounter;
@@ -77,17 +77,17 @@ final class RaceController
    public static boolean chargeRequested;
 
    public static int startTime;
-   public static int lapCount;
-   public static int lapSeconds;
-   private static int lapDuration;
+   public static int clockMinutes;
+   public static int clockSeconds;
+   private static int clockSecondMillis;
    public static int stage;
-   public static int raceTime;
+   public static int clockMinuteMillis;
 
-   public static int[] lapDistances;
+   public static int[] offsideLines;
 
-   public static final byte[] steeringAngles = new byte[]{ 0, 45, 90, 105, 120, 0 };
-   private static final byte[] steeringStep = new byte[]{ 45, 45, 15, 15, -1, 0 };
-   private static final byte[] steeringWeight = new byte[]{ 1, 3, 1, 1, 0, 0 };
+   public static final byte[] halfStartMinutes = new byte[]{ 0, 45, 90, 105, 120, 0 };
+   private static final byte[] halfMinutes = new byte[]{ 45, 45, 15, 15, -1, 0 };
+   private static final byte[] stoppageMinutes = new byte[]{ 1, 3, 1, 1, 0, 0 };
 
    private static byte[] stageDurations;
    private static byte stageLimit;
@@ -100,13 +100,13 @@ final class RaceController
    private static byte[][][] gridCells;
 
    public static boolean skipPending;
-   public static boolean spinOut;
+   public static boolean headerRequested;
 
-   private static int pitIndex;
+   private static int cursorSlot;
 
-   public static int overtakeCount = 0;
-   public static int hitCount = 0;
-   public static int fuelLaps = 0;
+   public static int gaugeShotCount = 0;
+   public static int chipShotCount = 0;
+   public static int unusedCounter = 0;
    public static int frameCounter = 0;
 
    private static int[] bonusSpeeds;
@@ -143,10 +143,10 @@ final class RaceController
    public static boolean eventPending;
 
    public static int steerCooldown;
-   public static int startX;
-   public static int startY;
-   public static int[] penaltyCar;
-   public static int[] pitLaneCar;
+   public static int freeKickX;
+   public static int freeKickY;
+   public static int[] offender;
+   public static int[] bookedPlayer;
 
    public static boolean escapeRequested = false;
 
@@ -204,10 +204,10 @@ final class RaceController
                         int side = getPlayerSide();
                         ActorScript.unitFlags[side][6] = 3;
                         ActorScript.unitFlags[side ^ 1][6] = 0;
-                        // Backdates startTime so that the next checkLapTime sees stageLimit *
-                        // raceTime ms already elapsed. With the usual clock scale that puts
-                        // lapCount above stageLimit, so the time-up path runs at once.
-                        startTime = (int) System.currentTimeMillis() - stageLimit * raceTime;
+                        // Backdates startTime so that the next updateClock sees stageLimit *
+                        // clockMinuteMillis ms already elapsed. With the usual clock scale that puts
+                        // clockMinutes above stageLimit, so the time-up path runs at once.
+                        startTime = (int) System.currentTimeMillis() - stageLimit * clockMinuteMillis;
                      }
                      break;
                   case 2:
@@ -222,7 +222,7 @@ final class RaceController
                         int side = getPlayerSide();
                         ActorScript.unitFlags[side][6] = 0;
                         ActorScript.unitFlags[side ^ 1][6] = 3;
-                        startTime = (int) System.currentTimeMillis() - stageLimit * raceTime;
+                        startTime = (int) System.currentTimeMillis() - stageLimit * clockMinuteMillis;
                      }
                      break;
                   case 3:
@@ -237,20 +237,20 @@ final class RaceController
                         int side = getPlayerSide();
                         ActorScript.unitFlags[side][6] = 0;
                         ActorScript.unitFlags[side ^ 1][6] = 0;
-                        startTime = (int) System.currentTimeMillis() - stageLimit * raceTime;
+                        startTime = (int) System.currentTimeMillis() - stageLimit * clockMinuteMillis;
                      }
                      break;
                   case 4:
                      if (GameScreen.mode == 6 && eventMask == 2)
                      {
-                        pitPhase = 3;
-                        startX = ActorScript.actorVars[0];
-                        startY = ActorScript.actorVars[1];
+                        whistleReason = 3;
+                        freeKickX = ActorScript.actorVars[0];
+                        freeKickY = ActorScript.actorVars[1];
                         activeSide = activeIndex;
                         // Picks a random slot from 0 to 10. abs is applied before the modulo so
                         // the index cannot come out negative.
-                        penaltyCar = ActorScript.actorSlots[activeIndex][MathUtil.abs(MathUtil.nextRandom()) % 11];
-                        pitTimer = 10;
+                        offender = ActorScript.actorSlots[activeIndex][MathUtil.abs(MathUtil.nextRandom()) % 11];
+                        whistleTimer = 10;
                      }
                      break;
                   case 5:
@@ -260,14 +260,14 @@ final class RaceController
                         // remaining bits are the slot, so slot = value >> 1.
                         int side = ActorScript.actorVars[14] & 1;
                         int[] car = ActorScript.actorSlots[side][ActorScript.actorVars[14] >> 1];
-                        // The pit delay shrinks as actorVars[3] grows and as actorVars[4] grows.
+                        // The whistle delay shrinks as actorVars[3] grows and as actorVars[4] grows.
                         // Example: [3] = 0 and [4] = 15 give 256 / 16 + 5 = 21 frames.
-                        pitTimer = (256 - ActorScript.actorVars[3]) / (ActorScript.actorVars[4] + 1) + 5;
-                        pitPhase = 4;
-                        startX = car[0];
-                        startY = car[1];
+                        whistleTimer = (256 - ActorScript.actorVars[3]) / (ActorScript.actorVars[4] + 1) + 5;
+                        whistleReason = 4;
+                        freeKickX = car[0];
+                        freeKickY = car[1];
                         activeSide = side ^ 1;
-                        penaltyCar = car;
+                        offender = car;
                      }
                      break;
                   default:
@@ -397,11 +397,11 @@ final class RaceController
 
       if (ComboTracker.state == 1)
       {
-         updateEngineSound();
+         updateGauge();
       }
 
-      // The pit countdown only runs while all four conditions hold. Any other frame forces
-      // pitState back to 0, which cancels a pending call.
+      // The through-ball countdown only runs while all four conditions hold. Any other frame forces
+      // throughBallState back to 0, which cancels a pending call.
       if (eventMask == 2 && ActorScript.throughBallState != 0 && (ActorScript.actorVars[10] & 0x80) != 0
          && (ActorScript.unitFlags[activeIndex][0] & 2) == 2)
       {
@@ -414,7 +414,7 @@ final class RaceController
                case 1:
                   ActorScript.throughBallState = 2;
                   ActorScript.throughBallTimer = 24;
-                  spareCar = null;
+                  flashingReceiver = null;
                   break;
                case 2:
                   ActorScript.throughBallState = 0;
@@ -739,28 +739,28 @@ final class RaceController
 
                   // Every cached car reference must be moved to the incoming array. Otherwise
                   // later frames keep steering the car that has left.
-                  if (selectedCar == ghostCar)
-                     selectedCar = inputCar;
-                  if (targetCar == ghostCar)
-                     targetCar = inputCar;
-                  if (hoveredCar == ghostCar)
-                     hoveredCar = inputCar;
-                  if (pitLaneCar == ghostCar)
-                     pitLaneCar = inputCar;
-                  if (spareCar == ghostCar)
-                     spareCar = inputCar;
-                  if (lastHitCar == ghostCar)
-                     lastHitCar = inputCar;
-                  if (focusCar == ghostCar)
-                     focusCar = inputCar;
-                  if (followCar == ghostCar)
-                     followCar = inputCar;
-                  if (pendingCar == ghostCar)
-                     pendingCar = inputCar;
-                  if (nearestCar == ghostCar)
-                     nearestCar = inputCar;
-                  if (leadCar == ghostCar)
-                     leadCar = inputCar;
+                  if (passReceiver == ghostCar)
+                     passReceiver = inputCar;
+                  if (longPassReceiver == ghostCar)
+                     longPassReceiver = inputCar;
+                  if (taker == ghostCar)
+                     taker = inputCar;
+                  if (bookedPlayer == ghostCar)
+                     bookedPlayer = inputCar;
+                  if (flashingReceiver == ghostCar)
+                     flashingReceiver = inputCar;
+                  if (shortReceiver == ghostCar)
+                     shortReceiver = inputCar;
+                  if (longReceiver == ghostCar)
+                     longReceiver = inputCar;
+                  if (duelOpponent == ghostCar)
+                     duelOpponent = inputCar;
+                  if (pendingPlayer == ghostCar)
+                     pendingPlayer = inputCar;
+                  if (nearestPlayer == ghostCar)
+                     nearestPlayer = inputCar;
+                  if (parriedShooter == ghostCar)
+                     parriedShooter = inputCar;
 
                   if (isReplaying())
                   {
@@ -795,7 +795,7 @@ final class RaceController
             {
                strategyMask |= 8;
             }
-            else if (isOnRoad())
+            else if (isInCrossingZone())
             {
                strategyMask |= 2;
             }
@@ -852,14 +852,14 @@ final class RaceController
                               }
                               break;
                            case 5:
-                              if (brakeRequested)
+                              if (longPassRequested)
                               {
                                  triggered = true;
                                  keyBits = 0;
                               }
                               break;
                            case 7:
-                              if (boostRequested)
+                              if (crossRequested)
                               {
                                  triggered = true;
                                  keyBits = 6;
@@ -894,7 +894,7 @@ final class RaceController
                               }
                               break;
                            case 12:
-                              if (spinOut)
+                              if (headerRequested)
                               {
                                  triggered = true;
                                  keyBits = 7;
@@ -939,12 +939,12 @@ final class RaceController
             int touchSide = touch & 1;
             selectedSide = touch & 1;
             selectedSlot = touch >> 1;
-            // A touch by slot 0 is credited to leadCar, when one is set, on the opposite side.
-            if (touch >> 1 == 0 && leadCar != null)
+            // A touch by slot 0 is credited to parriedShooter, when one is set, on the opposite side.
+            if (touch >> 1 == 0 && parriedShooter != null)
             {
-               car = leadCar;
+               car = parriedShooter;
                selectedSide ^= 1;
-               selectedSlot = leadCar[13];
+               selectedSlot = parriedShooter[13];
             }
 
             playSound(6);
@@ -969,20 +969,20 @@ final class RaceController
             }
 
             ActorScript.activeUnit2 = null;
-            selectedCar = null;
-            targetCar = null;
+            passReceiver = null;
+            longPassReceiver = null;
          }
          else
          {
             ActorScript.unitFlags[activeIndex][7]++;
 
-            if (pitTimer > 0 && --pitTimer == 0)
+            if (whistleTimer > 0 && --whistleTimer == 0)
             {
-               if (pitPhase == 2 || pitPhase == 4)
+               if (whistleReason == 2 || whistleReason == 4)
                {
-                  startPitStop(pitPhase, true);
+                  awardFreeKick(whistleReason, true);
                }
-               if (pitPhase == 3)
+               if (whistleReason == 3)
                {
                   dispatchEvent(131072, -1, 65536, -1);
                }
@@ -1126,7 +1126,7 @@ final class RaceController
                         }
                         else
                         {
-                           // actorCount2 holds the flight curve at quarter scale, so its end point
+                           // ballCurve holds the flight curve at quarter scale, so its end point
                            // is scaled up by 4 before it is compared with car positions.
                            int dX = (ActorScript.ballCurve[0][9] << 2) - car[0] >> 8;
                            int dY = (ActorScript.ballCurve[0][10] << 2) - car[1] >> 8;
@@ -1233,7 +1233,7 @@ final class RaceController
          {
             if (eventParamB != 131072 && eventParamA != 67108864)
             {
-               if (pitPhase == 4)
+               if (whistleReason == 4)
                {
                   dispatchEvent(524288, -1, eventParamA, eventParamB);
                }
@@ -1259,11 +1259,11 @@ final class RaceController
       else if (eventMask == 16777216)
       {
          spawnRequested = true;
-         if (selectedCar != null && selectedCar[22] != 36 && selectedCar[22] != 1)
+         if (passReceiver != null && passReceiver[22] != 36 && passReceiver[22] != 1)
          {
-            ActorScript.executeCommand(selectedCar, -1, 0, 0, 0);
+            ActorScript.executeCommand(passReceiver, -1, 0, 0, 0);
          }
-         if (hoveredCar[22] == 12)
+         if (taker[22] == 12)
          {
             dispatchEvent(32, -1, -1, -1);
          }
@@ -1272,9 +1272,9 @@ final class RaceController
       {
          if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
          {
-            selectedCar = ActorScript.actorSlots[activeIndex][pitIndex];
-            cursorPos[0] = selectedCar[0];
-            cursorPos[1] = selectedCar[1];
+            passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
+            cursorPos[0] = passReceiver[0];
+            cursorPos[1] = passReceiver[1];
          }
       }
       else if (eventMask == 16)
@@ -1289,7 +1289,7 @@ final class RaceController
          if (eventSubtype == 131072)
          {
             spawnRequested = true;
-            if (hoveredCar != null && hoveredCar[22] == 12)
+            if (taker != null && taker[22] == 12)
             {
                dispatchEvent(64, 262144, -1, -1);
             }
@@ -1298,7 +1298,7 @@ final class RaceController
          {
             if ((ActorScript.unitFlags[activeIndex][0] & 2) == 0)
             {
-               int[] car = findNearestOther(cursorPos, activeIndex, 0, hoveredCar);
+               int[] car = findNearestOther(cursorPos, activeIndex, 0, taker);
                cursorPos[0] = car[0];
                cursorPos[1] = car[1];
                if (ActorScript.actorVars[1] < 16007)
@@ -1318,9 +1318,9 @@ final class RaceController
             }
             else
             {
-               targetCar = ActorScript.actorSlots[activeIndex][pitIndex];
-               cursorPos[0] = targetCar[0];
-               cursorPos[1] = targetCar[1];
+               longPassReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
+               cursorPos[0] = longPassReceiver[0];
+               cursorPos[1] = longPassReceiver[1];
             }
          }
          else if (eventSubtype == 524288 && --eventTimer == 0)
@@ -1331,7 +1331,7 @@ final class RaceController
       else if (eventMask == 268435456)
       {
          spawnRequested = true;
-         if (hoveredCar != null && hoveredCar[22] == 12)
+         if (taker != null && taker[22] == 12)
          {
             if (isAtStart() && (ActorScript.unitFlags[activeIndex][0] & 2) == 2)
             {
@@ -1357,13 +1357,13 @@ final class RaceController
          {
             for (int k = 1; k < 11; k++)
             {
-               if (ActorScript.actorSlots[activeIndex][k] != hoveredCar
+               if (ActorScript.actorSlots[activeIndex][k] != taker
                   && ((ActorScript.unitFlags[activeIndex][0] & 1) == 0 && ActorScript.actorSlots[activeIndex][k][1] > cursorPos[1]
                      || (ActorScript.unitFlags[activeIndex][0] & 1) == 1 && ActorScript.actorSlots[activeIndex][k][1] < cursorPos[1]))
                {
                   cursorPos[0] = ActorScript.actorSlots[activeIndex][k][0];
                   cursorPos[1] = ActorScript.actorSlots[activeIndex][k][1];
-                  selectedCar = ActorScript.actorSlots[activeIndex][k];
+                  passReceiver = ActorScript.actorSlots[activeIndex][k];
                }
             }
          }
@@ -1397,20 +1397,20 @@ final class RaceController
          }
          else
          {
-            selectedCar = ActorScript.actorSlots[activeIndex][pitIndex];
-            cursorPos[0] = selectedCar[0];
-            cursorPos[1] = selectedCar[1];
+            passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
+            cursorPos[0] = passReceiver[0];
+            cursorPos[1] = passReceiver[1];
          }
       }
       else if (eventMask == 1024 && eventSubtype == 8192)
       {
-         if (restartCar != null && restartCar[22] == 12)
+         if (penaltyTaker != null && penaltyTaker[22] == 12)
          {
             dispatchEvent(1024, 16384, 1024, 5);
          }
          else if (gameMode != 3 && (gameMode != 1 || stage != 4) || eventTimer-- <= 0)
          {
-            ActorScript.executeCommand(restartCar, -1, ActorScript.actorVars[0],
+            ActorScript.executeCommand(penaltyTaker, -1, ActorScript.actorVars[0],
                ActorScript.actorVars[1] + (ActorScript.actorVars[1] < 16007 ? 1536 : -1536), 11);
          }
       }
@@ -1483,7 +1483,7 @@ final class RaceController
                   case 2:
                   case 9:
                      // the held key would reach screen 10 on the next frame: mode 6 copies the
-                     // held keys into soundFlags
+                     // held keys into keyFlags
                      SoundManager.pendingFlags = 0;
                      CarTable.setScreen(10);
                      break;
@@ -1766,9 +1766,9 @@ final class RaceController
                return;
             }
 
-            if (eventMask == 65536 && penaltyCar[22] != 75 && --eventTimer <= 0)
+            if (eventMask == 65536 && offender[22] != 75 && --eventTimer <= 0)
             {
-               startPitStop(2, false);
+               awardFreeKick(2, false);
             }
          }
       }
@@ -1812,7 +1812,7 @@ final class RaceController
          checkTimeCheat = false;
       }
 
-      if (checkTimeCheat && checkLapTime() > 0)
+      if (checkTimeCheat && updateClock() > 0)
       {
          // Time-up is only honoured once the point is back beyond one of the quarter lines (y 8003
          // or 24011) in the direction the side faces, or when the clock is more than 5 minutes
@@ -1820,7 +1820,7 @@ final class RaceController
          boolean timeCheat = !((ActorScript.unitFlags[activeIndex][0] & 1) == 0 && ActorScript.actorVars[1] - 24011 > 0
             || (ActorScript.unitFlags[activeIndex][0] & 1) == 1 && ActorScript.actorVars[1] - 8003 < 0);
 
-         if (lapCount - stageLimit > 5)
+         if (clockMinutes - stageLimit > 5)
          {
             timeCheat = true;
          }
@@ -1840,7 +1840,7 @@ final class RaceController
       // During the pause menu (128) neither motion nor collisions advance.
       if (eventMask != 128)
       {
-         updateCars();
+         updateBall();
          resolveCollisions();
       }
 
@@ -1867,7 +1867,7 @@ final class RaceController
          {
             for (int i = 0; i < 2; i++)
             {
-               int[] car = findNearestCar(ActorScript.actorVars, i, 1);
+               int[] car = findNearestPlayer(ActorScript.actorVars, i, 1);
                if ((ActorScript.unitFlags[i][0] & 2) == 0)
                {
                   if (car == ActorScript.actorSlots[ActorScript.actorVars[14] & 1][ActorScript.actorVars[14] >> 1])
@@ -2078,11 +2078,11 @@ final class RaceController
                int touch = ActorScript.actorVars[14];
                int[] scorer = ActorScript.actorSlots[touch & 1][touch >> 1];
                ActorScript.lastToucherSlot = touch >> 1;
-               if (touch >> 1 == 0 && leadCar != null)
+               if (touch >> 1 == 0 && parriedShooter != null)
                {
-                  scorer = leadCar;
-                  ActorScript.lastToucherSlot = leadCar[13];
-                  // Credits leadCar: the packed toucher becomes slot 0 on the flipped side.
+                  scorer = parriedShooter;
+                  ActorScript.lastToucherSlot = parriedShooter[13];
+                  // Credits parriedShooter: the packed toucher becomes slot 0 on the flipped side.
                   touch = touch & 1 ^ 1;
                   ActorScript.actorVars[14] = touch;
                }
@@ -2157,12 +2157,12 @@ final class RaceController
                   ActorScript.executeCommand(scorer, touch & 1, targetX, targetY, action);
                }
             }
-            leadCar = null;
+            parriedShooter = null;
          }
          else if (subtype == 32)
          {
             ActorScript.activeUnit2 = null;
-            hoveredCar = null;
+            taker = null;
 
             int[] keeper;
             if ((keeper = ActorScript.actorSlots[activeIndex][0])[0] < 8471)
@@ -2195,7 +2195,7 @@ final class RaceController
                         && (j == 1 && ActorScript.actorVars[0] <= 8471
                            || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                      {
-                        lastHitCar = car;
+                        shortReceiver = car;
                         // The sinTable value at heading + 64 is the cosine. It steps the car 20
                         // units along its facing from home, backward.
                         ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 16), 17);
@@ -2246,7 +2246,7 @@ final class RaceController
       }
       else if (nextEventMask == 2)
       {
-         pitTimer = 0;
+         whistleTimer = 0;
          resumeClock();
          ActorScript.actorVars[10] &= ~0x100;
       }
@@ -2302,15 +2302,15 @@ final class RaceController
       {
          CarTable.setCamera(28, 28);
          SoundManager.keyFlags = 0;
-         hoveredCar = null;
+         taker = null;
          ActorScript.activeUnit2 = null;
 
          for (int i = 0; i < 5; i++)
          {
             ActorScript.actorVars[i] = 0;
          }
-         ActorScript.actorVars[0] = startX;
-         ActorScript.actorVars[1] = startY;
+         ActorScript.actorVars[0] = freeKickX;
+         ActorScript.actorVars[1] = freeKickY;
 
          Formation.updateTeams();
          Formation.snapPositions();
@@ -2331,7 +2331,7 @@ final class RaceController
          // behind the point along the aim line.
          int angle = MathUtil.angle(aimX - ActorScript.actorVars[0] >> 8, aimY - ActorScript.actorVars[1] >> 8);
          int[] car;
-         ActorScript.executeCommand(hoveredCar = car = ActorScript.pickTaker(1, activeIndex), activeIndex,
+         ActorScript.executeCommand(taker = car = ActorScript.pickTaker(1, activeIndex), activeIndex,
             ActorScript.actorVars[0] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 1280 >> 8),
             ActorScript.actorVars[1] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 1280 >> 8), 11);
 
@@ -2352,8 +2352,8 @@ final class RaceController
       else if (nextEventMask == 16777216)
       {
          ActorScript.activeUnit2 = null;
-         selectedCar = null;
-         targetCar = null;
+         passReceiver = null;
+         longPassReceiver = null;
 
          Formation.updateTeams();
 
@@ -2370,24 +2370,24 @@ final class RaceController
             // Slot 10 is always accepted, so a car is found whenever slot 10 is not in state 2.
             if ((j == 10 || car[0] < 8471 && lastCarPos[0] < 8471 || car[0] > 8471 && lastCarPos[0] > 8471) && car[43] != 2)
             {
-               hoveredCar = car;
+               taker = car;
                ActorScript.executeCommand(car, -1, lastCarPos[0] + (lastCarPos[0] < 8471 ? -256 : 256), lastCarPos[1], 11);
                return;
             }
          }
          // Slot 10 sent off and no teammate on that half: the nearest teammate throws.
-         ActorScript.executeCommand(hoveredCar = ActorScript.pickTaker(0, activeIndex), -1, ActorScript.actorVars[0], lastCarPos[1], 11);
+         ActorScript.executeCommand(taker = ActorScript.pickTaker(0, activeIndex), -1, ActorScript.actorVars[0], lastCarPos[1], 11);
       }
       else if (nextEventMask == 32)
       {
          fireRequested = false;
          if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
          {
-            updateGridCellsFor(hoveredCar);
-            selectedCar = ActorScript.actorSlots[activeIndex][pitIndex];
-            targetCar = null;
-            cursorPos[0] = selectedCar[0];
-            cursorPos[1] = selectedCar[1];
+            updateGridCellsFor(taker);
+            passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
+            longPassReceiver = null;
+            cursorPos[0] = passReceiver[0];
+            cursorPos[1] = passReceiver[1];
          }
       }
       else if (nextEventMask == 16)
@@ -2429,10 +2429,10 @@ final class RaceController
                ActorScript.resetBall(ActorScript.actorVars);
 
                int[] car;
-               hoveredCar = car = gameMode != 3 && (gameMode != 1 || stage != 4)
+               taker = car = gameMode != 3 && (gameMode != 1 || stage != 4)
                   ? ActorScript.pickTaker(2, activeIndex)
                   : ActorScript.actorSlots[activeIndex][turnSlots[activeIndex]];
-               restartCar = car;
+               penaltyTaker = car;
                restartSide = activeIndex;
 
                cursorPos[0] = 8471;
@@ -2489,7 +2489,7 @@ final class RaceController
                ActorScript.actorVars[5] = 0;
 
                int[] car;
-               hoveredCar = car = ActorScript.pickTaker(0, activeIndex);
+               taker = car = ActorScript.pickTaker(0, activeIndex);
                Formation.updateTeams();
                ActorScript.executeCommand(car, -1,
                   ActorScript.actorVars[0] + (ActorScript.actorVars[0] < 8471 ? -1024 : 1024),
@@ -2514,7 +2514,7 @@ final class RaceController
             case 262144:
             {
                fireRequested = false;
-               brakeRequested = false;
+               longPassRequested = false;
 
                for (int j = 1; j < 11; j++)
                {
@@ -2524,9 +2524,9 @@ final class RaceController
                   {
                      posY = 32015 - posY;
                   }
-                  if (posY >= 0 && posY <= 8003 && ActorScript.actorSlots[activeIndex][j] != hoveredCar)
+                  if (posY >= 0 && posY <= 8003 && ActorScript.actorSlots[activeIndex][j] != taker)
                   {
-                     int[] marker = findNearestCar(ActorScript.actorSlots[activeIndex][j], activeIndex ^ 1, 0);
+                     int[] marker = findNearestPlayer(ActorScript.actorSlots[activeIndex][j], activeIndex ^ 1, 0);
                      int angle = MathUtil.angle(ActorScript.actorSlots[activeIndex][j][14] - ActorScript.actorVars[0] >> 8,
                         ActorScript.actorSlots[activeIndex][j][15] - ActorScript.actorVars[1] >> 8);
                      int sx = ActorScript.actorSlots[activeIndex][j][14] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 192 >> 8);
@@ -2545,8 +2545,8 @@ final class RaceController
 
                if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
                {
-                  updateGridCellsFor(hoveredCar);
-                  targetCar = null;
+                  updateGridCellsFor(taker);
+                  longPassReceiver = null;
                }
 
                if (CarTable.hintFlags[106] == 0 && getPlayerSide() == activeIndex)
@@ -2565,11 +2565,11 @@ final class RaceController
       }
       else if (nextEventMask == 67108864)
       {
-         hoveredCar = null;
+         taker = null;
          ActorScript.activeUnit2 = null;
-         lastHitCar = null;
-         focusCar = null;
-         followCar = null;
+         shortReceiver = null;
+         longReceiver = null;
+         duelOpponent = null;
          eventTimer = 20;
 
          ActorScript.actorVars[0] = 8471 + (lastCarPos[0] < 8471 ? -2340 : 2340);
@@ -2598,9 +2598,9 @@ final class RaceController
 
          Formation.updateTeams();
 
-         int temp_X = ActorScript.actorVars[0];
-         int temp_Y = lastCarPos[1] < 16007 ? 512 : 32015;
-         ActorScript.executeCommand(ActorScript.actorSlots[activeIndex][0], activeIndex, temp_X, temp_Y, 11);
+         int kickSpotX = ActorScript.actorVars[0];
+         int kickSpotY = lastCarPos[1] < 16007 ? 512 : 32015;
+         ActorScript.executeCommand(ActorScript.actorSlots[activeIndex][0], activeIndex, kickSpotX, kickSpotY, 11);
 
          boolean pitDone = false;
          for (int side = 0; side < 2; side++)
@@ -2614,7 +2614,7 @@ final class RaceController
                      && (j == 1 && ActorScript.actorVars[0] <= 8471
                         || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                   {
-                     lastHitCar = car;
+                     shortReceiver = car;
                      ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 16), 17);
                      pitDone = true;
                   }
@@ -2631,23 +2631,23 @@ final class RaceController
          cursorPos[0] = ActorScript.actorVars[0] + (4235 + (MathUtil.nextRandom() % 5 << 8));
          cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
 
-         int[] receiver = findNearestCar(cursorPos, activeIndex, 1);
-         int[] marker = findNearestCar(cursorPos, activeIndex ^ 1, 1);
-         findNearestCar(probe, activeIndex, 1);
-         findNearestCar(probe, activeIndex ^ 1, 1);
+         int[] receiver = findNearestPlayer(cursorPos, activeIndex, 1);
+         int[] marker = findNearestPlayer(cursorPos, activeIndex ^ 1, 1);
+         findNearestPlayer(probe, activeIndex, 1);
+         findNearestPlayer(probe, activeIndex ^ 1, 1);
 
          int angle = MathUtil.angle(receiver[14] - ActorScript.actorVars[0] >> 8, receiver[15] - ActorScript.actorVars[1] >> 8);
          int sx = receiver[14] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 192 >> 8);
          int sy = receiver[15] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 192 >> 8);
 
-         focusCar = receiver;
+         longReceiver = receiver;
          if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
          {
-            followCar = marker;
+            duelOpponent = marker;
          }
          else
          {
-            followCar = receiver;
+            duelOpponent = receiver;
          }
 
          ActorScript.executeCommand(marker, activeIndex ^ 1, sx, sy, 117);
@@ -2656,11 +2656,11 @@ final class RaceController
          {
             if (activeIndex == 1)
             {
-               followCar = marker;
+               duelOpponent = marker;
             }
             else
             {
-               followCar = receiver;
+               duelOpponent = receiver;
             }
          }
       }
@@ -2670,11 +2670,11 @@ final class RaceController
       }
       else if (nextEventMask == 536870912)
       {
-         hoveredCar = null;
+         taker = null;
          ActorScript.activeUnit2 = null;
-         lastHitCar = null;
-         focusCar = null;
-         followCar = null;
+         shortReceiver = null;
+         longReceiver = null;
+         duelOpponent = null;
          eventTimer = 20;
 
          ActorScript.executeCommand(ActorScript.actorSlots[activeIndex][0], activeIndex, 0, 0, 12);
@@ -2692,7 +2692,7 @@ final class RaceController
                      && (j == 1 && ActorScript.actorVars[0] <= 8471
                         || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                   {
-                     lastHitCar = car;
+                     shortReceiver = car;
                      ActorScript.executeCommand(car, side, car[18], car[19] + (-(MathUtil.sinTable[car[53] + 64 & 0xFF] * 20) >> 16), 17);
                      pitDone = true;
                   }
@@ -2707,21 +2707,21 @@ final class RaceController
          cursorPos[0] = ActorScript.actorVars[0];
          cursorPos[1] = 16007 + (MathUtil.nextRandom() % 10 << 8);
 
-         int[] receiver = findNearestCar(cursorPos, activeIndex, 0);
-         int[] marker = findNearestCar(cursorPos, activeIndex ^ 1, 0);
+         int[] receiver = findNearestPlayer(cursorPos, activeIndex, 0);
+         int[] marker = findNearestPlayer(cursorPos, activeIndex ^ 1, 0);
 
          int angle = MathUtil.angle(receiver[14] - ActorScript.actorVars[0] >> 8, receiver[15] - ActorScript.actorVars[1] >> 8);
          int sx = receiver[14] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 192 >> 8);
          int sy = receiver[15] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 192 >> 8);
 
-         focusCar = receiver;
+         longReceiver = receiver;
          if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
          {
-            followCar = marker;
+            duelOpponent = marker;
          }
          else
          {
-            followCar = receiver;
+            duelOpponent = receiver;
          }
 
          ActorScript.executeCommand(marker, activeIndex ^ 1, sx, sy, 117);
@@ -2730,18 +2730,18 @@ final class RaceController
          {
             if (activeIndex == 1)
             {
-               followCar = marker;
+               duelOpponent = marker;
             }
             else
             {
-               followCar = receiver;
+               duelOpponent = receiver;
             }
          }
       }
       else if (nextEventMask == 8192)
       {
          fireRequested = false;
-         brakeRequested = false;
+         longPassRequested = false;
          pushRequested = false;
          eventTimer = 30;
 
@@ -2755,7 +2755,7 @@ final class RaceController
          {
             for (int k = 1; k < 11; k++)
             {
-               if (ActorScript.actorSlots[activeIndex][k] != hoveredCar
+               if (ActorScript.actorSlots[activeIndex][k] != taker
                   && ((ActorScript.unitFlags[activeIndex][0] & 1) == 0 && ActorScript.actorSlots[activeIndex][k][1] > cursorPos[1]
                      || (ActorScript.unitFlags[activeIndex][0] & 1) == 1 && ActorScript.actorSlots[activeIndex][k][1] < cursorPos[1]))
                {
@@ -2765,7 +2765,7 @@ final class RaceController
             }
 
             int[] car;
-            ActorScript.executeCommand(car = findNearestOther(cursorPos, activeIndex, 0, hoveredCar), activeIndex,
+            ActorScript.executeCommand(car = findNearestOther(cursorPos, activeIndex, 0, taker), activeIndex,
                cursorPos[0], cursorPos[1], 1);
             car[23] = 0;
 
@@ -2787,10 +2787,10 @@ final class RaceController
          }
          else
          {
-            updateGridCellsFor(hoveredCar);
-            selectedCar = ActorScript.actorSlots[activeIndex][pitIndex];
-            cursorPos[0] = selectedCar[0];
-            cursorPos[1] = selectedCar[1];
+            updateGridCellsFor(taker);
+            passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
+            cursorPos[0] = passReceiver[0];
+            cursorPos[1] = passReceiver[1];
          }
       }
       else if (nextEventMask == 8)
@@ -2835,8 +2835,8 @@ final class RaceController
          ActorScript.runCommand(1, 0);
          eventTimer = 50;
 
-         int carId = penaltyCar[45];
-         int markerSlot = penaltyCar[54];
+         int carId = offender[45];
+         int markerSlot = offender[54];
 
          for (int side = 0; side < 2; side++)
          {
@@ -2848,9 +2848,9 @@ final class RaceController
 
          // [43] counts penalties: 1 is a warning and 2 is a send-off. Slots in state 2 are skipped
          // everywhere else.
-         penaltyCar[43]++;
+         offender[43]++;
 
-         if ((ActorScript.unitFlags[activeSide ^ 1][0] & 2) == 2 && penaltyCar[43] == 1)
+         if ((ActorScript.unitFlags[activeSide ^ 1][0] & 2) == 2 && offender[43] == 1)
          {
             // stats bits 0..2 count warnings. The fifth one sets bit 0x10 and the count restarts
             // at 0.
@@ -2872,22 +2872,22 @@ final class RaceController
             CarTable.stats[carId + 20] |= count << 8;
          }
 
-         if (penaltyCar[43] == 2)
+         if (offender[43] == 2)
          {
             ActorScript.unitFlags[activeSide ^ 1][11]++;
-            ActorScript.executeCommand(penaltyCar, activeSide, -512, 16007, 75);
+            ActorScript.executeCommand(offender, activeSide, -512, 16007, 75);
          }
          else
          {
             ActorScript.unitFlags[activeSide ^ 1][12]++;
-            ActorScript.executeCommand(penaltyCar, activeSide, 0, 0, 76);
+            ActorScript.executeCommand(offender, activeSide, 0, 0, 76);
          }
 
          int markerTeam = activeSide == getPlayerSide() ? 1 : 0;
-         char mark = (char) (penaltyCar[43] == 1 ? 1 : 2);
+         char mark = (char) (offender[43] == 1 ? 1 : 2);
          CarTable.markers[markerTeam][markerSlot * 3 + 2][0] |= mark;
 
-         if ((ActorScript.unitFlags[activeSide ^ 1][0] & 2) == 2 && penaltyCar[43] == 2 && (CarTable.stats[carId] & 0x38) >> 3 == 0)
+         if ((ActorScript.unitFlags[activeSide ^ 1][0] & 2) == 2 && offender[43] == 2 && (CarTable.stats[carId] & 0x38) >> 3 == 0)
          {
             CarTable.stats[carId] |= 0x20;
             int count = CarTable.stats[carId + 20] >> 16 & 0xFF;
@@ -2904,7 +2904,7 @@ final class RaceController
       return CarTable.changeCount != CarTable.appliedChangeCount;
    }
 
-   public static void updateCars()
+   public static void updateBall()
    {
       boolean gridEvent = false;
       boolean spinEvent = false;
@@ -2981,7 +2981,7 @@ final class RaceController
             }
             ActorScript.actorVars[10] &= ~0x2000;
             ActorScript.actorVars[10] &= ~0x10000;
-            spinOut = false;
+            headerRequested = false;
             ActorScript.airTarget = null;
          }
 
@@ -3011,7 +3011,7 @@ final class RaceController
       int newY = ActorScript.actorVars[1];
       int newZ = ActorScript.actorVars[2];
 
-      inGoalArea = isOnRoad();
+      inGoalArea = isInCrossingZone();
       collisionType = 0;
 
       if ((ActorScript.actorVars[10] & 0x100) == 0)
@@ -3363,7 +3363,7 @@ final class RaceController
       }
    }
 
-   public static int[] findNearestCar(int[] fromCar, int side, int params)
+   public static int[] findNearestPlayer(int[] fromCar, int side, int params)
    {
       // 1073741824 is the "none" score. If every car is excluded the result is null and elapsedGap
       // becomes 4194304.
@@ -3427,7 +3427,7 @@ final class RaceController
       return bestCar;
    }
 
-   private static boolean isOnRoad()
+   private static boolean isInCrossingZone()
    {
       int posX = ActorScript.actorVars[0];
       int posY = ActorScript.actorVars[1];
@@ -3448,7 +3448,7 @@ final class RaceController
       return true;
    }
 
-   public static boolean isOnStartStraight(int[] positionArray)
+   public static boolean isInAttackingThird(int[] positionArray)
    {
       int posY = positionArray[1];
       if ((ActorScript.unitFlags[activeIndex][0] & 1) == 0)
@@ -3466,8 +3466,8 @@ final class RaceController
 
    public static boolean isAtStart()
    {
-      int posX = startX;
-      int posY = startY;
+      int posX = freeKickX;
+      int posY = freeKickY;
 
       if ((ActorScript.unitFlags[activeIndex][0] & 1) == 0)
       {
@@ -3512,10 +3512,10 @@ final class RaceController
       return false;
    }
 
-   private static void startPitStop(int phase, boolean withSound)
+   private static void awardFreeKick(int phase, boolean withSound)
    {
-      int posX = startX;
-      int posY = startY;
+      int posX = freeKickX;
+      int posY = freeKickY;
 
       if ((ActorScript.unitFlags[activeSide][0] & 1) == 0)
       {
@@ -3584,14 +3584,14 @@ final class RaceController
       position[2] = startPos[2] * a + startPos[5] * b + startPos[8] * c + startPos[11] * d >> 10;
    }
 
-   public static boolean tryStartPitCall()
+   public static boolean tryThroughBall()
    {
       if (!inGoalArea)
       {
-         pitWaiting = true;
+         throughBallRequested = true;
          // The target is packed as slot << 1 | side, in the same layout as actorVars[14].
-         // selectedCar must not be null here.
-         ActorScript.activeUnit2[25] = selectedCar[13] << 1 | activeIndex;
+         // passReceiver must not be null here.
+         ActorScript.activeUnit2[25] = passReceiver[13] << 1 | activeIndex;
          return true;
       }
       return false;
@@ -3599,13 +3599,13 @@ final class RaceController
 
    public static void triggerGridEvent(int gridFlag)
    {
-      // Flags 1 and 3 need selectedCar, and any other flag falls back to 1 when there is no
+      // Flags 1 and 3 need passReceiver, and any other flag falls back to 1 when there is no
       // target. Without a valid car the request becomes 0, which waits for the CPU.
       if (gridFlag != 1 && gridFlag != 3)
       {
-         if (targetCar == null)
+         if (longPassReceiver == null)
          {
-            if (selectedCar != null)
+            if (passReceiver != null)
             {
                gridFlag = 1;
             }
@@ -3615,7 +3615,7 @@ final class RaceController
             }
          }
       }
-      else if (selectedCar == null)
+      else if (passReceiver == null)
       {
          gridFlag = 0;
       }
@@ -3631,12 +3631,12 @@ final class RaceController
          case 1:
             fireRequested = true;
             selectedHighlighted = true;
-            ActorScript.activeUnit2[25] = selectedCar[13] << 1 | activeIndex;
+            ActorScript.activeUnit2[25] = passReceiver[13] << 1 | activeIndex;
             break;
          case 2:
-            brakeRequested = true;
+            longPassRequested = true;
             targetHighlighted = true;
-            ActorScript.activeUnit2[25] = targetCar[13] << 1 | activeIndex;
+            ActorScript.activeUnit2[25] = longPassReceiver[13] << 1 | activeIndex;
             break;
          default:
             break;
@@ -3645,9 +3645,9 @@ final class RaceController
       // Inside the end area a boost replaces any fire or brake request.
       if (inGoalArea)
       {
-         boostRequested = true;
+         crossRequested = true;
          fireRequested = false;
-         brakeRequested = false;
+         longPassRequested = false;
          waitingCpu = false;
       }
    }
@@ -3973,7 +3973,7 @@ final class RaceController
       }
    }
 
-   public static void separateCars(int[] actorA, int[] actorB)
+   public static void separateActors(int[] actorA, int[] actorB)
    {
       int dX = actorA[0] - actorB[0];
       int dY = actorA[1] - actorB[1];
@@ -4028,14 +4028,14 @@ final class RaceController
 
          if (az <= bz && az + ah >= bz || bz <= az && bz + bh >= az)
          {
-            separateCars(actorA, actorB);
+            separateActors(actorA, actorB);
             return true;
          }
       }
       return false;
    }
 
-   public static void storeCarState(int incomingID, int[] carData)
+   public static void applyTeamSetup(int incomingID, int[] carData)
    {
       int i = 5;
       // carData layout: [1] formation, [2], [4] threshold into unitFlags[.][2], [5..9] the five
@@ -4052,16 +4052,16 @@ final class RaceController
    }
 
    /**
-    * Scales a lap setting into real milliseconds, with 90 counting as one real minute. Example:
-    * laps = 90 gives lapDuration = 1000 ms per clock second and raceTime = 60000 ms. laps = 45
-    * gives 500 and 30000.
+    * Scales the real minutes a 90-minute match lasts into real milliseconds. Example: realMinutes
+    * = 90 gives clockSecondMillis = 1000 ms per clock second and clockMinuteMillis = 60000 ms.
+    * realMinutes = 45 gives 500 and 30000.
     */
-   public static void setLapTime(int laps)
+   public static void setMatchLength(int realMinutes)
    {
-      lapDuration = (laps << 8) * 1000 / 90 >> 8;
-      raceTime = (laps * 60 << 8) / 90 * 1000 >> 8;
-      lapSeconds = 0;
-      lapCount = 0;
+      clockSecondMillis = (realMinutes << 8) * 1000 / 90 >> 8;
+      clockMinuteMillis = (realMinutes * 60 << 8) / 90 * 1000 >> 8;
+      clockSeconds = 0;
+      clockMinutes = 0;
       elapsedMillis = 0;
       startTime = (int) System.currentTimeMillis();
       resumeClock();
@@ -4072,20 +4072,20 @@ final class RaceController
       // Rebases startTime so the elapsed time survives a pause: whatever time passed while frames
       // were not run is dropped from the clock.
       startTime = (int) System.currentTimeMillis() - elapsedMillis;
-      checkLapTime();
+      updateClock();
    }
 
-   private static int checkLapTime()
+   private static int updateClock()
    {
       elapsedMillis = (int) System.currentTimeMillis() - startTime;
-      // The "+ 1" keeps the divisor non-zero when lapDuration is 0. lapCount counts scaled clock
-      // minutes and lapSeconds counts the seconds within the current minute.
-      lapCount = elapsedMillis / (lapDuration + 1) / 60;
-      lapSeconds = elapsedMillis / (lapDuration + 1) % 60;
+      // The "+ 1" keeps the divisor non-zero when clockSecondMillis is 0. clockMinutes counts scaled clock
+      // minutes and clockSeconds counts the seconds within the current minute.
+      clockMinutes = elapsedMillis / (clockSecondMillis + 1) / 60;
+      clockSeconds = elapsedMillis / (clockSecondMillis + 1) % 60;
 
       // stageLimit is compared against whole scaled minutes. A stage whose limit is -1 (the
       // weight-0 stage from initState) therefore reports overtime from the first frame.
-      if (lapCount > stageLimit)
+      if (clockMinutes > stageLimit)
       {
          return 1;
       }
@@ -4154,11 +4154,11 @@ final class RaceController
 
             if (bit == 16 && (ActorScript.unitFlags[activeIndex][0] & 2) == 2)
             {
-               if (selectedCar != null)
+               if (passReceiver != null)
                {
                   selectedHighlighted = true;
                }
-               if (targetCar != null)
+               if (longPassReceiver != null)
                {
                   targetHighlighted = true;
                }
@@ -4272,13 +4272,13 @@ final class RaceController
                      facing = ActorScript.actorVars[15] >> 5;
                   }
 
-                  int k2;
+                  int octant;
                   // A double tap in the direction already faced, or within one octant of it,
                   // requests an escape.
-                  if ((k2 = steerTable[row]) == 0 && (facing == 0 || facing == 1 || facing == 7)
-                     || k2 == 2 && (facing == 2 || facing == 3 || facing == 1)
-                     || k2 == 4 && (facing == 4 || facing == 5 || facing == 3)
-                     || k2 == 6 && (facing == 6 || facing == 7 || facing == 5))
+                  if ((octant = steerTable[row]) == 0 && (facing == 0 || facing == 1 || facing == 7)
+                     || octant == 2 && (facing == 2 || facing == 3 || facing == 1)
+                     || octant == 4 && (facing == 4 || facing == 5 || facing == 3)
+                     || octant == 6 && (facing == 6 || facing == 7 || facing == 5))
                   {
                      escapeRequested = true;
                   }
@@ -4349,10 +4349,10 @@ final class RaceController
 
                   if (gameMode == 5)
                   {
-                     if (selectedCar != null)
+                     if (passReceiver != null)
                      {
                         fireRequested = true;
-                        boostRequested = true;
+                        crossRequested = true;
                         return;
                      }
                      break;
@@ -4362,30 +4362,30 @@ final class RaceController
                   {
                      if (eventMask == 2)
                      {
-                        if (focusCar != null)
+                        if (longReceiver != null)
                         {
                            ActorScript.ballCurve[0][11]++;
-                           ActorScript.executeCommand(focusCar, activeIndex, 0, 0, 10);
+                           ActorScript.executeCommand(longReceiver, activeIndex, 0, 0, 10);
                         }
 
                         if (ActorScript.activeUnit2 != null && (ActorScript.actorVars[10] & 0x40) == 0)
                         {
-                           if (selectedCar != null && ActorScript.throughBallState != 2)
+                           if (passReceiver != null && ActorScript.throughBallState != 2)
                            {
-                              int facing = selectedCar[53];
+                              int facing = passReceiver[53];
                               int direction = MathUtil.sinTable[facing + 64 & 0xFF] >> 16;
                               int gap;
                               // gap is the distance left to the opposing line along the car's
-                              // facing. Under 3840 units a pit call is tried first.
-                              if ((gap = (lapDistances[activeIndex ^ 1] - selectedCar[1]) * direction) > 0 && gap < 3840
-                                 && tryStartPitCall())
+                              // facing. Under 3840 units a through ball is tried first.
+                              if ((gap = (offsideLines[activeIndex ^ 1] - passReceiver[1]) * direction) > 0 && gap < 3840
+                                 && tryThroughBall())
                               {
                                  break;
                               }
                            }
 
                            triggerGridEvent(1);
-                           if (!fireRequested && !boostRequested)
+                           if (!fireRequested && !crossRequested)
                            {
                               break;
                            }
@@ -4397,26 +4397,26 @@ final class RaceController
 
                      if (eventMask == 32)
                      {
-                        if (selectedCar != null)
+                        if (passReceiver != null)
                         {
                            selectedHighlighted = true;
                            fireRequested = true;
-                           hoveredCar[25] = selectedCar[13] << 1 | activeIndex;
+                           taker[25] = passReceiver[13] << 1 | activeIndex;
                            return;
                         }
                         selectedHighlighted = true;
                         fireRequested = true;
-                        selectedCar = findNearestOther(hoveredCar, activeIndex, 0, selectedCar);
-                        hoveredCar[25] = selectedCar[13] << 1 | activeIndex;
+                        passReceiver = findNearestOther(taker, activeIndex, 0, passReceiver);
+                        taker[25] = passReceiver[13] << 1 | activeIndex;
                         return;
                      }
 
                      if ((eventMask & 0x24000000) != 0)
                      {
-                        if (hoveredCar != null && hoveredCar[22] == 12 && lastHitCar != null)
+                        if (taker != null && taker[22] == 12 && shortReceiver != null)
                         {
-                           focusCar = null;
-                           followCar = null;
+                           longReceiver = null;
+                           duelOpponent = null;
                            Formation.releaseRestart();
                            fireRequested = true;
                            return;
@@ -4426,9 +4426,9 @@ final class RaceController
 
                      if ((eventMask & 0x2000) == 0 && (eventSubtype & 0x40000) == 0)
                      {
-                        if (eventMask == 1024 && hoveredCar[22] == 12)
+                        if (eventMask == 1024 && taker[22] == 12)
                         {
-                           if (hoveredCar != null && eventSubtype == 16384)
+                           if (taker != null && eventSubtype == 16384)
                            {
                               dispatchEvent(1024, 32768, 2, -1);
                               return;
@@ -4436,7 +4436,7 @@ final class RaceController
                            break;
                         }
 
-                        if (eventMask == 8192 && hoveredCar[22] == 12 && isAtStart() && hoveredCar != null)
+                        if (eventMask == 8192 && taker[22] == 12 && isAtStart() && taker != null)
                         {
                            dispatchEvent(2048, -1, 2, -1);
                            return;
@@ -4478,7 +4478,7 @@ final class RaceController
                      if (eventMask == 2 && ActorScript.activeUnit2 != null && (ActorScript.actorVars[10] & 0x40) == 0)
                      {
                         triggerGridEvent(3);
-                        if (!sliding && !boostRequested)
+                        if (!sliding && !crossRequested)
                         {
                            break;
                         }
@@ -4502,8 +4502,8 @@ final class RaceController
                   {
                      if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
                      {
-                        brakeRequested = true;
-                        boostRequested = true;
+                        longPassRequested = true;
+                        crossRequested = true;
                      }
                      else
                      {
@@ -4512,9 +4512,9 @@ final class RaceController
                   }
                   else if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2 || flagsClear)
                   {
-                     if (eventMask == 1024 && hoveredCar[22] == 12)
+                     if (eventMask == 1024 && taker[22] == 12)
                      {
-                        if (hoveredCar != null && eventSubtype == 16384)
+                        if (taker != null && eventSubtype == 16384)
                         {
                            dispatchEvent(1024, 32768, 2, -1);
                         }
@@ -4522,19 +4522,19 @@ final class RaceController
                      else if (ActorScript.activeUnit2 != null && (ActorScript.actorVars[10] & 0x40) == 0)
                      {
                         triggerGridEvent(2);
-                        if (brakeRequested || fireRequested || boostRequested)
+                        if (longPassRequested || fireRequested || crossRequested)
                         {
-                           ActorScript.requestKick(ActorScript.activeUnit2, brakeRequested ? 4 : fireRequested ? 3 : 2);
+                           ActorScript.requestKick(ActorScript.activeUnit2, longPassRequested ? 4 : fireRequested ? 3 : 2);
                         }
                      }
                   }
 
                   if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
                   {
-                     if ((eventMask & 0x24000000) != 0 && hoveredCar != null && hoveredCar[22] == 12 && followCar != null)
+                     if ((eventMask & 0x24000000) != 0 && taker != null && taker[22] == 12 && duelOpponent != null)
                      {
                         Formation.releaseRestart();
-                        brakeRequested = true;
+                        longPassRequested = true;
                         return;
                      }
                      break;
@@ -4585,8 +4585,8 @@ final class RaceController
                      return;
                   }
 
-                  // A shot needs a started clock (lapCount > 0) except in gameMode 2.
-                  if (ActorScript.activeUnit2 != null && (lapCount > 0 || gameMode == 2))
+                  // A shot needs a started clock (clockMinutes > 0) except in gameMode 2.
+                  if (ActorScript.activeUnit2 != null && (clockMinutes > 0 || gameMode == 2))
                   {
                      if ((ActorScript.unitFlags[activeIndex][0] & 2) != 2 && !flagsClear)
                      {
@@ -4595,7 +4595,7 @@ final class RaceController
 
                      if ((ActorScript.actorVars[10] & 0x2000) != 0)
                      {
-                        spinOut = true;
+                        headerRequested = true;
                         ActorScript.requestKick(ActorScript.activeUnit2, 5);
                         return;
                      }
@@ -4620,7 +4620,7 @@ final class RaceController
                      return;
                   }
 
-                  if (hoveredCar != null && eventMask == 1024 && hoveredCar[22] == 12 && eventSubtype == 16384)
+                  if (taker != null && eventMask == 1024 && taker[22] == 12 && eventSubtype == 16384)
                   {
                      dispatchEvent(1024, 32768, 2, -1);
                      return;
@@ -4631,7 +4631,7 @@ final class RaceController
                   {
                      if ((ActorScript.actorVars[10] & 0x2000) != 0)
                      {
-                        spinOut = true;
+                        headerRequested = true;
                         if (gameMode != 5)
                         {
                            ActorScript.requestKick(ActorScript.activeUnit2, 5);
@@ -4640,7 +4640,7 @@ final class RaceController
                      }
                      else
                      {
-                        hitCount++;
+                        chipShotCount++;
                         pushRequested = true;
                         ActorScript.shotType = 1;
                         if (gameMode != 5)
@@ -4676,7 +4676,7 @@ final class RaceController
                      {
                         if ((ActorScript.actorVars[10] & 0x2000) != 0)
                         {
-                           spinOut = true;
+                           headerRequested = true;
                            ActorScript.requestKick(ActorScript.activeUnit2, 5);
                            return;
                         }
@@ -4690,10 +4690,10 @@ final class RaceController
                         if (!isAheadOfCenter(side) && (gameMode == 1 || gameMode == 2))
                         {
                            ActorScript.shotType = 0;
-                           // Starts a 3000 ms gauge of type 0, whose band width updateEngineSound
+                           // Starts a 3000 ms gauge of type 0, whose band width updateGauge
                            // derives from the distance.
                            ComboTracker.start(2, 3000, 1, ActorScript.activeUnit2[28]);
-                           updateEngineSound();
+                           updateGauge();
                            return;
                         }
 
@@ -4706,23 +4706,23 @@ final class RaceController
                      return;
                   }
 
-                  if (hoveredCar != null)
+                  if (taker != null)
                   {
-                     if (eventMask == 1024 && hoveredCar[22] == 12)
+                     if (eventMask == 1024 && taker[22] == 12)
                      {
                         if (eventSubtype == 32768)
                         {
                            ActorScript.shotType = 3;
                            ComboTracker.start(1, 9999999, 2, 0);
-                           updateEngineSound();
+                           updateGauge();
                            return;
                         }
                      }
-                     else if (eventMask == 2048 && hoveredCar[22] == 12)
+                     else if (eventMask == 2048 && taker[22] == 12)
                      {
                         ActorScript.shotType = 3;
                         ComboTracker.start(1, 3000, 2, 0);
-                        updateEngineSound();
+                        updateGauge();
                         return;
                      }
                   }
@@ -4739,7 +4739,7 @@ final class RaceController
                      if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2 || flagsClear)
                      {
                         pushRequested = true;
-                        overtakeCount++;
+                        gaugeShotCount++;
                         ActorScript.requestKick(ActorScript.activeUnit2, 0);
                      }
                   }
@@ -4805,8 +4805,8 @@ final class RaceController
       stageLimit = stageDurations[stage];
       ActorScript.resetBall(ActorScript.actorVars);
 
-      lapCount = 0;
-      lapSeconds = 0;
+      clockMinutes = 0;
+      clockSeconds = 0;
       elapsedMillis = 0;
 
       if (gameMode == 5)
@@ -4905,7 +4905,7 @@ final class RaceController
       }
    }
 
-   public static void updateEngineSound()
+   public static void updateGauge()
    {
       if (ComboTracker.state == 1)
       {
@@ -4970,7 +4970,7 @@ final class RaceController
             // 21..79 so the band fits.
             int baseY = (cursorPos[0] - 7447 << 8) / 2048;
             int center = MathUtil.min(MathUtil.max(baseY * 100 >> 8, 21), 79);
-            int size = MathUtil.max(hoveredCar[28] - 50, 0) / 3;
+            int size = MathUtil.max(taker[28] - 50, 0) / 3;
             int lR = size + 35;
 
             soundArray[0] = center - lR / 2;
@@ -5033,30 +5033,30 @@ final class RaceController
       {
          // neighborTable has 4 entries per slot. Directions 4, 8, 2 and 1 use offsets 0, 1, 2 and
          // 3, and -1 means the cursor stays put.
-         if (neighborTable[pitIndex << 2] != -1)
+         if (neighborTable[cursorSlot << 2] != -1)
          {
-            pitIndex = neighborTable[pitIndex << 2];
+            cursorSlot = neighborTable[cursorSlot << 2];
          }
       }
       else if (direction == 8)
       {
-         if (neighborTable[(pitIndex << 2) + 1] != -1)
+         if (neighborTable[(cursorSlot << 2) + 1] != -1)
          {
-            pitIndex = neighborTable[(pitIndex << 2) + 1];
+            cursorSlot = neighborTable[(cursorSlot << 2) + 1];
          }
       }
       else if (direction == 2)
       {
-         if (neighborTable[(pitIndex << 2) + 2] != -1)
+         if (neighborTable[(cursorSlot << 2) + 2] != -1)
          {
-            pitIndex = neighborTable[(pitIndex << 2) + 2];
+            cursorSlot = neighborTable[(cursorSlot << 2) + 2];
          }
       }
-      else if (direction == 1 && neighborTable[(pitIndex << 2) + 3] != -1)
+      else if (direction == 1 && neighborTable[(cursorSlot << 2) + 3] != -1)
       {
-         pitIndex = neighborTable[(pitIndex << 2) + 3];
+         cursorSlot = neighborTable[(cursorSlot << 2) + 3];
       }
-      selectedCar = ActorScript.actorSlots[activeIndex][pitIndex];
+      passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
    }
 
    private static void startNextTurn()
@@ -5121,7 +5121,7 @@ final class RaceController
       return side;
    }
 
-   public static void checkPitCall()
+   public static void rollThroughBallDelay()
    {
       if ((ActorScript.actorVars[10] & 0x80) != 0 && (ActorScript.unitFlags[activeIndex][0] & 2) == 2
          && ActorScript.activeUnit2 != null && ActorScript.activeUnit2[35] >= 50)
@@ -5278,27 +5278,27 @@ final class RaceController
 
    public static void initState()
    {
-      lapCount = 0;
+      clockMinutes = 0;
       neighborTable = new byte[44];
       // 15 triples {shown, required strategyMask bits, done}.
       strategyState = new int[]{ 0, 0, 0, 0, 0, 0, 0, 16, 0, 0, 16, 0, 0, 0, 0, 0, 0, 0, 0, 16,
          0, 0, 2, 0, 0, 8, 0, 0, 4, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 4, 0, 0, 4, 0 };
       strategyCooldown = 0;
 
-      nearestCar = null;
-      selectedCar = null;
-      targetCar = null;
+      nearestPlayer = null;
+      passReceiver = null;
+      longPassReceiver = null;
 
       lastCarPos = new int[13];
       cursorPos = new int[13];
-      lapDistances = new int[2];
+      offsideLines = new int[2];
 
       activeIndex = 0;
       tapRequested = false;
-      pitWaiting = false;
+      throughBallRequested = false;
       fireRequested = false;
-      brakeRequested = false;
-      boostRequested = false;
+      longPassRequested = false;
+      crossRequested = false;
       pushRequested = false;
       sharpTurn = false;
       reverseRequested = false;
@@ -5349,10 +5349,10 @@ final class RaceController
       {
          // Stage limit = base step + random 0..weight. Example: stage 1 gets 45..48. Stage 4 keeps
          // -1 because its weight is 0.
-         stageDurations[i] = steeringStep[i];
-         if (steeringWeight[i] > 0)
+         stageDurations[i] = halfMinutes[i];
+         if (stoppageMinutes[i] > 0)
          {
-            stageDurations[i] += (byte) MathUtil.abs(MathUtil.nextRandom() % (steeringWeight[i] + 1));
+            stageDurations[i] += (byte) MathUtil.abs(MathUtil.nextRandom() % (stoppageMinutes[i] + 1));
          }
       }
    }
@@ -5375,8 +5375,8 @@ final class RaceController
 
       int[] nearest;
       // The cursor starts on the car nearest the point other than car, and that car must exist.
-      pitIndex = (nearest = findNearestOther(ActorScript.actorVars, activeIndex, 0, car))[13];
-      selectedCar = nearest;
+      cursorSlot = (nearest = findNearestOther(ActorScript.actorVars, activeIndex, 0, car))[13];
+      passReceiver = nearest;
    }
 
    private static byte pickSensor(int dir, int[] vehicleA, int[] vehicleB)

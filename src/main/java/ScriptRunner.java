@@ -59,7 +59,7 @@ public final class ScriptRunner {
                     if (lastTarget >= 0 && level == 0)
                         RaceController.updateGridStates2(ActorScript.actorSlots[shiftLayer][lastTarget], SoundManager.keyFlags & 0xf);
                     ActorScript.updateFrame();
-                    RaceController.updateCars();
+                    RaceController.updateBall();
                     RaceController.resolveCollisions();
                 }
                 break;
@@ -200,10 +200,10 @@ public final class ScriptRunner {
                     RaceController.sliding = true;
                     stepDone = true;
                 }
-                if (operand == 6 && RaceController.pitWaiting) {
+                if (operand == 6 && RaceController.throughBallRequested) {
                     clearFlags();
                     // Raised again after clearFlags, so only this flag survives the clear.
-                    RaceController.pitWaiting = true;
+                    RaceController.throughBallRequested = true;
                     stepDone = true;
                 }
                 if (operand == 11 && RaceController.sharpTurn) {
@@ -222,18 +222,18 @@ public final class ScriptRunner {
                         RaceController.fireRequested = true;
                     }
                 } else if (operand == 1) {
-                    if (RaceController.brakeRequested) {
+                    if (RaceController.longPassRequested) {
                         clearFlags();
                         stepDone = true;
-                        RaceController.brakeRequested = true;
+                        RaceController.longPassRequested = true;
                     }
                 } else if (operand == 10) {
-                    if (RaceController.fireRequested || RaceController.boostRequested) {
+                    if (RaceController.fireRequested || RaceController.crossRequested) {
                         clearFlags();
                         stepDone = true;
                         // Either request completes the step, but only crossRequested is raised
                         // again afterwards.
-                        RaceController.boostRequested = true;
+                        RaceController.crossRequested = true;
                     }
                 } else if (operand == 9 && RaceController.fireRequested) {
                     clearFlags();
@@ -243,7 +243,7 @@ public final class ScriptRunner {
                     clearFlags();
                     phase = 8;
                     if (operand == 3)
-                        RaceController.spinOut = true;
+                        RaceController.headerRequested = true;
                     stepDone = true;
                 }
                 if (operand == 13 && RaceController.pushRequested && ActorScript.humanHoldsBall == 1) {
@@ -296,7 +296,7 @@ public final class ScriptRunner {
                 // The step completes only once a run has finished with value inside a range. A run
                 // that ends outside leaves the step waiting, and operand 7 or 8 can start another.
                 if (ComboTracker.state == 1) {
-                    RaceController.updateEngineSound();
+                    RaceController.updateGauge();
                 } else if (ComboTracker.state == 0 && ComboTracker.getStatus() == 2) {
                     phase = 9;
                     clearFlags();
@@ -359,11 +359,11 @@ public final class ScriptRunner {
             case 11: // '\013'
                 operand = script[scriptPos++];
                 if ((operand2 = script[scriptPos++]) == 0) {
-                    RaceController.selectedCar = ActorScript.actorSlots[shiftLayer][operand];
+                    RaceController.passReceiver = ActorScript.actorSlots[shiftLayer][operand];
                     break;
                 }
                 if (operand2 == 1)
-                    RaceController.targetCar = ActorScript.actorSlots[shiftLayer][operand];
+                    RaceController.longPassReceiver = ActorScript.actorSlots[shiftLayer][operand];
                 break;
             case 12: // '\f'
                 operand = script[scriptPos++];
@@ -391,7 +391,7 @@ public final class ScriptRunner {
                 operand = script[scriptPos++];
                 // Operand2 9 only tries a pit call and leaves the slot untouched.
                 if ((operand2 = script[scriptPos++]) == 9) {
-                    RaceController.tryStartPitCall();
+                    RaceController.tryThroughBall();
                     break;
                 }
                 int cell2 = ActorScript.actorVars[14];
@@ -471,8 +471,8 @@ public final class ScriptRunner {
 
                 clearFlags();
                 ActorScript.activeUnit2 = null;
-                RaceController.selectedCar = null;
-                RaceController.targetCar = null;
+                RaceController.passReceiver = null;
+                RaceController.longPassReceiver = null;
                 // State 2 makes getStatus() return 1, meaning neither running nor finished inside
                 // a range.
                 ComboTracker.state = 2;
@@ -491,16 +491,16 @@ public final class ScriptRunner {
      */
     private static void clearFlags() {
         RaceController.comboRequestedA = false;
-        RaceController.pitWaiting = false;
+        RaceController.throughBallRequested = false;
         RaceController.fireRequested = false;
-        RaceController.brakeRequested = false;
+        RaceController.longPassRequested = false;
         RaceController.reverseRequested = false;
         RaceController.sliding = false;
         RaceController.extraFlag = false;
         RaceController.escapeRequested = false;
         RaceController.pushRequested = false;
         RaceController.chargeRequested = false;
-        RaceController.boostRequested = false;
+        RaceController.crossRequested = false;
         RaceController.sharpTurn = false;
         RaceController.tapRequested = false;
         RaceController.holdRequested = false;

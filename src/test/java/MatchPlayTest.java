@@ -69,7 +69,7 @@ public class MatchPlayTest {
     public void humanShotAtAnOpenGoalScores() {
         kickOff();
         // a shot needs the clock to have started
-        while(RaceController.lapCount == 0)
+        while(RaceController.clockMinutes == 0)
             step(0);
         humanTakes(8471, 25000);
         step(128);
@@ -86,7 +86,7 @@ public class MatchPlayTest {
         for(int i = 0; i < 100 && thrower == null; i++) {
             step(4);
             if(RaceController.eventMask == 16777216)
-                thrower = RaceController.hoveredCar;
+                thrower = RaceController.taker;
         }
         assertTrue("no throw-in", thrower != null);
         assertTrue("the throw-in is not the other side's", ActorScript.actorSlots[1][thrower[13]] == thrower);
@@ -126,12 +126,12 @@ public class MatchPlayTest {
         kickOff();
         humanTakes(8471, 16007);
         // as ActorScript.callStop does for a foul by the other side's slot 5 on the human's player
-        RaceController.pitPhase = 2;
-        RaceController.pitTimer = 1;
-        RaceController.startX = 8471;
-        RaceController.startY = 16007;
+        RaceController.whistleReason = 2;
+        RaceController.whistleTimer = 1;
+        RaceController.freeKickX = 8471;
+        RaceController.freeKickY = 16007;
         RaceController.activeSide = 0;
-        RaceController.penaltyCar = RaceController.pitLaneCar = ActorScript.actorSlots[1][5];
+        RaceController.offender = RaceController.bookedPlayer = ActorScript.actorSlots[1][5];
         for(int i = 0; i < 100 && RaceController.eventMask != 268435456; i++)
             step(0);
         assertEquals("no free kick", 268435456, RaceController.eventMask);

@@ -31,7 +31,7 @@ public class MatchScreensTest {
     }
 
     static int clock() {
-        return RaceController.lapCount * 60 + RaceController.lapSeconds;
+        return RaceController.clockMinutes * 60 + RaceController.clockSeconds;
     }
 
     @Test

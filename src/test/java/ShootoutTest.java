@@ -19,7 +19,7 @@ public class ShootoutTest {
         ActorScript.unitFlags[1][15] = 2;
         long end = System.currentTimeMillis() + 60000;
         while(RaceController.cycle == 8 && System.currentTimeMillis() < end) {
-            int[] taker = RaceController.hoveredCar;
+            int[] taker = RaceController.taker;
             if(RaceController.eventMask == 1024 && taker != null && taker[22] == 12) {
                 // FIRE starts the aim, holding 0 starts the bar and letting it go shoots
                 int key = RaceController.eventSubtype == 32768 ? '0' : -5;

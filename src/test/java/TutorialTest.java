@@ -66,7 +66,7 @@ public class TutorialTest {
 
     @Test
     public void nextAfterALessonStartsTheFollowingOne() throws InterruptedException {
-        // lesson 10 waits for LEFT and RIGHT held together (opcode 4, soundFlags 3)
+        // lesson 10 waits for LEFT and RIGHT held together (opcode 4, keyFlags 3)
         startLesson(10, 4);
         press(-3, -4);
         awaitLessonEnd(10);
