@@ -482,7 +482,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 
 				if ( mode == 6 )
 				{
-					// Only the race mode (6) aims for about 84 ms per frame; every mode sleeps at
+					// Only the match mode (6) aims for about 84 ms per frame; every mode sleeps at
 					// least 20 ms so other threads can run.
 					msPerFrame = 84 - time;
 					if ( msPerFrame < 20 )
@@ -766,7 +766,7 @@ final class GameScreen extends BaseCanvas implements Runnable
 			ActionTable.forceRedraw = true;
 			if ( mode == 6 )
 			{
-				// Pausing during a race sets a skip instead of sending the pause event, unless the
+				// Pausing during a match sets a skip instead of sending the pause event, unless the
 				// event mask is 128; the run loop then moves to mode 7.
 				if ( RaceController.eventMask != 128 )
 				{

@@ -94,7 +94,7 @@ final class RaceController
 
    public static int lastChoice;
    public static boolean inputLocked;
-   public static int[] lastCarPos;
+   public static int[] deadBallPos;
 
    // per cell: [0] = count, [1..9] = actor ids
    private static byte[][][] gridCells;
@@ -128,7 +128,7 @@ final class RaceController
    public static boolean selectedHighlighted;
    public static boolean inGoalArea;
 
-   private static int[] steerTable;
+   private static int[] keyOctants;
 
    public static boolean pushRequested = false;
    public static boolean tapRequested = false;
@@ -142,7 +142,7 @@ final class RaceController
 
    public static boolean eventPending;
 
-   public static int steerCooldown;
+   public static int turnCooldown;
    public static int freeKickX;
    public static int freeKickY;
    public static int[] offender;
@@ -304,7 +304,7 @@ final class RaceController
                   clearGridCell(i);
                }
 
-               steerTable = new int[]{ 0, 4, 0, 0, 6, 5, 7, 0, 2, 3, 1, 0, 0, 0, 0, 0 };
+               keyOctants = new int[]{ 0, 4, 0, 0, 6, 5, 7, 0, 2, 3, 1, 0, 0, 0, 0, 0 };
                sideOffsetX = new int[]{ 0, -65, 65, 0, 0, 0, 0, 0, 0 };
                sideOffsetY = new int[]{ 0, 0, 0, 0, 65, 0, 0, 0, -65 };
 
@@ -693,25 +693,25 @@ final class RaceController
          else if (eventSubtype == 16777216 || eventSubtype == 33554432)
          {
             // substitution: the incoming car walks on, the outgoing one walks off
-            int[] inputCar = ActorScript.actionCounts[ActorScript.incomingIndex];
-            int[] ghostCar = ActorScript.actionCounts[ActorScript.outgoingIndex];
+            int[] incomingPlayer = ActorScript.actionCounts[ActorScript.incomingIndex];
+            int[] outgoingPlayer = ActorScript.actionCounts[ActorScript.outgoingIndex];
 
             int side = getPlayerSide();
-            ActorScript.updateUnit(inputCar, ActorScript.unitFlags[side], side);
-            ActorScript.turnToHeading(inputCar);
-            ActorScript.moveSprite(inputCar, side);
-            ActionTable.advanceAnimation(inputCar);
+            ActorScript.updateUnit(incomingPlayer, ActorScript.unitFlags[side], side);
+            ActorScript.turnToHeading(incomingPlayer);
+            ActorScript.moveSprite(incomingPlayer, side);
+            ActionTable.advanceAnimation(incomingPlayer);
 
             if (eventSubtype == 16777216)
             {
-               if (ghostCar[0] < 0)
+               if (outgoingPlayer[0] < 0)
                {
                   dispatchEvent(1, 33554432, -1, -1);
                }
             }
             else
             {
-               ActionTable.projectToScreen(inputCar[0], inputCar[1], inputCar[2]);
+               ActionTable.projectToScreen(incomingPlayer[0], incomingPlayer[1], incomingPlayer[2]);
 
                int leftTopX = ActionTable.screenPos[0] - ActionTable.cameraX;
                int leftTopY = ActionTable.screenPos[1] - ActionTable.cameraY;
@@ -721,46 +721,46 @@ final class RaceController
                // reached its home point at [18],[19].
                if (leftTopX + halfWidth < 0 || leftTopX - halfWidth > ActionTable.screenWidth || leftTopY + halfHeight < 0
                   || leftTopY - halfHeight > ActionTable.viewHeight
-                  || inputCar[0] == inputCar[18] && inputCar[1] == inputCar[19])
+                  || incomingPlayer[0] == incomingPlayer[18] && incomingPlayer[1] == incomingPlayer[19])
                {
                   CarTable.markers[0][ActorScript.outgoingSlot * 3 + 2][0] &= ~0x10;
                   CarTable.markers[0][ActorScript.outgoingSlot * 3 + 2][0] |= 0x40;
                   CarTable.markers[0][ActorScript.incomingSlot * 3 + 2][0] &= ~0x20;
 
-                  ActorScript.actorSlots[side][inputCar[13]] = inputCar;
+                  ActorScript.actorSlots[side][incomingPlayer[13]] = incomingPlayer;
                   if ((ActorScript.unitFlags[getPlayerSide()][0] & 1) == 0)
                   {
-                     inputCar[53] = 0;
+                     incomingPlayer[53] = 0;
                   }
                   else
                   {
-                     inputCar[53] = 128;
+                     incomingPlayer[53] = 128;
                   }
 
                   // Every cached car reference must be moved to the incoming array. Otherwise
                   // later frames keep steering the car that has left.
-                  if (passReceiver == ghostCar)
-                     passReceiver = inputCar;
-                  if (longPassReceiver == ghostCar)
-                     longPassReceiver = inputCar;
-                  if (taker == ghostCar)
-                     taker = inputCar;
-                  if (bookedPlayer == ghostCar)
-                     bookedPlayer = inputCar;
-                  if (flashingReceiver == ghostCar)
-                     flashingReceiver = inputCar;
-                  if (shortReceiver == ghostCar)
-                     shortReceiver = inputCar;
-                  if (longReceiver == ghostCar)
-                     longReceiver = inputCar;
-                  if (duelOpponent == ghostCar)
-                     duelOpponent = inputCar;
-                  if (pendingPlayer == ghostCar)
-                     pendingPlayer = inputCar;
-                  if (nearestPlayer == ghostCar)
-                     nearestPlayer = inputCar;
-                  if (parriedShooter == ghostCar)
-                     parriedShooter = inputCar;
+                  if (passReceiver == outgoingPlayer)
+                     passReceiver = incomingPlayer;
+                  if (longPassReceiver == outgoingPlayer)
+                     longPassReceiver = incomingPlayer;
+                  if (taker == outgoingPlayer)
+                     taker = incomingPlayer;
+                  if (bookedPlayer == outgoingPlayer)
+                     bookedPlayer = incomingPlayer;
+                  if (flashingReceiver == outgoingPlayer)
+                     flashingReceiver = incomingPlayer;
+                  if (shortReceiver == outgoingPlayer)
+                     shortReceiver = incomingPlayer;
+                  if (longReceiver == outgoingPlayer)
+                     longReceiver = incomingPlayer;
+                  if (duelOpponent == outgoingPlayer)
+                     duelOpponent = incomingPlayer;
+                  if (pendingPlayer == outgoingPlayer)
+                     pendingPlayer = incomingPlayer;
+                  if (nearestPlayer == outgoingPlayer)
+                     nearestPlayer = incomingPlayer;
+                  if (parriedShooter == outgoingPlayer)
+                     parriedShooter = incomingPlayer;
 
                   if (isReplaying())
                   {
@@ -1851,9 +1851,9 @@ final class RaceController
          ActorScript.updateEvents();
       }
 
-      if (steerCooldown > 0)
+      if (turnCooldown > 0)
       {
-         steerCooldown--;
+         turnCooldown--;
       }
 
       if (eventMask == 2 && MathUtil.abs(ActorScript.actorVars[3]) == 0 && MathUtil.abs(ActorScript.actorVars[4]) == 0
@@ -2183,7 +2183,7 @@ final class RaceController
 
             Formation.updateTeams();
 
-            boolean pitDone = false;
+            boolean receiverChosen = false;
             for (int side = 0; side < 2; side++)
             {
                for (int j = 1; j < 11; j++)
@@ -2191,7 +2191,7 @@ final class RaceController
                   int[] car;
                   if ((car = ActorScript.actorSlots[side][j])[43] != 2)
                   {
-                     if (side == activeIndex && !pitDone
+                     if (side == activeIndex && !receiverChosen
                         && (j == 1 && ActorScript.actorVars[0] <= 8471
                            || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                      {
@@ -2199,7 +2199,7 @@ final class RaceController
                         // The sinTable value at heading + 64 is the cosine. It steps the car 20
                         // units along its facing from home, backward.
                         ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 16), 17);
-                        pitDone = true;
+                        receiverChosen = true;
                      }
                      else if (car[22] == 14)
                      {
@@ -2259,9 +2259,9 @@ final class RaceController
             playSound(14);
          }
 
-         lastCarPos[0] = ActorScript.actorVars[0];
-         lastCarPos[1] = ActorScript.actorVars[1];
-         lastCarPos[2] = ActorScript.actorVars[2];
+         deadBallPos[0] = ActorScript.actorVars[0];
+         deadBallPos[1] = ActorScript.actorVars[1];
+         deadBallPos[2] = ActorScript.actorVars[2];
 
          eventTimer = 25;
          if (gameMode == 1)
@@ -2335,7 +2335,7 @@ final class RaceController
             ActorScript.actorVars[0] - ((MathUtil.sinTable[angle & 0xFF] >> 8) * 1280 >> 8),
             ActorScript.actorVars[1] - ((MathUtil.sinTable[angle + 64 & 0xFF] >> 8) * 1280 >> 8), 11);
 
-         updateGridCellsFor(car);
+         fillNeighborTable(car);
 
          if (gameMode == 4)
          {
@@ -2357,8 +2357,8 @@ final class RaceController
 
          Formation.updateTeams();
 
-         ActorScript.actorVars[0] = lastCarPos[0] + (lastCarPos[0] < 8471 ? -256 : 256);
-         ActorScript.actorVars[1] = lastCarPos[1];
+         ActorScript.actorVars[0] = deadBallPos[0] + (deadBallPos[0] < 8471 ? -256 : 256);
+         ActorScript.actorVars[1] = deadBallPos[1];
          ActorScript.actorVars[2] = 0;
          ActorScript.actorVars[3] = 0;
          ActorScript.actorVars[4] = 0;
@@ -2368,22 +2368,22 @@ final class RaceController
          {
             int[] car = ActorScript.actorSlots[activeIndex][j];
             // Slot 10 is always accepted, so a car is found whenever slot 10 is not in state 2.
-            if ((j == 10 || car[0] < 8471 && lastCarPos[0] < 8471 || car[0] > 8471 && lastCarPos[0] > 8471) && car[43] != 2)
+            if ((j == 10 || car[0] < 8471 && deadBallPos[0] < 8471 || car[0] > 8471 && deadBallPos[0] > 8471) && car[43] != 2)
             {
                taker = car;
-               ActorScript.executeCommand(car, -1, lastCarPos[0] + (lastCarPos[0] < 8471 ? -256 : 256), lastCarPos[1], 11);
+               ActorScript.executeCommand(car, -1, deadBallPos[0] + (deadBallPos[0] < 8471 ? -256 : 256), deadBallPos[1], 11);
                return;
             }
          }
          // Slot 10 sent off and no teammate on that half: the nearest teammate throws.
-         ActorScript.executeCommand(taker = ActorScript.pickTaker(0, activeIndex), -1, ActorScript.actorVars[0], lastCarPos[1], 11);
+         ActorScript.executeCommand(taker = ActorScript.pickTaker(0, activeIndex), -1, ActorScript.actorVars[0], deadBallPos[1], 11);
       }
       else if (nextEventMask == 32)
       {
          fireRequested = false;
          if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
          {
-            updateGridCellsFor(taker);
+            fillNeighborTable(taker);
             passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
             longPassReceiver = null;
             cursorPos[0] = passReceiver[0];
@@ -2481,8 +2481,8 @@ final class RaceController
             case 131072:
             {
                ActorScript.activeUnit2 = null;
-               ActorScript.actorVars[0] = lastCarPos[0] < 8471 ? 150 : 16792;
-               ActorScript.actorVars[1] = lastCarPos[1] < 16007 ? 150 : 31865;
+               ActorScript.actorVars[0] = deadBallPos[0] < 8471 ? 150 : 16792;
+               ActorScript.actorVars[1] = deadBallPos[1] < 16007 ? 150 : 31865;
                ActorScript.actorVars[2] = 0;
                ActorScript.actorVars[3] = 0;
                ActorScript.actorVars[4] = 0;
@@ -2545,7 +2545,7 @@ final class RaceController
 
                if ((ActorScript.unitFlags[activeIndex][0] & 2) == 2)
                {
-                  updateGridCellsFor(taker);
+                  fillNeighborTable(taker);
                   longPassReceiver = null;
                }
 
@@ -2572,8 +2572,8 @@ final class RaceController
          duelOpponent = null;
          eventTimer = 20;
 
-         ActorScript.actorVars[0] = 8471 + (lastCarPos[0] < 8471 ? -2340 : 2340);
-         if (lastCarPos[0] < 8471)
+         ActorScript.actorVars[0] = 8471 + (deadBallPos[0] < 8471 ? -2340 : 2340);
+         if (deadBallPos[0] < 8471)
          {
             ActorScript.actorVars[0] = 6131;
          }
@@ -2582,7 +2582,7 @@ final class RaceController
             ActorScript.actorVars[0] = 10811;
          }
 
-         if (lastCarPos[1] < 16007)
+         if (deadBallPos[1] < 16007)
          {
             ActorScript.actorVars[1] = 1405;
          }
@@ -2599,10 +2599,10 @@ final class RaceController
          Formation.updateTeams();
 
          int kickSpotX = ActorScript.actorVars[0];
-         int kickSpotY = lastCarPos[1] < 16007 ? 512 : 32015;
+         int kickSpotY = deadBallPos[1] < 16007 ? 512 : 32015;
          ActorScript.executeCommand(ActorScript.actorSlots[activeIndex][0], activeIndex, kickSpotX, kickSpotY, 11);
 
-         boolean pitDone = false;
+         boolean receiverChosen = false;
          for (int side = 0; side < 2; side++)
          {
             for (int j = 1; j < 11; j++)
@@ -2610,13 +2610,13 @@ final class RaceController
                int[] car;
                if ((car = ActorScript.actorSlots[side][j])[43] != 2)
                {
-                  if (side == activeIndex && !pitDone
+                  if (side == activeIndex && !receiverChosen
                      && (j == 1 && ActorScript.actorVars[0] <= 8471
                         || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                   {
                      shortReceiver = car;
                      ActorScript.executeCommand(car, -1, car[18], car[19] + (-MathUtil.sinTable[car[53] + 64 & 0xFF] * 20 >> 16), 17);
-                     pitDone = true;
+                     receiverChosen = true;
                   }
                   else
                   {
@@ -2680,7 +2680,7 @@ final class RaceController
          ActorScript.executeCommand(ActorScript.actorSlots[activeIndex][0], activeIndex, 0, 0, 12);
          Formation.updateTeams();
 
-         boolean pitDone = false;
+         boolean receiverChosen = false;
          for (int side = 0; side < 2; side++)
          {
             for (int j = 1; j < 11; j++)
@@ -2688,13 +2688,13 @@ final class RaceController
                int[] car;
                if ((car = ActorScript.actorSlots[side][j])[43] != 2)
                {
-                  if (side == activeIndex && !pitDone
+                  if (side == activeIndex && !receiverChosen
                      && (j == 1 && ActorScript.actorVars[0] <= 8471
                         || j == Formation.layouts[ActorScript.unitFlags[side][4]][1] && ActorScript.actorVars[0] > 8471))
                   {
                      shortReceiver = car;
                      ActorScript.executeCommand(car, side, car[18], car[19] + (-(MathUtil.sinTable[car[53] + 64 & 0xFF] * 20) >> 16), 17);
-                     pitDone = true;
+                     receiverChosen = true;
                   }
                   else
                   {
@@ -2787,7 +2787,7 @@ final class RaceController
          }
          else
          {
-            updateGridCellsFor(taker);
+            fillNeighborTable(taker);
             passReceiver = ActorScript.actorSlots[activeIndex][cursorSlot];
             cursorPos[0] = passReceiver[0];
             cursorPos[1] = passReceiver[1];
@@ -3363,68 +3363,68 @@ final class RaceController
       }
    }
 
-   public static int[] findNearestPlayer(int[] fromCar, int side, int params)
+   public static int[] findNearestPlayer(int[] origin, int side, int params)
    {
       // 1073741824 is the "none" score. If every car is excluded the result is null and elapsedGap
       // becomes 4194304.
       int bestScore = 1073741824;
-      int[] bestCar = null;
+      int[] nearest = null;
 
       for (int i = 1; i < 11; i++)
       {
-         if (ActorScript.actorSlots[side][i] != fromCar && ActorScript.actorSlots[side][i][43] != 2
+         if (ActorScript.actorSlots[side][i] != origin && ActorScript.actorSlots[side][i][43] != 2
             && ActorScript.actorSlots[side][i][22] != 117)
          {
             int dX;
             int dY;
             // Bit 0 of params measures to home positions [18],[19] and bit 2 requires the car to
-            // lie within 50 of fromCar[17].
+            // lie within 50 of origin[17].
             if ((params & 1) == 0)
             {
-               dX = fromCar[0] - ActorScript.actorSlots[side][i][0];
-               dY = fromCar[1] - ActorScript.actorSlots[side][i][1];
+               dX = origin[0] - ActorScript.actorSlots[side][i][0];
+               dY = origin[1] - ActorScript.actorSlots[side][i][1];
             }
             else
             {
-               dX = fromCar[0] - ActorScript.actorSlots[side][i][18];
-               dY = fromCar[1] - ActorScript.actorSlots[side][i][19];
+               dX = origin[0] - ActorScript.actorSlots[side][i][18];
+               dY = origin[1] - ActorScript.actorSlots[side][i][19];
             }
 
             // dX² + dY² overflows int beyond about 46340 units apart, which is wider than the
             // track.
             if (dX * dX + dY * dY < bestScore
-               && ((params & 4) == 0 || MathUtil.circularDistance(MathUtil.angle(dX, dY), fromCar[17]) < 50))
+               && ((params & 4) == 0 || MathUtil.circularDistance(MathUtil.angle(dX, dY), origin[17]) < 50))
             {
                bestScore = dX * dX + dY * dY;
-               bestCar = ActorScript.actorSlots[side][i];
+               nearest = ActorScript.actorSlots[side][i];
             }
          }
       }
       elapsedGap = bestScore >> 8;
-      return bestCar;
+      return nearest;
    }
 
-   private static int[] findNearestOther(int[] fromCar, int side, int params, int[] excludeCar)
+   private static int[] findNearestOther(int[] origin, int side, int params, int[] excluded)
    {
       int bestScore = 1073741824;
-      int[] bestCar = null;
+      int[] nearest = null;
 
       for (int i = 1; i < 11; i++)
       {
-         if (ActorScript.actorSlots[side][i] != fromCar && ActorScript.actorSlots[side][i] != excludeCar
+         if (ActorScript.actorSlots[side][i] != origin && ActorScript.actorSlots[side][i] != excluded
             && ActorScript.actorSlots[side][i][43] != 2)
          {
-            int dX = fromCar[0] - ActorScript.actorSlots[side][i][0];
-            int dY = fromCar[1] - ActorScript.actorSlots[side][i][1];
+            int dX = origin[0] - ActorScript.actorSlots[side][i][0];
+            int dY = origin[1] - ActorScript.actorSlots[side][i][1];
             if (dX * dX + dY * dY < bestScore)
             {
                bestScore = dX * dX + dY * dY;
-               bestCar = ActorScript.actorSlots[side][i];
+               nearest = ActorScript.actorSlots[side][i];
             }
          }
       }
       elapsedGap = bestScore >> 8;
-      return bestCar;
+      return nearest;
    }
 
    private static boolean isInCrossingZone()
@@ -3652,13 +3652,13 @@ final class RaceController
       }
    }
 
-   public static void updateGridStates2(int[] actorSlot, int direction)
+   public static void applyKeyDirection(int[] actorSlot, int direction)
    {
       if (direction != 0)
       {
-         // steerTable maps the 4 direction bits to an octant 0..7. Opposing or empty combinations
+         // keyOctants maps the 4 direction bits to an octant 0..7. Opposing or empty combinations
          // map to 0.
-         int steeringAngle = steerTable[direction];
+         int steeringAngle = keyOctants[direction];
          int i = ActorScript.actorVars[15] >> 5;
          int k = steeringAngle - i;
 
@@ -3698,11 +3698,11 @@ final class RaceController
                buffer = i - 1;
             }
             steeringAngle = buffer & 7;
-            steerCooldown = 3;
+            turnCooldown = 3;
          }
          else
          {
-            steerCooldown = 5;
+            turnCooldown = 5;
          }
 
          // Octant 0..7 times 32 gives the heading in 0..255 units.
@@ -3944,25 +3944,25 @@ final class RaceController
                      }
                      else if (actorA == 30 || actorB == 30)
                      {
-                        int[] thisCar;
+                        int[] player;
                         // A car with [40] = 0 and bit 0x800000 only resets the still counter and
                         // never claims the point.
-                        if ((thisCar = actorA == 30 ? ActorScript.actorSlots[actorB & 1][actorB >> 1]
-                           : ActorScript.actorSlots[actorA & 1][actorA >> 1])[40] == 0 && (thisCar[10] & 0x800000) != 0)
+                        if ((player = actorA == 30 ? ActorScript.actorSlots[actorB & 1][actorB >> 1]
+                           : ActorScript.actorSlots[actorA & 1][actorA >> 1])[40] == 0 && (player[10] & 0x800000) != 0)
                         {
                            ActorScript.actorVars[16] = 0;
                         }
-                        else if (collides(ActorScript.actorVars, thisCar))
+                        else if (collides(ActorScript.actorVars, player))
                         {
                            ActorScript.actorVars[16] = 0;
-                           if ((eventMask & 2) != 0 || eventMask == 256 && thisCar[13] == 0 || eventMask == 4096 && thisCar[22] == 22
-                              || eventMask == 64 && thisCar[22] == 18 || eventMask == 1024 && thisCar[22] == 63)
+                           if ((eventMask & 2) != 0 || eventMask == 256 && player[13] == 0 || eventMask == 4096 && player[22] == 22
+                              || eventMask == 64 && player[22] == 18 || eventMask == 1024 && player[22] == 63)
                            {
-                              if (thisCar[13] == 0)
+                              if (player[13] == 0)
                               {
-                                 thisCar[10] |= 0x400;
+                                 player[10] |= 0x400;
                               }
-                              thisCar[10] |= 0x400;
+                              player[10] |= 0x400;
                            }
                         }
                      }
@@ -4238,7 +4238,7 @@ final class RaceController
 
                      if (ActorScript.activeUnit2 != null)
                      {
-                        updateGridStates2(ActorScript.activeUnit2, row);
+                        applyKeyDirection(ActorScript.activeUnit2, row);
                      }
 
                      if (eventMask == 1024 && eventSubtype == 16384)
@@ -4275,7 +4275,7 @@ final class RaceController
                   int octant;
                   // A double tap in the direction already faced, or within one octant of it,
                   // requests an escape.
-                  if ((octant = steerTable[row]) == 0 && (facing == 0 || facing == 1 || facing == 7)
+                  if ((octant = keyOctants[row]) == 0 && (facing == 0 || facing == 1 || facing == 7)
                      || octant == 2 && (facing == 2 || facing == 3 || facing == 1)
                      || octant == 4 && (facing == 4 || facing == 5 || facing == 3)
                      || octant == 6 && (facing == 6 || facing == 7 || facing == 5))
@@ -4305,7 +4305,7 @@ final class RaceController
                case 2:
                   if (ActorScript.activeUnit2 != null && !escapeRequested && gameMode != 5)
                   {
-                     updateGridStates2(ActorScript.activeUnit2, row);
+                     applyKeyDirection(ActorScript.activeUnit2, row);
                      // Clearing the row after a steered hold stops it from also firing as a tap.
                      gridStates[MathUtil.log2Ceil(row)][2] = 0;
                      clearGridCell(MathUtil.log2Ceil(row));
@@ -5289,7 +5289,7 @@ final class RaceController
       passReceiver = null;
       longPassReceiver = null;
 
-      lastCarPos = new int[13];
+      deadBallPos = new int[13];
       cursorPos = new int[13];
       offsideLines = new int[2];
 
@@ -5323,7 +5323,7 @@ final class RaceController
          }
       }
 
-      steerCooldown = 0;
+      turnCooldown = 0;
       statCounter = 0;
       modeTimer = 0;
 
@@ -5357,7 +5357,7 @@ final class RaceController
       }
    }
 
-   private static void updateGridCellsFor(int[] car)
+   private static void fillNeighborTable(int[] car)
    {
       // Starting at 1 leaves entry 0 untouched, since slot 0 never uses it.
       for (int i = 1; i < 44; i++)
@@ -5367,10 +5367,10 @@ final class RaceController
 
       for (int j = 1; j < 11; j++)
       {
-         neighborTable[j << 2] = pickSensor(0, ActorScript.actorSlots[activeIndex][j], car);
-         neighborTable[(j << 2) + 1] = pickSensor(1, ActorScript.actorSlots[activeIndex][j], car);
-         neighborTable[(j << 2) + 2] = pickSensor(2, ActorScript.actorSlots[activeIndex][j], car);
-         neighborTable[(j << 2) + 3] = pickSensor(3, ActorScript.actorSlots[activeIndex][j], car);
+         neighborTable[j << 2] = pickNeighbor(0, ActorScript.actorSlots[activeIndex][j], car);
+         neighborTable[(j << 2) + 1] = pickNeighbor(1, ActorScript.actorSlots[activeIndex][j], car);
+         neighborTable[(j << 2) + 2] = pickNeighbor(2, ActorScript.actorSlots[activeIndex][j], car);
+         neighborTable[(j << 2) + 3] = pickNeighbor(3, ActorScript.actorSlots[activeIndex][j], car);
       }
 
       int[] nearest;
@@ -5379,18 +5379,18 @@ final class RaceController
       passReceiver = nearest;
    }
 
-   private static byte pickSensor(int dir, int[] vehicleA, int[] vehicleB)
+   private static byte pickNeighbor(int dir, int[] origin, int[] excluded)
    {
       int distance = 1073741824;
-      byte sensor = -1;
+      byte bestSlot = -1;
 
       for (int k = 1; k < 11; k++)
       {
-         int[] vehicleC;
-         if ((vehicleC = ActorScript.actorSlots[activeIndex][k]) != vehicleA && vehicleC != vehicleB && vehicleC[43] != 2)
+         int[] candidate;
+         if ((candidate = ActorScript.actorSlots[activeIndex][k]) != origin && candidate != excluded && candidate[43] != 2)
          {
-            int dX = vehicleC[0] - vehicleA[0];
-            int dY = vehicleC[1] - vehicleA[1];
+            int dX = candidate[0] - origin[0];
+            int dY = candidate[1] - origin[1];
             int buffer = dX * dX + dY * dY >> 8;
             int dAngle = MathUtil.angle(dX, dY);
 
@@ -5402,7 +5402,7 @@ final class RaceController
                if (dX < 0 && score < distance && MathUtil.circularDistance(192, dAngle) <= 60)
                {
                   distance = score;
-                  sensor = (byte) k;
+                  bestSlot = (byte) k;
                }
             }
             else if (dir == 1)
@@ -5411,7 +5411,7 @@ final class RaceController
                if (dX > 0 && score < distance && MathUtil.circularDistance(64, dAngle) <= 60)
                {
                   distance = score;
-                  sensor = (byte) k;
+                  bestSlot = (byte) k;
                }
             }
             else if (dir == 2)
@@ -5420,7 +5420,7 @@ final class RaceController
                if (dY > 0 && score < distance && MathUtil.circularDistance(0, dAngle) <= 60)
                {
                   distance = score;
-                  sensor = (byte) k;
+                  bestSlot = (byte) k;
                }
             }
             else if (dir == 3)
@@ -5429,13 +5429,13 @@ final class RaceController
                if (dY < 0 && score < distance && MathUtil.circularDistance(128, dAngle) <= 60)
                {
                   distance = score;
-                  sensor = (byte) k;
+                  bestSlot = (byte) k;
                }
             }
          }
       }
 
-      return sensor;
+      return bestSlot;
    }
 
    public static void clearMarkers()

@@ -27,7 +27,7 @@ public final class ScriptRunner {
 
     /**
      * Called once per tick. State 0 loads the level script, 1 counts 30 ticks down, 2 holds on the
-     * intro pause, 3 runs the script and the race, and 4 delays the final exit. Any other state
+     * intro pause, 3 runs the script and the match, and 4 delays the final exit. Any other state
      * does nothing.
      */
     public static void update() {
@@ -57,7 +57,7 @@ public final class ScriptRunner {
                 execute();
                 if (enabled) {
                     if (lastTarget >= 0 && level == 0)
-                        RaceController.updateGridStates2(ActorScript.actorSlots[shiftLayer][lastTarget], SoundManager.keyFlags & 0xf);
+                        RaceController.applyKeyDirection(ActorScript.actorSlots[shiftLayer][lastTarget], SoundManager.keyFlags & 0xf);
                     ActorScript.updateFrame();
                     RaceController.updateBall();
                     RaceController.resolveCollisions();
@@ -389,7 +389,7 @@ public final class ScriptRunner {
                 break;
             case 6: // '\006'
                 operand = script[scriptPos++];
-                // Operand2 9 only tries a pit call and leaves the slot untouched.
+                // Operand2 9 only tries a through ball and leaves the slot untouched.
                 if ((operand2 = script[scriptPos++]) == 9) {
                     RaceController.tryThroughBall();
                     break;

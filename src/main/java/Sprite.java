@@ -260,7 +260,7 @@ final class Sprite {
     public final Object getFont(int paletteIndex) {
         if ((paletteIndex >= 0) && (paletteIndex < rowCount) && (compiled != null)) {
             // In modes 5 to 7, a seven-palette font only has usable rows 0 and 5, so every other
-            // index is folded onto one of them. Index 2 in mode 7 depends on the car variant.
+            // index is folded onto one of them. Index 2 in mode 7 depends on CarTable.variant.
             if ((rowCount == 7) && ((GameScreen.mode == 5) || (GameScreen.mode == 6) || (GameScreen.mode == 7))) {
                 if ((paletteIndex == 2) && (GameScreen.mode == 7)) {
                     if (CarTable.variant == 2) {
